@@ -1,0 +1,121 @@
+package ui.logo;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import control.GameCanvas;
+import control.GameSettings;
+
+import tools.Draw;
+import tools.TileConfig;
+
+import ui.Screen;
+
+/**
+ * 启动标志界面
+ */
+public final class LogoScreen extends Screen {
+    private int frame = 0;
+
+    private Image handImage0 = null;
+    private Image handImage5 = null;
+    private Image backImage = null;
+
+    private int box = 0;
+    private boolean isVertWipe = false;
+
+    public LogoScreen(GameCanvas control) {
+        this.canvas = control;
+    }
+
+
+    public final boolean enter(){
+        this.handImage0 = Draw.loadImage("/logo/logo0.png");
+        this.handImage5 = Draw.loadImage("/logo/logo5.png");
+        this.backImage = Draw.createBlankImage();
+
+        return true;
+    }
+
+    public final void drawScreen(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+
+
+        // The logo images show for 20 ticks each, then a blank image for 20 ticks; from frame 60
+        // on, the wipe starts.
+        if(frame < 20){
+        	g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+			g.drawImage(handImage0, TileConfig.clipWidth, TileConfig.clipHeight, Graphics.HCENTER | Graphics.VCENTER);
+        }else if(frame < 40){
+        	g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+			g.drawImage(handImage5, TileConfig.clipWidth, TileConfig.clipHeight, Graphics.HCENTER | Graphics.VCENTER);
+        }else if(frame < 60){
+        	g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+			g.drawImage(backImage, TileConfig.clipWidth, TileConfig.clipHeight, Graphics.HCENTER | Graphics.VCENTER);
+        }else{
+            // The soundOn guard makes this block run only once. soundOn and musicOn are shared
+            // wipe flags, and MenuScreen.enter reads them to finish this wipe.
+            if(!GameSettings.soundOn){
+                GameSettings.soundOn = true;
+                GameSettings.musicOn = false;
+                isVertWipe = Draw.randomInt(0, 100) <= 50;
+            }
+        }
+
+        if(GameSettings.soundOn)
+            drawWipe(g);
+    }
+
+
+    public final void tick() {
+        this.frame++;
+        // box grows by one per tick while the wipe runs. At 16 the strips cover the screen, and
+        // switchScreen(3) is then called on every later tick.
+        if(GameSettings.soundOn){
+            if(this.box < 16)
+                this.box++;
+            else
+                canvas.switchScreen(3);
+        }
+    }
+
+
+    public final void handleKey(int keyCode) {}
+
+    public final void handleKeyRelease(final int key) {}
+
+    public final void handlePointer(final int x, final int y) {}
+
+
+
+    public final void releaseImages(){
+        this.handImage0 = null;
+        this.handImage5 = null;
+        this.backImage = null;
+        System.gc();
+    }
+
+    public final void onHide() {}
+
+    public final void onShow() {}
+
+
+
+    private void drawWipe(final Graphics g) {
+        g.setColor(0);
+        if(this.isVertWipe){
+            // There is one strip per 16 pixels plus one more for a partial last strip. For
+            // example, a width of 176 gives 12 strips, reaching 192.
+            for(int i = 0; i < (TileConfig.screenWidth >> 4) + 1; i++) {
+                g.setClip(i * 16, 0, this.box, TileConfig.screenHeight);
+                g.fillRect(i * 16, 0, this.box, TileConfig.screenHeight);
+            }
+        }else{
+            for(int i = 0; i < (TileConfig.screenHeight >> 4) + 1; i++) {
+                g.setClip(0, i * 16, TileConfig.screenWidth, this.box);
+                g.fillRect(0, i * 16, TileConfig.screenWidth, this.box);
+            }
+        }
+    }
+}

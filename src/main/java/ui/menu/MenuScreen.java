@@ -1,0 +1,594 @@
+package ui.menu;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import control.GameCanvas;
+import control.GameSettings;
+import control.rms.SaveManager;
+
+import tools.Draw;
+import tools.MusicPlayer;
+import tools.TileConfig;
+
+import ui.Screen;
+import ui.game.BattleMenu;
+import ui.game.GameScene;
+
+/**
+ * 游戏菜单
+ */
+public final class MenuScreen extends Screen {
+    private int menuState = 6;
+
+    private Image background = null;
+    private Image zi = null;
+    private Image zibeijing = null;
+    private Image menuTxt = null;
+    private Image npcStatus = null;
+    private Image systemTxt = null;
+    private Image hmRim = null;
+    private Image skillRim = null;
+    private Image expRim = null;
+    private Image heroIcon;
+    private Image wuqidianIcon;
+    private Image yaodianIcon;
+    private Image hospitalIcon;
+
+    public static int sel = 0;
+
+    private int tf = 0;
+
+    private int box = 0;
+    private boolean isVertWipe = false;
+
+    /**
+     * These are tile values for the save-slot frame: 15 columns by 20 rows of 16-pixel cells,
+     * which is 240×320 pixels.
+     */
+    private int[][] map = {
+            {1,2,2,2,2,2,2,2,2,2,2,2,2,2,3},
+            {4,5,5,5,5,5,5,5,5,5,5,5,5,5,6},
+            {14,0,0,0,0,0,0,0,0,0,0,0,0,0,7},
+            {14,0,0,0,0,0,0,0,0,0,0,0,0,0,7},
+            {14,0,0,0,0,0,0,0,0,0,0,0,0,0,7},
+            {14,0,1,2,2,2,2,2,2,2,2,2,3,0,7},
+            {14,0,14,0,0,0,0,0,0,0,0,0,7,0,7},
+            {14,0,14,0,0,0,0,0,0,0,0,0,7,0,7},
+            {14,0,8,9,9,9,9,9,9,9,9,9,10,0,7},
+            {14,0,1,2,2,2,2,2,2,2,2,2,3,0,7},
+            {14,0,14,0,0,0,0,0,0,0,0,0,7,0,7},
+            {14,0,14,0,0,0,0,0,0,0,0,0,7,0,7},
+            {14,0,8,9,9,9,9,9,9,9,9,9,10,0,7},
+            {14,0,1,2,2,2,2,2,2,2,2,2,3,0,7},
+            {14,0,14,0,0,0,0,0,0,0,0,0,7,0,7},
+            {14,0,14,0,0,0,0,0,0,0,0,0,7,0,7},
+            {14,0,8,9,9,9,9,9,9,9,9,9,10,0,7},
+            {14,0,0,0,0,0,0,0,0,0,0,0,0,0,7},
+            {11,12,12,12,12,12,12,12,12,12,12,12,12,12,13},
+            {8,9,9,9,9,9,9,9,9,9,9,9,9,9,10},
+    };
+    public static int numberldx = 0;
+    private SaveManager loadManager = null;
+    private String[] waveds = {"示例游戏工作室","客服电话：", "000-00000000", "客服邮箱：", "service@mail.example"};
+    private int hh = 0;
+
+    public MenuScreen(GameCanvas control) {
+        this.canvas = control;
+    }
+
+
+    public final boolean enter() {
+        // A wipe left running by the previous screen finishes here. Starting fully covered (16)
+        // with musicOn set makes tick shrink the strips instead of growing them.
+        if(GameSettings.soundOn) {
+            box = 16;
+            GameSettings.musicOn = true;
+        }
+
+        this.loadImages();
+
+        if(GameSettings.visible){
+            GameSettings.fontInfo = new MusicPlayer("/5.mid", 0, -1);
+            GameSettings.fontInfo.start();
+        }
+
+        this.loadManager = new SaveManager();
+        // Only slots whose store opens get loaded stats. A slot whose store fails to open keeps
+        // whatever slotValues held before.
+        for(int i = 0; i <3; i++)
+        if(SaveManager.openStore(i))
+            GameSettings.slotValues[i] = loadManager.loadStats();
+
+        // numberldx is static and shared. Both it and sel restart at 0 each time the menu is
+        // entered.
+        this.numberldx = 0;
+        this.sel = 0;
+        // hh is the font height, used to place each slot's level name above its line.
+        this.hh = Draw.fontInfo.getHeight();
+
+        return true;
+    }
+
+
+
+    private final void loadImages(){
+        this.background = Draw.loadImage("/menu/background.png");
+        this.zi = Draw.loadImage("/menu/ziti.png");
+        this.zibeijing = Draw.loadImage("/menu/zitibeijing.png");
+        this.menuTxt = Draw.loadImage("/menu/menu.png");
+        this.systemTxt = Draw.loadImage("/game/system1.png");
+        this.npcStatus = Draw.loadImage("/game/dc.png");
+        this.hmRim = Draw.loadImage("/game/hmrim.png");
+        this.skillRim = Draw.loadImage("/game/skillrim.png");
+        this.expRim = Draw.loadImage("/game/exprim.png");
+        this.heroIcon = Draw.loadImage("/game/smallmapheroicon.png");
+        this.wuqidianIcon = Draw.loadImage("/game/smallmapwuqidianicon.png");
+        this.yaodianIcon = Draw.loadImage("/game/smallmapyaodianicon.png");
+        this.hospitalIcon = Draw.loadImage("/game/smallmapludianicon.png");
+        Draw.loadImage("/game/chukou.png");
+    }
+
+    /**
+     * The player is stopped and closed before the images are dropped, so no sound outlives the
+     * menu.
+     */
+    public final void releaseImages() {
+        if(GameSettings.fontInfo != null){
+            GameSettings.fontInfo.stop();
+            GameSettings.fontInfo.close();
+            GameSettings.fontInfo = null;
+        }
+
+        this.background = null;
+        this.zi = null;
+        this.zibeijing = null;
+        this.menuTxt = null;
+        this.npcStatus = null;
+        this.systemTxt = null;
+        this.hmRim = null;
+        this.skillRim = null;
+        this.expRim = null;
+        this.heroIcon = null;
+        this.wuqidianIcon = null;
+        this.yaodianIcon = null;
+        this.hospitalIcon = null;
+
+        System.gc();
+    }
+
+    /**
+     * Music is stopped and released whenever the menu is hidden; onShow recreates it.
+     */
+    public final void onHide() {
+        if(GameSettings.fontInfo != null){
+            GameSettings.fontInfo.stop();
+            GameSettings.fontInfo.close();
+            GameSettings.fontInfo = null;
+        }
+    }
+
+    public final void onShow() {
+        // The tune starts only when sound is enabled and no player exists, so returning to the
+        // menu never stacks two players.
+        if(GameSettings.visible && GameSettings.fontInfo == null){
+            GameSettings.fontInfo = new MusicPlayer("/5.mid", 0, -1);
+            GameSettings.fontInfo.start();
+        }
+    }
+
+
+
+    public final void tick() {
+        // While soundOn is set, a wipe is running. With musicOn, the wipe uncovers the screen and
+        // then clears both flags; without it, the wipe covers the screen and then leaves.
+        if(GameSettings.soundOn) {
+            if(GameSettings.musicOn){
+                if(this.box > 0)
+                    this.box--;
+                else{
+                    GameSettings.soundOn = false;
+                    GameSettings.musicOn = false;
+                }
+            }else{
+                if(this.box < 16)
+                    this.box++;
+                else{
+                    // switchScreen is called on every tick while box stays at 16, until the screen
+                    // changes.
+                    if(this.sel == 0){
+                        GameSettings.stage = 0;
+                        GameSettings.stageStep = 0;
+                        canvas.switchScreen(10);
+                    }else
+                        canvas.switchScreen(4);
+                }
+            }
+        } else{
+            // tf only advances while no wipe runs, so the title animation pauses during a wipe.
+            // The reset keeps tf far from int overflow.
+            this.tf++;
+            if(this.tf > 1000000)
+                this.tf = 0;
+        }
+    }
+
+
+    public final void drawScreen(final Graphics g) {
+        g.setFont(Draw.fontInfo);
+
+        switch (this.menuState) {
+            case 0:
+                break;
+            case 6:
+                this.drawMainMenu(g);
+                if(GameSettings.soundOn)
+                    drawWipe(g);
+                break;
+            case 7:
+                this.drawSaveSlots(g);
+                break;
+            case 2:
+                this.drawSound(g);
+                break;
+            case 8:
+                drawInfo(g);
+                break;
+            case 3:
+                drawStatus(g);
+                break;
+        }
+
+    }
+
+    private void drawInfo(Graphics g){
+        g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+
+        g.setColor(0xffffff);
+        for(int i = 0; i < this.waveds.length; i++)
+            g.drawString(this.waveds[i], 0, 20 + i * 20, 0);
+        // Anchor 40 is BOTTOM|RIGHT, which places the text in the bottom-right corner.
+        g.drawString("返回", TileConfig.screenWidth, TileConfig.screenHeight, 40);
+    }
+
+    private void drawSound(final Graphics g){
+        MenuScreen.clearFrame(g);
+
+        Draw.drawText(g, "声音:(确定键开关)", -1, TileConfig.clipWidth, 160, 33);
+        if(GameSettings.visible)
+            Draw.drawText(g, "开", -1, TileConfig.clipWidth, 210, 33);
+        else
+            Draw.drawText(g, "关", -1, TileConfig.clipWidth, 210, 33);
+
+        Draw.drawText(g, "返回", -1, TileConfig.screenWidth, TileConfig.screenHeight, 40);
+    }
+
+    private void drawStatus(final Graphics g){
+        g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+
+        // This centres a 176×208 layout; for example, a 240×320 screen gives an offset of (32,
+        // 56). All coordinates below are in that layout until the translate back.
+        g.translate((TileConfig.screenWidth - 176) >> 1, (TileConfig.screenHeight-208) >> 1);
+        g.drawImage(hmRim, 0, 0, 0);
+
+        for(int i = 0; i < 4; i ++){
+            Draw.drawImageRegion(g, skillRim, 3 + i * 25, 70, 24, 24);
+        }
+
+        Draw.drawImageRegion(g, expRim, 2, 95, 107, 6);
+
+
+        g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+        g.setColor(0xffffff);
+        g.drawLine(90, 30, 90, 15);
+        g.drawLine(90, 15, 120, 15);
+        g.drawString("生命", 120, 5, 0);
+
+        g.drawLine(107, 40, 120, 40);
+        g.drawString("魔法", 120, 30, 0);
+
+        g.drawLine(50, 50, 50, 60);
+        g.drawLine(50, 60, 120, 60);
+        g.drawString("等级", 120, 50, 0);
+
+        g.drawLine(101, 80, 120, 80);
+        g.drawString("技能", 120, 70, 0);
+
+        g.drawLine(105, 100, 120, 100);
+        g.drawString("经验", 120, 90, 0);
+
+        // 画小地图图标及连接线
+        g.drawImage(heroIcon, 15, 115, 0);
+        g.drawImage(wuqidianIcon, 55, 115, 0);
+        g.drawImage(yaodianIcon, 95, 115, 0);
+        g.drawImage(hospitalIcon, 135, 115, 0);
+
+        g.drawLine(21, 127, 21, 150);
+        g.drawLine(61, 127, 61, 170);
+        g.drawLine(101, 127, 101, 150);
+        g.drawLine(141, 127, 141, 170);
+
+        // Anchor 17 is TOP|HCENTER, which centres each name under its leader line.
+        g.drawString("主角", 21, 150, 17);
+        g.drawString("武器店", 61, 170, 17);
+        g.drawString("药品店", 101, 150, 17);
+        g.drawString("医院", 141, 170, 17);
+
+        g.translate(-((TileConfig.screenWidth - 176) >> 1), -((TileConfig.screenHeight-208) >> 1));
+        g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+        g.setColor(0xffffff);
+        Draw.drawText(g, "返回", -1, TileConfig.screenWidth, TileConfig.screenHeight - 3, 40);
+    }
+
+    private void drawSaveSlots(final Graphics g) {
+        // Nothing is drawn while BattleMenu is open. The return comes before the translate, so
+        // there is nothing to undo.
+        if(BattleMenu.isOpen()){
+            return;
+        }
+
+        g.setColor(0);
+        g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+
+        g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+        // Graphics keeps translations, so this one is undone at the end of the method.
+        g.translate(TileConfig.scrollX, TileConfig.scrollY);
+
+        for(int y = 0; y < map.length; y ++){
+            for(int x = 0; x < map[0].length; x ++){
+                g.setClip(x << 4, y << 4, 16, 16);
+                // Each cell is clipped to 16×16, and the tile sheet is shifted so that its column
+                // v-1 lands in the cell, where v is the map value. For example, v = 3 at x = 14
+                // puts the sheet at 192, so the cell at 224 shows sheet pixels 32–47. A value of 0
+                // shifts the sheet past the cell and leaves it black.
+                g.drawImage(systemTxt, (x - map[y][x] + 1) << 4, y << 4, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        g.setFont(Draw.fontInfo);
+        for(byte i = 0; i < 3; i++) {
+            g.setColor(i == numberldx ? 0xffffff : 0xe39530);
+            String value = " ";
+            // A first value above zero marks a used slot. Fields 0–2 and 3–5 print as "a/b/c
+            // d:e:f", and field 6 indexes GameScene.levelNames.
+            if(GameSettings.slotValues[i][0] > 0){
+                // The level name goes one text line above the slot's own line, which sits at y =
+                // 136 + 64·i.
+                Draw.drawLabel(g, GameScene.levelNames[GameSettings.slotValues[i][6]], TileConfig.clipWidth, 136 + (i << 6)-hh - 3, TileConfig.screenWidth, hh);
+                value = GameSettings.slotValues[i][0] + "/" + GameSettings.slotValues[i][1]+ "/" + GameSettings.slotValues[i][2] + "   " + GameSettings.slotValues[i][3]
+                        + ":" + GameSettings.slotValues[i][4] + ":" + GameSettings.slotValues[i][5];
+            }else
+                switch(i) {
+                    case 0:
+                        value = "存档一";
+                        break;
+                    case 1:
+                        value = "存档二";
+                        break;
+                    case 2:
+                        value = "存档三";
+                        break;
+                }
+
+            Draw.drawLabel(g, value, TileConfig.clipWidth, 136 + (i << 6), TileConfig.screenWidth, hh);
+        }
+
+
+        Draw.drawSprite(g, npcStatus, 0, 22, 23, 0, TileConfig.screenHeight - 21);
+        Draw.drawSprite(g, npcStatus, 1, 22, 23, TileConfig.screenWidth - 21, TileConfig.screenHeight - 21);
+        g.translate(-TileConfig.scrollX, -TileConfig.scrollY);
+    }
+
+
+    private void drawMainMenu(final Graphics g) {
+        // The background frame ping-pongs 0,1,2,1,0, with each frame held for two ticks. For
+        // example, tf = 6 gives 3, which folds to 1.
+        int bad = this.tf/2 % 5;
+        if (bad > 2)
+            bad = 4 - bad;
+
+        MenuScreen.clearFrame(g);
+
+        g.drawImage(this.background, 0, 0, 0);
+
+        // zibeijing holds three frames stacked vertically. The clip shows one third, and the image
+        // is shifted up by that height per frame.
+        g.setClip(TileConfig.clipWidth - (this.zibeijing.getWidth() >> 1), TileConfig.screenHeight - 47, this.zibeijing.getWidth(), this.zibeijing.getHeight()/3);
+        g.drawImage(this.zibeijing, TileConfig.clipWidth - (this.zibeijing.getWidth() >> 1), TileConfig.screenHeight - 47 - this.zibeijing.getHeight() / 3 * bad, 0);
+
+
+        // zi holds six stacked rows, one per sel value, so sel must stay within 0–5.
+        g.setClip(TileConfig.clipWidth - (this.zi.getWidth() >> 1), TileConfig.screenHeight - 42, this.zi.getWidth(), this.zi.getHeight() / 6);
+        g.drawImage(this.zi, TileConfig.clipWidth - (this.zi.getWidth() >> 1), TileConfig.screenHeight - 42 - this.zi.getHeight()/6 * this.sel, 0);
+
+
+        g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+        g.drawImage(this.menuTxt, TileConfig.clipWidth - (this.menuTxt.getWidth() >> 1), TileConfig.screenHeight - 52, 0);
+    }
+
+
+
+    public final void handleKey(int keyCode) {
+        // Input is ignored while a wipe runs.
+        if(GameSettings.soundOn)
+            return;
+
+        switch (this.menuState) {
+            case 0:
+                break;
+            case 6:
+                switch (keyCode) {
+                    case -4:
+                    case 54:
+                        this.sel++;
+                        // sel wraps within 0–5, matching the six rows of zi.
+                        this.sel = this.sel > 5 ? 0 : this.sel;
+                        break;
+                    case -3:
+                    case 52:
+                        this.sel--;
+                        this.sel = this.sel < 0 ? 5 : this.sel;
+                        break;
+                    case -5:
+                        // sel 0 starts the closing wipe. When the wipe completes, tick resets the
+                        // stage and opens screen 10.
+                        if(this.sel == 0){
+                            GameSettings.soundOn = true;
+                            GameSettings.musicOn = false;
+                            break;
+                        } else if(this.sel == 1){
+                            this.menuState = 7;
+                            break;
+                        } else if(this.sel == 2){
+                            this.menuState = 3;
+                            break;
+                        }
+                        else if(this.sel == 3){
+                            this.menuState = 2;
+                            break;
+                        }
+                        else if(this.sel == 4){
+                            this.menuState = 8;
+                            break;
+                        }
+                        else if(this.sel == 5){
+                            canvas.exit();
+                            break;
+                        }
+
+                        break;
+
+                    // These keys are accepted and ignored on the main menu.
+                    case -7:
+                    case -6:
+                    case -2:
+                    case -1:
+                    case 50:
+                    case 56:
+                        break;
+
+                }
+                break;
+
+            case 7:
+                switch (keyCode) {
+                    case -2:
+                    case 56:
+                        // Pre-increment followed by modulo cycles through 0, 1, 2, 0.
+                        MenuScreen.numberldx = ++MenuScreen.numberldx % 3;
+                        break;
+                    case -1:
+                    case 50:
+                        MenuScreen.numberldx--;
+                        if(MenuScreen.numberldx < 0){
+                            MenuScreen.numberldx = 2;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                        // This proceeds only if the chosen slot's store opens, and the store is
+                        // closed again before switching. A failed open leaves the menu as it is.
+                        if(SaveManager.openStore(numberldx)){
+                            SaveManager.closeStore();
+                            canvas.switchScreen(4);
+                        }
+                        break;
+
+                    // 返回
+                    case -7:
+                        this.menuState = 6;
+                        // Returning resets the slot cursor, so the next visit starts at the first
+                        // slot.
+                        numberldx = 0;
+                        break;
+
+                }
+                break;
+
+            case 8:
+                switch(keyCode) {
+                    case -7:
+                        this.menuState = 6;
+                        numberldx = 0;
+                        break;
+                }
+                break;
+
+            case 2:
+                switch(keyCode) {
+                    case -5:
+                        GameSettings.visible = !GameSettings.visible;
+                        // Any existing player is closed before a new one starts, so only one ever
+                        // plays.
+                        if(GameSettings.visible){
+                            if(GameSettings.fontInfo != null){
+                                GameSettings.fontInfo.stop();
+                                GameSettings.fontInfo.close();
+                                GameSettings.fontInfo = null;
+                            }
+
+                            GameSettings.fontInfo = new MusicPlayer("/5.mid", 0, -1);
+                            GameSettings.fontInfo.start();
+                        }
+                        else{
+                            if(GameSettings.fontInfo != null){
+                                GameSettings.fontInfo.stop();
+                                GameSettings.fontInfo.close();
+                                GameSettings.fontInfo = null;
+                            }
+                        }
+
+                        break;
+                    case -7:
+                        this.menuState = 6;
+                        break;
+                }
+                break;
+
+            case 3:
+                switch(keyCode) {
+                    case -7:
+                        this.menuState = 6;
+                        break;
+                }
+                break;
+        }
+    }
+
+
+
+    public final void handleKeyRelease(final int key) {
+    }
+
+    public final void handlePointer(final int x, final int y) {}
+
+
+    private static void clearFrame(final Graphics g){
+        g.setColor(0);
+        g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+        g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+    }
+
+
+    private void drawWipe(final Graphics g) {
+        g.setColor(0);
+        // Nothing in this class sets isVertWipe, so the wipe here always uses horizontal strips:
+        // one per 16 rows, plus one for a partial last row.
+        if(this.isVertWipe) {
+            for(int i = 0; i < (TileConfig.screenWidth >> 4) + 1; i++) {
+                g.setClip(i * 16, 0, this.box, TileConfig.screenHeight);
+                g.fillRect(i * 16, 0, this.box, TileConfig.screenHeight);
+            }
+
+        } else {
+            for(int i = 0; i < (TileConfig.screenHeight >> 4) + 1; i++) {
+                g.setClip(0, i * 16, TileConfig.screenWidth, this.box);
+                g.fillRect(0, i * 16, TileConfig.screenWidth, this.box);
+            }
+        }
+    }
+}
