@@ -8,7 +8,7 @@ import tools.TileConfig;
 import ui.Hud;
 import ui.Screen;
 import ui.game.BattleMenu;
-import ui.game.GameContext;
+import ui.game.Game;
 import ui.game.Tutorial;
 import ui.logo.LogoScreen;
 import ui.menu.MenuScreen;
@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 9:
         	return new MenuScreen(this);
         case 4:
-        	return new GameContext(this);	
+        	return new Game(this);	
         case 10:
         	return new Tutorial(this);
         }

@@ -19,7 +19,7 @@ public class HeroSprite extends Actor {
       super(width, height);
       // Images load only for spriteType 0 and only when the current level's unlock flag is
       // non-zero; otherwise they stay null.
-      if (GameSettings.levelUnlocked[control.GameState.level] != 0 && spriteType == 0) {
+      if (GameSettings.unlocked[control.GameSettings.level] != 0 && spriteType == 0) {
          this.copitImage = Draw.loadImage("/game/copit0.png");
          this.attackNumImage = Draw.loadImage("/game/atknum.png");
          this.attackNumImage2 = Draw.loadImage("/game/atknum2.png");

@@ -3,7 +3,7 @@ package elements;
 import javax.microedition.lcdui.Graphics;
 
 import tools.AnimationPlayer;
-import ui.game.GameContext;
+import ui.game.Game;
 
 /// <summary>
 /// 英雄状态数据
@@ -58,15 +58,15 @@ public final class HeroStats {
 
         // Equipment fields hold table row indices 0–9, as set by equip from id % 10; -1 skips the
         // bonus.
-        if (weaponId != -1) attack += GameContext.ItemTable.weaponStats[weaponId][3];
+        if (weaponId != -1) attack += Game.itemCatalog.weaponStats[weaponId][3];
         if (armorId != -1) {
-            defense += GameContext.ItemTable.armorStats[armorId][3];
-            maxHp += GameContext.ItemTable.armorStats[armorId][4];
+            defense += Game.itemCatalog.materialStats[armorId][3];
+            maxHp += Game.itemCatalog.materialStats[armorId][4];
         }
         if (accessoryId != -1) {
-            maxHp += GameContext.ItemTable.accessoryStats[accessoryId][2];
-            maxMp += GameContext.ItemTable.accessoryStats[accessoryId][3];
-            speed += GameContext.ItemTable.accessoryStats[accessoryId][4];
+            maxHp += Game.itemCatalog.accessoryStats[accessoryId][2];
+            maxMp += Game.itemCatalog.accessoryStats[accessoryId][3];
+            speed += Game.itemCatalog.accessoryStats[accessoryId][4];
         }
 
         // Lowering max (for example by unequipping) only clamps current hp/mp down; raising max
@@ -257,8 +257,8 @@ public final class HeroStats {
         removeSkill(id, 1);
         // Item ids from 40 upward map to potionStats rows via id - 40. Hp and mp are capped at max
         // but have no lower bound.
-        hp += GameContext.ItemTable.potionStats[id - 40][2];
-        mp += GameContext.ItemTable.potionStats[id - 40][3];
+        hp += Game.itemCatalog.potionStats[id - 40][2];
+        mp += Game.itemCatalog.potionStats[id - 40][3];
         if (hp > maxHp) hp = maxHp;
         if (mp > maxMp) mp = maxMp;
     }

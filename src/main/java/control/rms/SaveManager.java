@@ -12,7 +12,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
-import ui.game.GameContext;
+import ui.game.Game;
 import ui.game.GameScene;
 
 /**
@@ -125,25 +125,25 @@ public final class SaveManager {
             	dos.writeInt(GameSettings.slotValues[slot][index]);
             }
 
-            dos.writeInt(GameContext.player.stage);
-            dos.writeInt(GameContext.player.posX);
-            dos.writeInt(GameContext.player.posY);
-            dos.writeInt(GameContext.player.hp);
-            dos.writeInt(GameContext.player.mp);
-            dos.writeInt(GameContext.player.exp);
-            dos.writeInt(GameContext.player.gold);
-            dos.writeInt(GameContext.player.direction);
+            dos.writeInt(Game.hero.level);
+            dos.writeInt(Game.hero.weaponId);
+            dos.writeInt(Game.hero.armorId);
+            dos.writeInt(Game.hero.hp);
+            dos.writeInt(Game.hero.mp);
+            dos.writeInt(Game.hero.exp);
+            dos.writeInt(Game.hero.reserved);
+            dos.writeInt(Game.hero.accessoryId);
             
-            for (index = 0; index < GameContext.player.inventory.length; index++) {
-            	dos.writeInt(GameContext.player.inventory[index][0]);
-            	dos.writeInt(GameContext.player.inventory[index][1]);
+            for (index = 0; index < Game.hero.skills.length; index++) {
+            	dos.writeInt(Game.hero.skills[index][0]);
+            	dos.writeInt(Game.hero.skills[index][1]);
             }
             
             Skill item = null;
             // Every key from "1" up to the entry count must exist. A missing one throws, and
             // nothing is written.
-            for (index = 1; index <= GameContext.skillBook.entries.size(); index++) {
-            	item = (Skill) GameContext.skillBook.entries.get(Integer.toString(index));
+            for (index = 1; index <= Game.missionLoader.entries.size(); index++) {
+            	item = (Skill) Game.missionLoader.entries.get(Integer.toString(index));
             	dos.writeInt(item.level);
             }
 
@@ -161,8 +161,8 @@ public final class SaveManager {
             for (index = 0; index < gameContext.sceneData.objects.size(); index++) {
             	key = Integer.toString(index + 41);
             	mo = (MapObject) gameContext.sceneData.objects.get(key);
-            	dos.writeInt(mo.state);
-            	dos.writeInt(mo.flag);
+            	dos.writeInt(mo.posX);
+            	dos.writeInt(mo.posY);
             }
             
             byte[] b = baos.toByteArray();

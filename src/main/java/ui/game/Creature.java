@@ -1,7 +1,6 @@
 package ui.game;
 
 import control.GameSettings;
-import elements.GameMap;
 import elements.HeroSprite;
 import elements.HeroStats;
 import tools.AnimationPlayer;
@@ -95,16 +94,16 @@ public final class Creature extends HeroSprite {
         this.spawnPoint[0] = spawnX;
         this.spawnPoint[1] = spawnY;
         // idleTimer is level * 5 + 20, which is 40 at level 4.
-        this.idleTimer = GameContext.player.level * 5 + 20;
+        this.idleTimer = Game.hero.level * 5 + 20;
         this.stage = stage;
 
         if (this.stage == 3) {
             // Stats scale with the hero's level; at level 4 this stage gives 1040 points and 23
             // attack. Stages other than 3, 5, 7 and 9 keep the zero stats set in the constructor.
-            this.scoreValue = GameContext.player.level * 10 + 1000;
-            this.attackPower = GameContext.player.level * 2 + 15;
+            this.scoreValue = Game.hero.level * 10 + 1000;
+            this.attackPower = Game.hero.level * 2 + 15;
             this.dodgeChance = 200;
-            this.aggression = GameContext.player.level + 1;
+            this.aggression = Game.hero.level + 1;
             // With tileShift 5, this gives a 96 px leash, a 128 px detection box and a 48 px
             // attack window. The same applies to the stages below.
             this.chaseRange = 3 << TileConfig.tileShift;
@@ -114,19 +113,19 @@ public final class Creature extends HeroSprite {
             // shrink with the tiles.
             this.setBounds(22 / (5 - TileConfig.tileShift + 1), 16 / (5 - TileConfig.tileShift + 1), 32 / (5 - TileConfig.tileShift + 1), 32 / (5 - TileConfig.tileShift + 1));
         } else if (this.stage == 5) {
-            this.scoreValue = GameContext.player.level * 15 + 1500;
-            this.attackPower = GameContext.player.level * 3 + 13;
+            this.scoreValue = Game.hero.level * 15 + 1500;
+            this.attackPower = Game.hero.level * 3 + 13;
             this.dodgeChance = 250;
-            this.aggression = GameContext.player.level + 1;
+            this.aggression = Game.hero.level + 1;
             this.chaseRange = 3 << TileConfig.tileShift;
             this.attackRange = 4 << TileConfig.tileShift;
             this.attackOffset = (2 << TileConfig.tileShift) - 16;
             this.setBounds(22 / (5 - TileConfig.tileShift + 1), 20 / (5 - TileConfig.tileShift + 1), 32 / (5 - TileConfig.tileShift + 1), 32 / (5 - TileConfig.tileShift + 1));
         } else if (this.stage == 7) {
-            this.scoreValue = GameContext.player.level * 13 + 1000;
-            this.attackPower = GameContext.player.level * 2 + 18;
+            this.scoreValue = Game.hero.level * 13 + 1000;
+            this.attackPower = Game.hero.level * 2 + 18;
             this.dodgeChance = 200;
-            this.aggression = GameContext.player.level + 1;
+            this.aggression = Game.hero.level + 1;
             this.chaseRange = 3 << TileConfig.tileShift;
             this.attackRange = 4 << TileConfig.tileShift;
             this.attackOffset = (2 << TileConfig.tileShift) - 16;
@@ -167,7 +166,7 @@ public final class Creature extends HeroSprite {
         this.sprite.paint(graphics, this.posX + cameraX, this.posY + cameraY);
     }
 
-    public final void update(GameMap map, HeroSprite hero) {
+    public final void update(elements.GameSettings map, HeroSprite hero) {
         switch (this.type) {
             case 0:
             case 1:
@@ -175,10 +174,10 @@ public final class Creature extends HeroSprite {
                 if (this.state == 0) {
                     // Wander around the spawn point until the hero comes close
                     if (this.stepTimer == 0) {
-                        this.stepTimer = Draw.randomBetween(4, 16);
+                        this.stepTimer = Draw.random(4, 16);
                         // For values from 0 to 99, this gives only 0 or 1, so a fresh wander run
                         // goes up or down. The tick that picks it does not move.
-                        this.direction = Draw.randomBetween(0, 99) / 50;
+                        this.direction = Draw.random(0, 99) / 50;
                         // No movement happens on the tick that picks a new run.
                         break;
                     }
@@ -262,8 +261,8 @@ public final class Creature extends HeroSprite {
                         // chase.
                         this.lockedX = hero.posX;
                         this.lockedY = hero.posY;
-                        this.lockedViewX = map.viewX;
-                        this.lockedViewY = map.viewY;
+                        this.lockedViewX = map.scrollX;
+                        this.lockedViewY = map.scrollY;
                     } else {
                         // Horizontal alignment is pursued before vertical, so the path is L-shaped
                         // and never diagonal.
@@ -319,7 +318,7 @@ public final class Creature extends HeroSprite {
                     }
                 } else if (this.state == 2) {
                     // Keep attacking while the hero stays where the attack started
-                    if (this.lockedX == hero.posX && this.lockedY == hero.posY && this.lockedViewX == map.viewX && this.lockedViewY == map.viewY && GameContext.player.hp >= 0) {
+                    if (this.lockedX == hero.posX && this.lockedY == hero.posY && this.lockedViewX == map.scrollX && this.lockedViewY == map.scrollY && Game.hero.hp >= 0) {
                         int heroTileX = hero.posX - 16;
                         int heroTileY = hero.posY - 16;
                         int selfTileX = this.posX - 10;
@@ -358,19 +357,19 @@ public final class Creature extends HeroSprite {
                         // damage from this state.
                         if (this.action > 3 && this.action < 8 && this.frame == this.sprite.data.frames[this.action].length - 2) {
                             GameScene.showFloatDamage = true;
-                            GameScene.floatDamage = rollDamage(this, GameContext.player);
+                            GameScene.floatDamage = rollDamage(this, Game.hero);
                             GameScene.floatTimer = 0;
                         }
                     } else if (this.stage == 5) {
                         if (this.action > 3 && this.action < 8 && this.frame == this.sprite.data.frames[this.action].length - 2) {
                             GameScene.showFloatDamage = true;
-                            GameScene.floatDamage = rollDamage(this, GameContext.player);
+                            GameScene.floatDamage = rollDamage(this, Game.hero);
                             GameScene.floatTimer = 0;
                         }
                     } else if (this.stage == 7) {
                         if (this.action > 3 && this.action < 8 && this.frame == 2) {
                             GameScene.showFloatDamage = true;
-                            GameScene.floatDamage = rollDamage(this, GameContext.player);
+                            GameScene.floatDamage = rollDamage(this, Game.hero);
                             GameScene.floatTimer = 0;
                         }
                     }
@@ -418,11 +417,11 @@ public final class Creature extends HeroSprite {
                         // below 20 px. Damage is rolled on every tick spent in contact.
                         if (len * len < 400) {
                             GameScene.showFloatDamage = true;
-                            GameScene.floatDamage = rollDamage(this, GameContext.player) - (random.nextInt() >>> 1) % (GameContext.player.level + 3);
+                            GameScene.floatDamage = rollDamage(this, Game.hero) - (random.nextInt() >>> 1) % (Game.hero.level + 3);
                             if (GameScene.floatDamage < 1) {
                                 // A roll that drops below 1 here is replaced by a small random
                                 // value.
-                                GameScene.floatDamage = Draw.randomBetween(1, 5);
+                                GameScene.floatDamage = Draw.random(1, 5);
                             }
 
                             GameScene.floatTimer = 0;
@@ -442,7 +441,7 @@ public final class Creature extends HeroSprite {
                             int selfRight = this.posX + this.hitBox[2];
                             int selfBottom = this.posY + this.hitBox[3];
                             // Each rectangle is passed as its four corners.
-                            if (Draw.rectsOverlap(heroLeft, heroTop, heroRight, heroTop, heroLeft, heroBottom, heroRight, heroBottom, selfLeft, selfTop, selfRight, selfTop, selfLeft, selfBottom, selfRight, selfBottom)) {
+                            if (Draw.overlaps(heroLeft, heroTop, heroRight, heroTop, heroLeft, heroBottom, heroRight, heroBottom, selfLeft, selfTop, selfRight, selfTop, selfLeft, selfBottom, selfRight, selfBottom)) {
                                 // The right-hand side is half the map height in pixels; 20 rows at
                                 // tileShift 5 give 320. A creature in the upper half is placed 30
                                 // px below the hero, and one in the lower half is placed 30 px
@@ -483,7 +482,7 @@ public final class Creature extends HeroSprite {
         } else {
             // The damage is reduced by a random 0 to level + 2. Any result at or below zero
             // becomes 0, 1 or 2, so a roll is never negative.
-            if ((damage -= (random.nextInt() >>> 1) % (GameContext.player.level + 3)) <= 0) {
+            if ((damage -= (random.nextInt() >>> 1) % (Game.hero.level + 3)) <= 0) {
                 damage = (random.nextInt() >>> 1) % 3;
             }
 
@@ -492,7 +491,7 @@ public final class Creature extends HeroSprite {
     }
 
     public final void pause() {
-        if (BattleMenu.isPauseLocked()) {
+        if (BattleMenu.isOpen()) {
             return;
         }
 
@@ -511,29 +510,29 @@ public final class Creature extends HeroSprite {
      * run. Stage 9 stats are left as they are.
      */
     public final void reset() {
-        if (BattleMenu.isResetLocked()) {
+        if (BattleMenu.isOpen()) {
             return;
         }
 
         this.setPosition(this.homeX, this.homeY);
         this.spawnPoint[0] = this.homeX;
         this.spawnPoint[1] = this.homeY;
-        this.idleTimer = GameContext.player.level * 5 + 20;
+        this.idleTimer = Game.hero.level * 5 + 20;
         if (this.stage == 3) {
-            this.scoreValue = GameContext.player.level * 10 + 1000;
-            this.attackPower = GameContext.player.level * 2 + 15;
+            this.scoreValue = Game.hero.level * 10 + 1000;
+            this.attackPower = Game.hero.level * 2 + 15;
             this.dodgeChance = 200;
-            this.aggression = GameContext.player.level + 1;
+            this.aggression = Game.hero.level + 1;
         } else if (this.stage == 5) {
-            this.scoreValue = GameContext.player.level * 15 + 1500;
-            this.attackPower = GameContext.player.level * 3 + 13;
+            this.scoreValue = Game.hero.level * 15 + 1500;
+            this.attackPower = Game.hero.level * 3 + 13;
             this.dodgeChance = 250;
-            this.aggression = GameContext.player.level + 1;
+            this.aggression = Game.hero.level + 1;
         } else if (this.stage == 7) {
-            this.scoreValue = GameContext.player.level * 13 + 1000;
-            this.attackPower = GameContext.player.level * 2 + 18;
+            this.scoreValue = Game.hero.level * 13 + 1000;
+            this.attackPower = Game.hero.level * 2 + 18;
             this.dodgeChance = 200;
-            this.aggression = GameContext.player.level + 1;
+            this.aggression = Game.hero.level + 1;
         }
 
         this.state = 0;
@@ -543,7 +542,7 @@ public final class Creature extends HeroSprite {
 
     public final void paintEffect(Graphics g, Image effectImage, int screenX, int screenY) {
         if (this.effectFrame > -1) {
-            Draw.drawFrame(g, effectImage, this.effectFrame, 40, 28, screenX, screenY);
+            Draw.drawSprite(g, effectImage, this.effectFrame, 40, 28, screenX, screenY);
         }
     }
 

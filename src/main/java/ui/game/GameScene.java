@@ -7,7 +7,6 @@ import elements.MapObject;
 import elements.SceneData;
 import elements.HeroStats;
 import control.GameCanvas;
-import control.Settings;
 import tools.SkillEffect;
 import tools.MusicPlayer;
 import tools.Draw;
@@ -272,8 +271,8 @@ public final class GameScene extends Screen
 		this.skillSlot2Index = Game.hero.findBuffSkill();
 		// Level to track: 0, 1 and 8 use 1.mid, 2, 3, 7, 9 and 10 use 3.mid, 4..6 and 11..16 use
 		// 2.mid. Others fall back to 0.mid. startMusic holds the same table, so keep both in step.
-		if (Settings.musicEnabled) {
-			switch (Settings.level) {
+		if (control.GameSettings.visible) {
+			switch (control.GameSettings.level) {
 			case 0:
 			case 1:
 			case 8: {
@@ -304,8 +303,8 @@ public final class GameScene extends Screen
 				break;
 			}
 			}
-			Settings.bgm = new MusicPlayer(new StringBuffer().append("/").append(v1).append(".mid").toString(), 0, -1);
-			Settings.bgm.start();
+			control.GameSettings.fontInfo = new MusicPlayer(new StringBuffer().append("/").append(v1).append(".mid").toString(), 0, -1);
+			control.GameSettings.fontInfo.start();
 		}
 		return true;
 	}
@@ -321,7 +320,7 @@ public final class GameScene extends Screen
 					case -5:
 					case 53: {
 						// 普通攻击
-						if (this.transitionPhase == 0 && GameSettings.unlocked[Settings.level] != 0 && !this.inSkillAnim) {
+						if (this.transitionPhase == 0 && GameSettings.unlocked[control.GameSettings.level] != 0 && !this.inSkillAnim) {
 							this.transitionPhase = 1;
 							this.player.setAction(this.player.action % 4 + 8);
 							this.player.frame = 0;
@@ -333,7 +332,7 @@ public final class GameScene extends Screen
 						// Key '1' (48..57 are the '0'..'9' key codes): needs hero level 10, zero
 						// cooldown and 25 MP. Held direction keys are cleared first so the hero
 						// stops during the skill.
-						if (Game.hero.level < 10 || this.skillCooldown != 0 || GameSettings.unlocked[Settings.level] == 0 || this.inSkillAnim || this.transitionPhase != 0) 
+						if (Game.hero.level < 10 || this.skillCooldown != 0 || GameSettings.unlocked[control.GameSettings.level] == 0 || this.inSkillAnim || this.transitionPhase != 0) 
 						{
 							return;
 						}
@@ -355,7 +354,7 @@ public final class GameScene extends Screen
 					{
 						// Key '3': needs level 5, zero cooldown and 10 MP. Unlike skill '1', the
 						// player's action and frame are left unchanged.
-						if (Game.hero.level < 5 || this.skillCooldown != 0 || GameSettings.unlocked[Settings.level] == 0 || this.inSkillAnim || this.transitionPhase != 0) 
+						if (Game.hero.level < 5 || this.skillCooldown != 0 || GameSettings.unlocked[control.GameSettings.level] == 0 || this.inSkillAnim || this.transitionPhase != 0) 
 						{
 							return;
 						}
@@ -381,7 +380,7 @@ public final class GameScene extends Screen
 						// currentKeyCode the digit code, and both are checked on release.
 						this.lastKeyA = this.currentKey;
 						this.lastKeyB = this.currentKeyCode;
-						if (GameSettings.unlocked[Settings.level] != 0) {
+						if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 							this.player.setAction(4);
 						}
 						else {
@@ -398,7 +397,7 @@ public final class GameScene extends Screen
 						}
 						this.lastKeyA = this.currentKey;
 						this.lastKeyB = this.currentKeyCode;
-						if (GameSettings.unlocked[Settings.level] != 0) {
+						if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 							this.player.setAction(7);
 						}
 						else {
@@ -415,7 +414,7 @@ public final class GameScene extends Screen
 						}
 						this.lastKeyA = this.currentKey;
 						this.lastKeyB = this.currentKeyCode;
-						if (GameSettings.unlocked[Settings.level] != 0) {
+						if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 							this.player.setAction(6);
 						}
 						else {
@@ -432,7 +431,7 @@ public final class GameScene extends Screen
 						}
 						this.lastKeyA = this.currentKey;
 						this.lastKeyB = this.currentKeyCode;
-						if (GameSettings.unlocked[Settings.level] != 0) {
+						if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 							this.player.setAction(5);
 						}
 						else {
@@ -443,7 +442,7 @@ public final class GameScene extends Screen
 						return;
 					}
 					case 48: {
-						Game.nextState = 3;
+						Game.mode = 3;
 						this.currentKey = 0;
 						this.currentKeyCode = 0;
 						this.lastKeyA = 0;
@@ -516,10 +515,10 @@ public final class GameScene extends Screen
 			// Any key on the state 5 message screen resets these settings and leaves via
 			// screenMode 0.
 			case 5: {
-				Settings.soundOn = true;
-				Settings.musicOn = false;
-				Settings.vibrate = true;
-				Game.screenMode = 0;
+				control.GameSettings.soundOn = true;
+				control.GameSettings.musicOn = false;
+				control.GameSettings.vibrate = true;
+				Game.mode = 0;
 				return;
 			}
 		}
@@ -544,7 +543,7 @@ public final class GameScene extends Screen
 			this.currentKey = this.lastKeyA;
 			this.currentKeyCode = this.lastKeyB;
 			if (this.currentKey == -1 || this.currentKey == 50 || this.currentKeyCode == -1 || this.currentKeyCode == 50) {
-				if (GameSettings.unlocked[Settings.level] != 0) {
+				if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 					this.player.setAction(4);
 				}
 				else {
@@ -552,7 +551,7 @@ public final class GameScene extends Screen
 				}
 			}
 			else if (this.currentKey == -2 || this.currentKey == 56 || this.currentKeyCode == -2 || this.currentKeyCode == 56) {
-				if (GameSettings.unlocked[Settings.level] != 0) {
+				if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 					this.player.setAction(5);
 				}
 				else {
@@ -560,7 +559,7 @@ public final class GameScene extends Screen
 				}
 			}
 			else if (this.currentKey == -3 || this.currentKey == 52 || this.currentKeyCode == -3 || this.currentKeyCode == 52) {
-				if (GameSettings.unlocked[Settings.level] != 0) {
+				if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 					this.player.setAction(6);
 				}
 				else {
@@ -568,7 +567,7 @@ public final class GameScene extends Screen
 				}
 			}
 			else if (this.currentKey == -4 || this.currentKey == 54 || this.currentKeyCode == -4 || this.currentKeyCode == 54) {
-				if (GameSettings.unlocked[Settings.level] != 0) {
+				if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 					this.player.setAction(7);
 				}
 				else {
@@ -676,7 +675,7 @@ public final class GameScene extends Screen
 					graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 					graphics.translate(this.tileMap.scrollX, this.tileMap.scrollY);
 					for (int k = 0; k < this.monsters.length; ++k) {
-						this.monsters[k].paintHit(graphics, this.player.hitNumImage);
+						this.monsters[k].paintHit(graphics, this.player.attackNumImage2);
 					}
 					graphics.translate(-this.tileMap.scrollX, -this.tileMap.scrollY);
 				}
@@ -698,7 +697,7 @@ public final class GameScene extends Screen
 				if (showTitle) {
 					graphics.setClip(TileConfig.clipWidth, 0, TileConfig.clipWidth, 30);
 					graphics.setFont(Draw.font);
-					Draw.drawText(graphics, levelNames[Settings.level], 0xFFFF00, TileConfig.screenWidth - 10, 0, Graphics.TOP | Graphics.RIGHT);
+					Draw.drawText(graphics, levelNames[control.GameSettings.level], 0xFFFF00, TileConfig.screenWidth - 10, 0, Graphics.TOP | Graphics.RIGHT);
 					titleTicks++;
 					// The level name shows for 81 paints after each loadResources.
 					if (titleTicks > 80) {
@@ -712,7 +711,7 @@ public final class GameScene extends Screen
 				{
 					// Damage is taken once, on the first display frame, and never on level 0. Only
 					// hp below 0 starts the death sequence, so exactly 0 HP keeps playing.
-					if (GameScene.floatTimer == 0 && Settings.level != 0) 
+					if (GameScene.floatTimer == 0 && control.GameSettings.level != 0) 
 					{
 						Game.hero.hp -= GameScene.floatDamage;
 						if (Game.hero.hp < 0) 
@@ -738,7 +737,7 @@ public final class GameScene extends Screen
 					}
 					else 
 					{
-						Draw.drawNumber(graphics, this.player.hurtNumImage, 13, 13, this.player.posX + 8 + (GameScene.floatTimer >> 1) + this.tileMap.scrollX, this.player.posY - 43 - GameScene.floatTimer + this.tileMap.scrollY, GameScene.floatDamage);
+						Draw.drawNumber(graphics, this.player.copitImage, 13, 13, this.player.posX + 8 + (GameScene.floatTimer >> 1) + this.tileMap.scrollX, this.player.posY - 43 - GameScene.floatTimer + this.tileMap.scrollY, GameScene.floatDamage);
 					}
 					// The damage number shows for floatTimer 0..5, six paints.
 					++GameScene.floatTimer;
@@ -788,7 +787,7 @@ public final class GameScene extends Screen
 				if (this.comboCount >= 2) {
 					graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 					graphics.drawImage(GameScene.doubleHitImage, TileConfig.screenWidth - 50 + this.comboOffsetX[this.comboTimer], 30 + this.comboOffsetY[this.comboTimer], 0);
-					Draw.drawDigits(graphics, this.player.hitNumImage, TileConfig.screenWidth - 50 + this.comboOffsetX[this.comboTimer], 30 + this.comboOffsetY[this.comboTimer], 13, 13, Draw.digitIndex(this.comboCount), this.comboCount);
+					Draw.drawDigits(graphics, this.player.attackNumImage2, TileConfig.screenWidth - 50 + this.comboOffsetX[this.comboTimer], 30 + this.comboOffsetY[this.comboTimer], 13, 13, Draw.digitIndex(this.comboCount), this.comboCount);
 					return;
 				}
 				break;
@@ -832,7 +831,7 @@ public final class GameScene extends Screen
 	public final void paintHero(final Graphics graphics) 
 	{
 		final Object object = null;
-		if (BattleMenu.isPaused()) {
+		if (BattleMenu.isOpen()) {
 			return;
 		}
 		this.tileMap.draw(graphics, (Actor)this.player);
@@ -850,10 +849,10 @@ public final class GameScene extends Screen
 			this.entityKey = Integer.toString(n + 41);
 			this.currentEntity = (MapObject) this.sceneData.objects.get(this.entityKey);
 			if (Draw.rectOverlap(this.currentEntity.posX - (this.currentEntity.width >> 1) + this.tileMap.scrollX, this.currentEntity.posY - this.currentEntity.height + this.tileMap.scrollY, this.currentEntity.width, this.currentEntity.height)) {
-				if (this.currentEntity.hasFlag(Game.mapFlag)) {
+				if (this.currentEntity.hasFlag(Game.missionLoader)) {
 					final MapObject currentEntity = this.currentEntity;
 					int action = 0;
-					if (this.currentEntity.flagValue(Game.mapFlag) == 5) {
+					if (this.currentEntity.flagValue(Game.missionLoader) == 5) {
 						action = 1;
 					}
 					currentEntity.action = action;
@@ -1061,7 +1060,7 @@ public final class GameScene extends Screen
 					}
 					if (this.monsters != null) {
 						for (int j = 0; j < this.monsters.length; ++j) {
-							if (Draw.rectOverlap(this.monsters[j].posX - (this.monsters[j].width >> 1) + this.tileMap.scrollX, this.monsters[j].posY - this.monsters[j].height + this.tileMap.scrollY, this.monsters[j].width, this.monsters[j].height) && this.monsters[j].state != 3 && Draw.intersects(this.player.posX + array[0], this.player.posY + array[1], this.player.posX + array[2], this.player.posY + array[3], this.player.posX + array[4], this.player.posY + array[5], this.player.posX + array[6], this.player.posY + array[7], this.monsters[j].posX + this.monsters[j].hitBox[0], this.monsters[j].posY + this.monsters[j].hitBox[1], this.monsters[j].posX + this.monsters[j].hitBox[2], this.monsters[j].posY + this.monsters[j].hitBox[1], this.monsters[j].posX + this.monsters[j].hitBox[0], this.monsters[j].posY + this.monsters[j].hitBox[3], this.monsters[j].posX + this.monsters[j].hitBox[2], this.monsters[j].posY + this.monsters[j].hitBox[3]))
+							if (Draw.rectOverlap(this.monsters[j].posX - (this.monsters[j].width >> 1) + this.tileMap.scrollX, this.monsters[j].posY - this.monsters[j].height + this.tileMap.scrollY, this.monsters[j].width, this.monsters[j].height) && this.monsters[j].state != 3 && Draw.overlaps(this.player.posX + array[0], this.player.posY + array[1], this.player.posX + array[2], this.player.posY + array[3], this.player.posX + array[4], this.player.posY + array[5], this.player.posX + array[6], this.player.posY + array[7], this.monsters[j].posX + this.monsters[j].hitBox[0], this.monsters[j].posY + this.monsters[j].hitBox[1], this.monsters[j].posX + this.monsters[j].hitBox[2], this.monsters[j].posY + this.monsters[j].hitBox[1], this.monsters[j].posX + this.monsters[j].hitBox[0], this.monsters[j].posY + this.monsters[j].hitBox[3], this.monsters[j].posX + this.monsters[j].hitBox[2], this.monsters[j].posY + this.monsters[j].hitBox[3]))
 							{
 								int effectFrame = 0;
 								// Damage lands on player frames 4, 9 and 12, so one swing can hit
@@ -1285,22 +1284,22 @@ public final class GameScene extends Screen
 	}
 	
 	private int calcDamage(final Creature creature, final HeroStats heroStats) {
-		creature.dodged = false;
-		creature.missTicks = 0;
+		creature.isHit = false;
+		creature.effectTimer = 0;
 		// Base damage is attack*3 - defense*2, e.g. attack 20 and defense 15 give 60 - 30 = 30, or
 		// 60 on a crit. A negative result is clamped to 0 below.
-		final int n = heroStats.attack * 3 - creature.defense * 2;
+		final int n = heroStats.attack * 3 - creature.aggression * 2;
 		int n2 = n;
 		// ">>> 1" clears the sign bit so the roll is 0..99. Crit chance in percent is speed / 10,
 		// e.g. speed 150 gives 15%. A crit doubles damage before the dodge roll.
 		if ((this.random.nextInt() >>> 1) % 100 < heroStats.speed / 10) {
 			n2 = n * 2;
 		}
-		// A dodge sets dodged and missTicks and returns 0. The combo counter only advances on a
+		// A dodge sets isHit and effectTimer and returns 0. The combo counter only advances on a
 		// hit that is not dodged.
 		if ((this.random.nextInt() >>> 1) % 100 < creature.dodgeChance / 10) {
-			creature.dodged = true;
-			creature.missTicks = 1;
+			creature.isHit = true;
+			creature.effectTimer = 1;
 			return 0;
 		}
 		int n3 = n2;
@@ -1314,31 +1313,31 @@ public final class GameScene extends Screen
 	
 	private void applyDamage(final Creature creature, final int n) {
 		final Object object = null;
-		if (BattleMenu.isPaused()) {
+		if (BattleMenu.isOpen()) {
 			return;
 		}
-		// dodged is only reset by calcDamage. Skill hits skip calcDamage, so they are also ignored
-		// while the creature's last normal-attack roll was a dodge.
-		if (creature.dodged) {
+		// isHit is reset by calcDamage and by paintHit once the miss has risen. Skill hits skip
+		// calcDamage, so they are ignored while a dodge is still showing.
+		if (creature.isHit) {
 			return;
 		}
 		// Subtracts a random 0..level+2 from the given amount, e.g. level 5 takes off 0..7.
-		creature.damage = n - (this.random.nextInt() >>> 1) % (Game.hero.level + 3);
-		creature.hp -= creature.damage;
+		creature.hitTimer = n - (this.random.nextInt() >>> 1) % (Game.hero.level + 3);
+		creature.scoreValue -= creature.hitTimer;
 		// Death is hp below 1. State 3 is then excluded from drawing, hit tests and collision
 		// elsewhere in this class.
-		if (creature.hp < 1) {
-			Game.hero.spare2 += Draw.random(20, 40);
+		if (creature.scoreValue < 1) {
+			Game.hero.reserved += Draw.random(20, 40);
 			creature.state = 3;
 			creature.frame = 0;
-			creature.deathTime = BattleMenu.now();
+			creature.lastShotTime = BattleMenu.now();
 			creature.effectFrame = -1;
 			// 按怪物类型掉落道具
 			if (creature.type == 3) {
 				final int roll;
 				if ((roll = Draw.random(0, 99)) >= 0 && roll < 30) {
 					Game.hero.addSkill(50, 1);
-					this.popupText = new StringBuffer().append("获得").append(Game.itemTable.names[0]).toString();
+					this.popupText = new StringBuffer().append("获得").append(Game.itemCatalog.dropNames[0]).toString();
 					this.popupTimer = 0;
 					this.showPopup = true;
 				}
@@ -1347,13 +1346,13 @@ public final class GameScene extends Screen
 				final int roll;
 				if ((roll = Draw.random(0, 99)) >= 0 && roll < 30) {
 					Game.hero.addSkill(56, 1);
-					this.popupText = new StringBuffer().append("获得").append(Game.itemTable.names[6]).toString();
+					this.popupText = new StringBuffer().append("获得").append(Game.itemCatalog.dropNames[6]).toString();
 					this.popupTimer = 0;
 					this.showPopup = true;
 				}
 				else if (roll >= 30 && roll < 60) {
 					Game.hero.addSkill(57, 1);
-					this.popupText = new StringBuffer().append("获得").append(Game.itemTable.names[7]).toString();
+					this.popupText = new StringBuffer().append("获得").append(Game.itemCatalog.dropNames[7]).toString();
 					this.popupTimer = 0;
 					this.showPopup = true;
 				}
@@ -1361,12 +1360,12 @@ public final class GameScene extends Screen
 			else if (creature.type == 9) {
 				// Killing a type 9 creature sets stage 4 and changes level, before the EXP is
 				// added.
-				Settings.stage = 4;
+				control.GameSettings.stage = 4;
 				Game.changeLevel(1);
 			}
 			// addExp returning true sets itemDropped, which paint uses to run updateLevelUpEffect
 			// until that returns true.
-			if (Game.hero.addExp(creature.exp)) {
+			if (Game.hero.addExp(creature.idleTimer)) {
 				this.itemDropped = true;
 			}
 		}
@@ -1384,7 +1383,7 @@ public final class GameScene extends Screen
 	private void moveHero(final int n) 
 	{
 		final Object object = null;
-		if (BattleMenu.isPaused()) 
+		if (BattleMenu.isOpen()) 
 		{
 			return;
 		}
@@ -1446,7 +1445,7 @@ public final class GameScene extends Screen
 					final int n7 = this.currentEntity.posY + this.currentEntity.hitBox[1];
 					final int n8 = this.currentEntity.posX + this.currentEntity.hitBox[2];
 					final int n9 = this.currentEntity.posY + this.currentEntity.hitBox[3];
-					if (Draw.intersects(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
+					if (Draw.overlaps(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
 						this.collisionResult[0] = i + 41;
 						break;
 					}
@@ -1459,7 +1458,7 @@ public final class GameScene extends Screen
 				if (Draw.rectOverlap(this.monsters[j].posX - (this.monsters[j].width >> 1) + this.tileMap.scrollX, this.monsters[j].posY - this.monsters[j].height + this.tileMap.scrollY, this.monsters[j].width, this.monsters[j].height)) {
 					// Reaching an on-screen monster of kind 3 in state 1 ends the monster check,
 					// so monsters after it in the array are not tested.
-					if (this.monsters[j].kind == 3 && this.monsters[j].state == 1) {
+					if (this.monsters[j].type == 3 && this.monsters[j].state == 1) {
 						break;
 					}
 					if (this.monsters[j].state != 3) {
@@ -1471,7 +1470,7 @@ public final class GameScene extends Screen
 						final int n7 = this.monsters[j].posY + this.monsters[j].hitBox[1];
 						final int n8 = this.monsters[j].posX + this.monsters[j].hitBox[2];
 						final int n9 = this.monsters[j].posY + this.monsters[j].hitBox[3];
-						if (intersects = Draw.intersects(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
+						if (intersects = Draw.overlaps(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
 							break;
 						}
 					}
@@ -1582,25 +1581,25 @@ public final class GameScene extends Screen
 							// A wanderer stays within range << tileShift of its home, with the Y
 							// limits shifted by 32. Leaving that area or touching the player
 							// undoes the 4 px step and ends the walk.
-							if (this.wanderers[i].posY < this.wanderers[i].homeY - (this.wanderers[i].range << TileConfig.tileShift) + 32 || Draw.intersects(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
+							if (this.wanderers[i].posY < this.wanderers[i].homeY - (this.wanderers[i].range << TileConfig.tileShift) + 32 || Draw.overlaps(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
 								this.wanderers[i].move(0, 4);
 								this.wanderers[i].steps = 0;
 							}
 						}
 						else if (this.wanderers[i].direction == 1) {
-							if (this.wanderers[i].posY > this.wanderers[i].homeY + (this.wanderers[i].range << TileConfig.tileShift) + 32 || Draw.intersects(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
+							if (this.wanderers[i].posY > this.wanderers[i].homeY + (this.wanderers[i].range << TileConfig.tileShift) + 32 || Draw.overlaps(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
 								this.wanderers[i].move(0, -4);
 								this.wanderers[i].steps = 0;
 							}
 						}
 						else if (this.wanderers[i].direction == 2) {
-							if (this.wanderers[i].posX < this.wanderers[i].homeX - (this.wanderers[i].range << TileConfig.tileShift) || Draw.intersects(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
+							if (this.wanderers[i].posX < this.wanderers[i].homeX - (this.wanderers[i].range << TileConfig.tileShift) || Draw.overlaps(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
 								this.wanderers[i].move(4, 0);
 								this.wanderers[i].steps = 0;
 							}
 						}
 						else if (this.wanderers[i].direction == 3) {
-							if (this.wanderers[i].posX > this.wanderers[i].homeX + (this.wanderers[i].range << TileConfig.tileShift) || Draw.intersects(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
+							if (this.wanderers[i].posX > this.wanderers[i].homeX + (this.wanderers[i].range << TileConfig.tileShift) || Draw.overlaps(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
 								this.wanderers[i].move(-4, 0);
 								this.wanderers[i].steps = 0;
 							}
@@ -1629,26 +1628,26 @@ public final class GameScene extends Screen
 	 */
 	public final void pause() {
 		final Object object = null;
-		if (BattleMenu.isStopped()) {
+		if (BattleMenu.isOpen()) {
 			return;
 		}
 		this.currentKey = 0;
 		this.currentKeyCode = 0;
 		this.lastKeyA = 0;
 		this.lastKeyB = 0;
-		if (Settings.musicEnabled) {
-			if (Settings.bgm != null) {
-				Settings.bgm.stop();
-				Settings.bgm.close();
-				Settings.bgm = null;
+		if (control.GameSettings.visible) {
+			if (control.GameSettings.fontInfo != null) {
+				control.GameSettings.fontInfo.stop();
+				control.GameSettings.fontInfo.close();
+				control.GameSettings.fontInfo = null;
 			}
 		}
 	}
 	
 	public final void startMusic() {
-		if (Settings.musicEnabled) {
+		if (control.GameSettings.visible) {
 			int n = 0;
-			switch (Settings.level) {
+			switch (control.GameSettings.level) {
 			case 0:
 			case 1:
 			case 8: {
@@ -1679,8 +1678,8 @@ public final class GameScene extends Screen
 				break;
 			}
 			}
-			Settings.bgm = new MusicPlayer(new StringBuffer().append("/").append(n).append(".mid").toString(), 0, -1);
-			Settings.bgm.start();
+			control.GameSettings.fontInfo = new MusicPlayer(new StringBuffer().append("/").append(n).append(".mid").toString(), 0, -1);
+			control.GameSettings.fontInfo.start();
 		}
 	}
 	
@@ -1700,18 +1699,18 @@ public final class GameScene extends Screen
 		}
 		this.tileMap = null;
 		// 存档数据的读取位置
-		int n = 95 + Game.mapFlag.entries.size();
-		// Save data is only read when MenuScreen.cursorIndex is 1. This requires owner to be set,
+		int n = 95 + Game.missionLoader.entries.size();
+		// Save data is only read when MenuScreen.sel is 1. This requires owner to be set,
 		// which only the two-argument constructor does.
-		if (MenuScreen.cursorIndex == 1) {
-			Settings.level = this.owner.saveData[n];
+		if (MenuScreen.sel == 1) {
+			control.GameSettings.level = this.owner.saveData[n];
 			++n;
-			Settings.spawnIndex = this.owner.saveData[n];
+			control.GameSettings.score = this.owner.saveData[n];
 			++n;
 		}
 		this.sceneData = new SceneData();
 		try {
-			this.sceneData.load(new StringBuffer().append("/sceneScript/scene").append(Settings.level).append(".bin").toString());
+			this.sceneData.load(new StringBuffer().append("/sceneScript/scene").append(control.GameSettings.level).append(".bin").toString());
 		}
 		catch (Exception ex2) {
 			final Exception ex = ex2;
@@ -1719,20 +1718,20 @@ public final class GameScene extends Screen
 		}
 		this.tileMap = new GameSettings();
 		try {
-			this.tileMap.load(new StringBuffer().append("/mapScript/map").append(Settings.level).append(".bin").toString(), this);
+			this.tileMap.load(new StringBuffer().append("/mapScript/map").append(control.GameSettings.level).append(".bin").toString(), this);
 		}
 		catch (Exception ex4) {
 			final Exception ex3 = ex4;
 			ex4.printStackTrace();
 		}
-		if (MenuScreen.cursorIndex == 1) {
+		if (MenuScreen.sel == 1) {
 			this.tileMap.scrollX = this.owner.saveData[n];
 			++n;
 			this.tileMap.scrollY = this.owner.saveData[n];
 			++n;
 		}
 		else {
-			this.tileMap.centerOn(this.sceneData.spawns[Settings.spawnIndex][0], this.sceneData.spawns[Settings.spawnIndex][1]);
+			this.tileMap.centerOn(this.sceneData.spawns[control.GameSettings.score][0], this.sceneData.spawns[control.GameSettings.score][1]);
 		}
 		if (this.player != null) {
 			this.player.release();
@@ -1740,7 +1739,7 @@ public final class GameScene extends Screen
 		this.player = null;
 		// The hero is one tile wide and two tiles high.
 		this.player = new HeroSprite(1 << TileConfig.tileShift, 1 << TileConfig.tileShift << 1, 0);
-		if (MenuScreen.cursorIndex == 1) {
+		if (MenuScreen.sel == 1) {
 			this.player.setPosition(this.owner.saveData[n], this.owner.saveData[n + 1]);
 			n += 2;
 			this.player.setHitBox(6 / (5 - TileConfig.tileShift + 1), 26 / (5 - TileConfig.tileShift + 1), 18 / (5 - TileConfig.tileShift + 1), false);
@@ -1758,9 +1757,9 @@ public final class GameScene extends Screen
 		else {
 			// Spawn tiles become pixels, e.g. tileShift 5 and tile (3, 4) give (3*32 + 16, 4*32 +
 			// 32) = (112, 160).
-			this.player.setPosition((this.sceneData.spawns[Settings.spawnIndex][0] << TileConfig.tileShift) + 16, (this.sceneData.spawns[Settings.spawnIndex][1] << TileConfig.tileShift) + 32);
+			this.player.setPosition((this.sceneData.spawns[control.GameSettings.score][0] << TileConfig.tileShift) + 16, (this.sceneData.spawns[control.GameSettings.score][1] << TileConfig.tileShift) + 32);
 			this.player.setHitBox(6 / (5 - TileConfig.tileShift + 1), 26 / (5 - TileConfig.tileShift + 1), 18 / (5 - TileConfig.tileShift + 1), false);
-			this.player.setAction(this.sceneData.spawns[Settings.spawnIndex][2]);
+			this.player.setAction(this.sceneData.spawns[control.GameSettings.score][2]);
 		}
 		// wanderers gets only objects with range > 0, in key order.
 		this.wanderers = new MapObject[this.sceneData.objectCount];
@@ -1775,8 +1774,8 @@ public final class GameScene extends Screen
 		}
 		this.tileMap.drawMap(graphics);
 		// Cleared so the next loadScene starts from spawn data unless a save is chosen again.
-		MenuScreen.cursorIndex = 0;
-		MenuScreen.selectedSlot = 0;
+		MenuScreen.sel = 0;
+		MenuScreen.numberldx = 0;
 	}
 	
 	 private void drawPopup(Graphics g) {
@@ -1933,10 +1932,10 @@ public final class GameScene extends Screen
 		GameScene.gotoSubMenu = false;
 		this.skillSlot1Index = Game.hero.findAttackSkill();
 		this.skillSlot2Index = Game.hero.findBuffSkill();
-		if (Settings.bgm != null) {
-			Settings.bgm.stop();
-			Settings.bgm.close();
-			Settings.bgm = null;
+		if (control.GameSettings.fontInfo != null) {
+			control.GameSettings.fontInfo.stop();
+			control.GameSettings.fontInfo.close();
+			control.GameSettings.fontInfo = null;
 		}
 	}
 }

@@ -64,8 +64,8 @@ public final class Tutorial extends ui.Screen {
         int isFirstTimeTutorial = 0;
         // level 1 with score 2 is the pair both exit paths store, so it is seen again on later
         // entries.
-        if (control.GlobalState.level == 1 && control.GlobalState.score == 2) {
-            control.GlobalState.stage = 1;
+        if (control.GameSettings.level == 1 && control.GameSettings.score == 2) {
+            control.GameSettings.stage = 1;
             isFirstTimeTutorial = 1;
         }
         beginFade(isFirstTimeTutorial);
@@ -74,13 +74,13 @@ public final class Tutorial extends ui.Screen {
 
     public final void handleKey(int scancode) {
         // While soundOn is set a fade is running, and all keys are ignored.
-        if (control.GlobalState.soundOn) {
+        if (control.GameSettings.soundOn) {
             return;
         }
         // right soft key skips the tutorial
         if (scancode == -7) {
-            control.GlobalState.level = 1;
-            control.GlobalState.score = 2;
+            control.GameSettings.level = 1;
+            control.GameSettings.score = 2;
             Game.hero.level = 1;
             this.canvas.switchScreen(4);
             return;
@@ -143,8 +143,8 @@ public final class Tutorial extends ui.Screen {
                 break;
             }
             case 8: {
-                control.GlobalState.level = 1;
-                control.GlobalState.score = 2;
+                control.GameSettings.level = 1;
+                control.GameSettings.score = 2;
                 Game.hero.level = 1;
                 this.canvas.switchScreen(4);
                 break;
@@ -152,7 +152,7 @@ public final class Tutorial extends ui.Screen {
         }
     }
 
-    public final void releaseKey(int scancode) {
+    public final void handleKeyRelease(int scancode) {
         switch (this.step) {
             case 0: {
                 // Only the direction code is passed on, matching what handleKey forwarded.
@@ -222,7 +222,7 @@ public final class Tutorial extends ui.Screen {
         } else if (Game.mode == 3) {
             this.stage.paintHero(g);
         }
-        if (control.GlobalState.soundOn) {
+        if (control.GameSettings.soundOn) {
             paintFade(g);
             return;
         }
@@ -249,27 +249,27 @@ public final class Tutorial extends ui.Screen {
         pendingState = 0;
         pendingArg = code;
         // musicOn false with soundOn true starts a cover fade from clear to black.
-        control.GlobalState.musicOn = false;
-        control.GlobalState.soundOn = true;
+        control.GameSettings.musicOn = false;
+        control.GameSettings.soundOn = true;
     }
 
     public final void update() {
         // Refilled every frame so skills can be used without limit here.
         Game.hero.mp = 100000;
         if (Game.mode == 1) {
-            if (control.GlobalState.soundOn) {
+            if (control.GameSettings.soundOn) {
                 // Uncover: fadeLevel 16 down to 0, then both flags clear and input resumes.
-                if (control.GlobalState.musicOn) {
+                if (control.GameSettings.musicOn) {
                     if (fadeLevel > 0) {
                         --fadeLevel;
                     } else {
-                        control.GlobalState.musicOn = false;
-                        control.GlobalState.soundOn = false;
+                        control.GameSettings.musicOn = false;
+                        control.GameSettings.soundOn = false;
                     }
                 } else if (fadeLevel < 16) {
                     ++fadeLevel;
-                } else if (control.GlobalState.vibrate) {
-                    control.GlobalState.vibrate = false;
+                } else if (control.GameSettings.vibrate) {
+                    control.GameSettings.vibrate = false;
                     this.canvas.switchScreen(3);
                 } else {
                     Game.timer = 0;
@@ -282,38 +282,38 @@ public final class Tutorial extends ui.Screen {
             switch (this.step) {
                 case 0: {
                     // Targets are exact, so player movement must land exactly on them. With a
-                    // start x of 100, step 0 ends at 68 and step 1 back at 100.
-                    if (this.stage.player.x != this.targetX - 32) break;
-                    this.releaseKey(-1);
+                    // start y of 100, step 0 ends at 68 and step 1 back at 100.
+                    if (this.stage.player.posY != this.targetX - 32) break;
+                    this.handleKeyRelease(-1);
                     ++this.step;
                     break;
                 }
                 case 1: {
-                    if (this.stage.player.x != this.targetX) break;
-                    this.releaseKey(-2);
+                    if (this.stage.player.posY != this.targetX) break;
+                    this.handleKeyRelease(-2);
                     ++this.step;
                     break;
                 }
                 case 2: {
-                    // targetWidth holds the start y, taken on load.
-                    if (this.stage.player.y != this.targetWidth - 32) break;
-                    this.releaseKey(-3);
+                    // targetWidth holds the start x, taken on load.
+                    if (this.stage.player.posX != this.targetWidth - 32) break;
+                    this.handleKeyRelease(-3);
                     ++this.step;
                     break;
                 }
                 case 3: {
-                    if (this.stage.player.y != this.targetWidth) break;
-                    this.releaseKey(-4);
+                    if (this.stage.player.posX != this.targetWidth) break;
+                    this.handleKeyRelease(-4);
                     ++this.step;
                     break;
                 }
                 case 6: {
                     // once the first monster is beaten, bring back a group of them
                     if (this.stage.monsters[4].state != 3) break;
-                    this.stage.monsters[1].respawn();
-                    this.stage.monsters[3].respawn();
-                    this.stage.monsters[4].respawn();
-                    this.stage.monsters[6].respawn();
+                    this.stage.monsters[1].reset();
+                    this.stage.monsters[3].reset();
+                    this.stage.monsters[4].reset();
+                    this.stage.monsters[6].reset();
                     ++this.step;
                     break;
                 }
@@ -339,25 +339,25 @@ public final class Tutorial extends ui.Screen {
                     this.stage.release();
                 }
             } else if (Game.timer == 2) {
-                if (control.GlobalState.helper != null) {
-                    control.GlobalState.helper.stop();
-                    control.GlobalState.helper.close();
-                    control.GlobalState.helper = null;
+                if (control.GameSettings.fontInfo != null) {
+                    control.GameSettings.fontInfo.stop();
+                    control.GameSettings.fontInfo.close();
+                    control.GameSettings.fontInfo = null;
                 }
                 this.stage = null;
                 this.stage = new GameScene(this.canvas);
             } else if (Game.timer > 2 && this.stage.loadResources()) {
                 // Starts the uncover fade from full black.
                 fadeLevel = 16;
-                control.GlobalState.musicOn = true;
-                control.GlobalState.soundOn = true;
+                control.GameSettings.musicOn = true;
+                control.GameSettings.soundOn = true;
                 Game.mode = 1;
                 for (int i = 0; i < this.stage.monsters.length; ++i) {
                     // No monster is active until step 5 brings one in.
                     this.stage.monsters[i].state = 3;
                 }
-                this.targetWidth = this.stage.player.y;
-                this.targetX = this.stage.player.x;
+                this.targetWidth = this.stage.player.posX;
+                this.targetX = this.stage.player.posY;
 
             }
 
@@ -403,27 +403,27 @@ public final class Tutorial extends ui.Screen {
         target.handleKey(scancode);
     }
 
-    public final void dispose() {
+    public final void releaseImages() {
         if (this.stage != null) {
             this.stage.release();
             this.stage = null;
         }
-        if (control.GlobalState.helper != null) {
-            control.GlobalState.helper.stop();
-            control.GlobalState.helper.close();
-            control.GlobalState.helper = null;
+        if (control.GameSettings.fontInfo != null) {
+            control.GameSettings.fontInfo.stop();
+            control.GameSettings.fontInfo.close();
+            control.GameSettings.fontInfo = null;
         }
     }
 
-    public final void clearHelper() {
-        if (control.GlobalState.helper != null) {
-            control.GlobalState.helper.stop();
-            control.GlobalState.helper.close();
-            control.GlobalState.helper = null;
+    public final void onHide() {
+        if (control.GameSettings.fontInfo != null) {
+            control.GameSettings.fontInfo.stop();
+            control.GameSettings.fontInfo.close();
+            control.GameSettings.fontInfo = null;
         }
     }
 
-    public final void refresh() {
+    public final void onShow() {
         this.stage.startMusic();
     }
 

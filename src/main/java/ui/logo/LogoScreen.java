@@ -59,7 +59,7 @@ public final class LogoScreen extends Screen {
             if(!GameSettings.soundOn){
                 GameSettings.soundOn = true;
                 GameSettings.musicOn = false;
-                isVertWipe = Draw.randomInt(0, 100) <= 50;
+                isVertWipe = Draw.random(0, 100) <= 50;
             }
         }
 

@@ -105,7 +105,7 @@ public final class MenuScreen extends Screen {
         this.numberldx = 0;
         this.sel = 0;
         // hh is the font height, used to place each slot's level name above its line.
-        this.hh = Draw.fontInfo.getHeight();
+        this.hh = Draw.font.getHeight();
 
         return true;
     }
@@ -197,8 +197,8 @@ public final class MenuScreen extends Screen {
                     // switchScreen is called on every tick while box stays at 16, until the screen
                     // changes.
                     if(this.sel == 0){
-                        GameSettings.stage = 0;
-                        GameSettings.stageStep = 0;
+                        GameSettings.level = 0;
+                        GameSettings.score = 0;
                         canvas.switchScreen(10);
                     }else
                         canvas.switchScreen(4);
@@ -215,7 +215,7 @@ public final class MenuScreen extends Screen {
 
 
     public final void drawScreen(final Graphics g) {
-        g.setFont(Draw.fontInfo);
+        g.setFont(Draw.font);
 
         switch (this.menuState) {
             case 0:
@@ -276,10 +276,10 @@ public final class MenuScreen extends Screen {
         g.drawImage(hmRim, 0, 0, 0);
 
         for(int i = 0; i < 4; i ++){
-            Draw.drawImageRegion(g, skillRim, 3 + i * 25, 70, 24, 24);
+            Draw.drawRegion(g, skillRim, 3 + i * 25, 70, 24, 24);
         }
 
-        Draw.drawImageRegion(g, expRim, 2, 95, 107, 6);
+        Draw.drawRegion(g, expRim, 2, 95, 107, 6);
 
 
         g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
@@ -349,7 +349,7 @@ public final class MenuScreen extends Screen {
             }
         }
 
-        g.setFont(Draw.fontInfo);
+        g.setFont(Draw.font);
         for(byte i = 0; i < 3; i++) {
             g.setColor(i == numberldx ? 0xffffff : 0xe39530);
             String value = " ";
