@@ -12,7 +12,8 @@ public class ExitTest {
         Emu.startToMenu();
         Object game = MIDletBridge.getCurrentMIDlet();
         Emu.tap(-3);
-        Emu.tap(-5);
+        // Released keys would reach a display that is gone.
+        Emu.press(-5);
         long end = System.currentTimeMillis() + 5000;
         while (MIDletBridge.getCurrentMIDlet() == game && System.currentTimeMillis() < end) {
             Thread.sleep(50);
