@@ -1,6 +1,7 @@
 package elements;
 
 import tools.AnimationPlayer;
+import tools.Draw;
 
 /**
  * A person or thing of a scene script. The scene layout is in SceneData.
@@ -33,19 +34,24 @@ public final class MapObject extends Actor {
         super(width, height);
     }
 
+    /** Faces the walk direction: its action is the direction's walk. */
     public final void setDirection(int dir) {
+        action = dir;
+        frame = 0;
     }
 
-    /** A random walk length. */
+    /** A random walk length, in 4 px steps. */
     public static int randomDir() {
-        return 0;
+        return Draw.random(4, 16);
     }
 
+    /** True when it belongs to a mission the loader knows. */
     public final boolean hasFlag(MissionLoader missions) {
-        return false;
+        return mission != 0 && missions.entries.containsKey(Integer.toString(mission));
     }
 
+    /** The level its mission has reached. */
     public final int flagValue(MissionLoader missions) {
-        return 0;
+        return ((Skill) missions.entries.get(Integer.toString(mission))).level;
     }
 }

@@ -1,5 +1,8 @@
 package elements;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
@@ -11,5 +14,21 @@ public final class MissionLoader {
     public Hashtable entries = new Hashtable();
 
     public final void load(String path) throws Exception {
+        InputStream is = getClass().getResourceAsStream(path);
+        if (is == null) {
+            throw new IOException("missing " + path);
+        }
+        DataInputStream in = new DataInputStream(is);
+        try {
+            int count = in.readByte();
+            entries.clear();
+            for (int i = 1; i <= count; i++) {
+                Skill mission = new Skill();
+                mission.level = in.readByte();
+                entries.put(Integer.toString(i), mission);
+            }
+        } finally {
+            in.close();
+        }
     }
 }

@@ -1,6 +1,9 @@
 package tools;
 
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Frame animation. Data file /AnmiationBin/NAME, layout (DataInputStream): short cellWidth, short
@@ -19,8 +22,38 @@ public final class AnimationPlayer {
     /** The action playing. */
     public int sequence = 0;
     public int frame = 0;
+    private Image image = null;
+    private int cellWidth = 0;
+    private int cellHeight = 0;
+    /** Set once the action has played to its end. */
+    private boolean ended = false;
 
+    /** mode is kept by the callers' signature; every animation loads the same way. */
     public AnimationPlayer(String binPath, String imgPath, int mode) {
+        DataInputStream in = null;
+        try {
+            in = new DataInputStream(getClass().getResourceAsStream(binPath));
+            cellWidth = in.readShort();
+            cellHeight = in.readShort();
+            data.frames = new int[in.readByte()][];
+            for (int a = 0; a < data.frames.length; a++) {
+                data.frames[a] = new int[in.readByte()];
+                for (int f = 0; f < data.frames[a].length; f++) {
+                    data.frames[a][f] = in.readByte();
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("missing animation " + binPath);
+            data.frames = new int[][] {{0}};
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+        image = Draw.loadImage(imgPath);
     }
 
     public final void setAction(int action) {
@@ -33,14 +66,29 @@ public final class AnimationPlayer {
 
     /** Next frame; true when the action wrapped. */
     public final boolean advance() {
+        ++frame;
+        if (frame >= data.frames[sequence].length) {
+            frame = 0;
+            ended = true;
+            return true;
+        }
         return false;
     }
 
     public final boolean isEnded() {
-        return true;
+        return ended;
     }
 
     public final void paint(Graphics g, int x, int y) {
+        if (image == null) {
+            return;
+        }
+        int[] cells = data.frames[sequence];
+        int left = x - (cellWidth >> 1);
+        int top = y - cellHeight;
+        g.setClip(left, top, cellWidth, cellHeight);
+        g.drawImage(image, left - cells[frame % cells.length] * cellWidth, top, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
     }
 
     public final void draw(Graphics g, int x, int y) {
@@ -49,5 +97,6 @@ public final class AnimationPlayer {
     }
 
     public final void release() {
+        image = null;
     }
 }

@@ -43,6 +43,7 @@ public final class Tutorial extends ui.Screen {
         this.canvas = c;
         Game.tutorialMode = true;
         Game.mode = 0;
+        Game.timer = 0;
     }
 
     public final boolean enter() {
