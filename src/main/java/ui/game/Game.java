@@ -2,13 +2,21 @@ package ui.game;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+
 import control.GameCanvas;
+import control.rms.SaveManager;
 import elements.HeroStats;
 import elements.ItemCatalog;
 import elements.MissionLoader;
+import elements.Skill;
+import tools.Draw;
+import tools.TileConfig;
+import ui.menu.MenuScreen;
 
 /**
- * The game screen (id 4).
+ * The game screen (id 4), after the tutorial or a loaded save. It runs like Tutorial: a cover
+ * fade with a hint, the level loaded one step a frame, the uncover, then play.
  */
 public final class Game extends ui.Screen {
 
@@ -22,12 +30,203 @@ public final class Game extends ui.Screen {
     public static int timer = 0;
     public static boolean tutorialMode = false;
     public int[] saveData = null;
+    private GameScene scene = null;
+    private static int hintIndex = 0;
+    private static int fadeLevel = 0;
 
     public Game(GameCanvas canvas) {
         this.canvas = canvas;
+        tutorialMode = false;
     }
 
+    public final boolean enter() {
+        // A chosen save brings its own hero; after the tutorial the hero it made goes on.
+        if (MenuScreen.sel == 1) {
+            itemCatalog = new ItemCatalog();
+            missionLoader = new MissionLoader();
+            try {
+                missionLoader.load("/sceneScript/mission.bin");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            SaveManager.openStore(MenuScreen.numberldx);
+            this.saveData = new SaveManager().loadAll();
+            // The layout of SaveManager.saveGame: 7 slot values, the hero's eight values, its 40
+            // {id, count} slots, then one level a mission. loadScene reads the rest.
+            hero = new HeroStats(this.saveData[7]);
+            hero.weaponId = this.saveData[8];
+            hero.armorId = this.saveData[9];
+            hero.accessoryId = this.saveData[14];
+            hero.recalcStats();
+            hero.hp = this.saveData[10];
+            hero.mp = this.saveData[11];
+            hero.exp = this.saveData[12];
+            hero.reserved = this.saveData[13];
+            for (int i = 0; i < hero.skills.length; ++i) {
+                hero.skills[i][0] = this.saveData[15 + (i << 1)];
+                hero.skills[i][1] = this.saveData[16 + (i << 1)];
+            }
+            for (int i = 1; i <= missionLoader.entries.size(); ++i) {
+                ((Skill) missionLoader.entries.get(Integer.toString(i))).level = this.saveData[94 + i];
+            }
+        } else {
+            // The tutorial refilled mp without limit; its level-1 values bring it back to maxMp.
+            hero.recalcStats();
+        }
+        mode = 0;
+        arg = 0;
+        timer = 0;
+        beginFade();
+        return true;
+    }
+
+    /** Goes to another level: a cover fade, then the level is loaded under it. */
     public static void changeLevel(int level) {
         control.GameSettings.level = level;
+        beginFade();
+    }
+
+    private static void beginFade() {
+        hintIndex = (random.nextInt() >>> 1) % 3;
+        // musicOn false with soundOn true starts a cover fade from clear to black.
+        control.GameSettings.musicOn = false;
+        control.GameSettings.soundOn = true;
+    }
+
+    public final void tick() {
+        // The fade runs first in every mode and holds everything else while it runs.
+        if (control.GameSettings.soundOn) {
+            if (control.GameSettings.musicOn) {
+                if (fadeLevel > 0) {
+                    --fadeLevel;
+                } else {
+                    control.GameSettings.musicOn = false;
+                    control.GameSettings.soundOn = false;
+                }
+                return;
+            }
+            if (fadeLevel < 16) {
+                ++fadeLevel;
+                return;
+            }
+            // A full cover after death goes back to the title.
+            if (control.GameSettings.vibrate) {
+                control.GameSettings.vibrate = false;
+                this.canvas.switchScreen(3);
+                return;
+            }
+            if (mode != 0) {
+                mode = 0;
+                arg = 0;
+                timer = 0;
+            }
+        }
+        if (mode == 1) {
+            this.scene.update();
+        } else if (mode == 0 && arg == 0) {
+            // One loading step a frame: release the old scene, make the new one, then load it.
+            if (timer == 1) {
+                if (this.scene != null) {
+                    this.scene.release();
+                }
+            } else if (timer == 2) {
+                if (control.GameSettings.fontInfo != null) {
+                    control.GameSettings.fontInfo.stop();
+                    control.GameSettings.fontInfo.close();
+                    control.GameSettings.fontInfo = null;
+                }
+                this.scene = null;
+                this.scene = new GameScene(this, this.canvas);
+            } else if (timer > 2 && this.scene.loadResources()) {
+                // Starts the uncover fade from full black.
+                fadeLevel = 16;
+                control.GameSettings.musicOn = true;
+                control.GameSettings.soundOn = true;
+                mode = 1;
+            }
+        }
+        if (++timer > 100000) {
+            timer = 0;
+        }
+    }
+
+    public final void drawScreen(Graphics g) {
+        g.setFont(Draw.font);
+        if (mode == 1) {
+            this.scene.paint(g);
+        } else if (mode == 3) {
+            this.scene.paintHero(g);
+        }
+        if (control.GameSettings.soundOn) {
+            paintFade(g);
+        }
+    }
+
+    private static void paintFade(Graphics g) {
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setColor(0);
+        for (int n = 0; n < (TileConfig.screenHeight >> 4) + 1; ++n) {
+            g.setClip(0, n << 4, TileConfig.screenWidth, fadeLevel);
+            g.fillRect(0, n << 4, TileConfig.screenWidth, fadeLevel);
+        }
+        // The hint is shown only once the screen is fully covered.
+        if (fadeLevel >= 16) {
+            g.setColor(0xFFFFFF);
+            g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
+            switch (hintIndex) {
+                case 0:
+                    g.drawString("按1号键可以使用技能", TileConfig.clipWidth, TileConfig.clipHeight, 17);
+                    break;
+                case 1:
+                    g.drawString("迷路的时候可以按0号键", TileConfig.clipWidth, TileConfig.clipHeight, 17);
+                    break;
+                default:
+                    g.drawString("5号键攻击敌人", TileConfig.clipWidth, TileConfig.clipHeight, 17);
+                    break;
+            }
+        }
+    }
+
+    public final void handleKey(int key) {
+        // Keys are ignored while a fade runs.
+        if (control.GameSettings.soundOn) {
+            return;
+        }
+        if (mode == 1) {
+            this.scene.handleKey(key);
+        } else if (mode == 3) {
+            this.scene.tileMap.handleKey(key);
+        }
+    }
+
+    public final void handleKeyRelease(int key) {
+        if (mode == 1) {
+            this.scene.handleKeyRelease(key);
+        }
+    }
+
+    public final void handlePointer(int x, int y) {
+        if (mode == 1 && !control.GameSettings.soundOn) {
+            this.scene.onTouch(x, y);
+        }
+    }
+
+    public final void onHide() {
+        if (this.scene != null) {
+            this.scene.pause();
+        }
+    }
+
+    public final void onShow() {
+        if (this.scene != null) {
+            this.scene.startMusic();
+        }
+    }
+
+    public final void releaseImages() {
+        if (this.scene != null) {
+            this.scene.release();
+            this.scene = null;
+        }
     }
 }
