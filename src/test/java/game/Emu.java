@@ -7,7 +7,9 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * Runs the game in the headless emulator, in this JVM, as a player would: keys go through the
@@ -33,6 +35,26 @@ public final class Emu {
         }
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
+    }
+
+    /**
+     * Starts the MIDlet again in the same emulator after it quit: a fresh class loader (so fresh
+     * statics), the same record stores. Waits for the title menu.
+     */
+    public static void restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        long end = System.currentTimeMillis() + 10000;
+        MIDlet m = null;
+        while ((m = MIDletBridge.getCurrentMIDlet()) == null || !(m.getClass().getClassLoader() instanceof MIDletClassLoader)
+                || m.getClass().getClassLoader() == loader) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start again");
+            }
+            Thread.sleep(50);
+        }
+        loader = m.getClass().getClassLoader();
+        waitScreen("MenuScreen", 20000);
+        waitFor("GameSettings.soundOn", "control.GameSettings", "soundOn", Boolean.FALSE, 5000);
     }
 
     public static DisplayAccess display() {
