@@ -1,8 +1,6 @@
 package elements;
 
 import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -52,11 +50,7 @@ public final class GameSettings {
 
     public final void load(String path, GameScene scene) throws Exception {
         this.scene = scene;
-        InputStream is = getClass().getResourceAsStream(path);
-        if (is == null) {
-            throw new IOException("missing " + path);
-        }
-        DataInputStream in = new DataInputStream(is);
+        DataInputStream in = Draw.openData(path);
         try {
             String tilePath = in.readUTF();
             width = in.readShort();

@@ -1,9 +1,9 @@
 package elements;
 
 import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
+
+import tools.Draw;
 
 /**
  * The missions of /sceneScript/mission.bin. Layout (DataInputStream): byte count, then for each
@@ -14,11 +14,7 @@ public final class MissionLoader {
     public Hashtable entries = new Hashtable();
 
     public final void load(String path) throws Exception {
-        InputStream is = getClass().getResourceAsStream(path);
-        if (is == null) {
-            throw new IOException("missing " + path);
-        }
-        DataInputStream in = new DataInputStream(is);
+        DataInputStream in = Draw.openData(path);
         try {
             int count = in.readByte();
             entries.clear();

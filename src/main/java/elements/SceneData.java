@@ -1,11 +1,10 @@
 package elements;
 
 import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import tools.AnimationPlayer;
+import tools.Draw;
 import tools.TileConfig;
 
 /**
@@ -29,11 +28,7 @@ public final class SceneData {
     public int objectCount = 0;
 
     public final void load(String path) throws Exception {
-        InputStream is = getClass().getResourceAsStream(path);
-        if (is == null) {
-            throw new IOException("missing " + path);
-        }
-        DataInputStream in = new DataInputStream(is);
+        DataInputStream in = Draw.openData(path);
         try {
             spawns = new int[in.readByte()][];
             for (int i = 0; i < spawns.length; i++) {

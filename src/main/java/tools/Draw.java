@@ -1,5 +1,8 @@
 package tools;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -25,6 +28,15 @@ public final class Draw {
             System.out.println("missing image " + path);
             return null;
         }
+    }
+
+    /** A data file from the resources; IOException when it is missing. */
+    public static DataInputStream openData(String path) throws IOException {
+        InputStream is = Draw.class.getResourceAsStream(path);
+        if (is == null) {
+            throw new IOException("missing " + path);
+        }
+        return new DataInputStream(is);
     }
 
     /** A white image the size of the screen. */
