@@ -26,8 +26,13 @@ public class TutorialTest {
     @Test
     public void aNewPlayerWalksOpensTheMapFightsAndCastsThroughTheTutorial() throws Exception {
         Emu.startToMenu();
-        Emu.tap(-5);
-        Emu.waitScreen("Tutorial", 10000);
+        Emu.press(-5);
+        Emu.release(-5);
+        // Up released again and again while the tutorial builds its scene under the fade does no harm.
+        for (long end = System.currentTimeMillis() + 10000; !"Tutorial".equals(Emu.screenName()) || Emu.get(Emu.screen(), "stage") == null; Thread.sleep(10)) {
+            assertTrue("the tutorial builds its scene", System.currentTimeMillis() < end);
+            Emu.release(-1);
+        }
         Emu.waitFor("uncover", "control.GameSettings", "soundOn", Boolean.FALSE, 10000);
         Object tutorial = Emu.screen();
         Object scene = Emu.get(tutorial, "stage");
@@ -87,5 +92,6 @@ public class TutorialTest {
         // The mp the tutorial refilled without limit is back within the hero's maximum.
         Emu.waitFor("play", "ui.game.Game", "mode", Integer.valueOf(1), 20000);
         assertEquals(num(stats, "maxMp"), num(stats, "mp"));
+        assertEquals(0, num(stats, "exp"));
     }
 }

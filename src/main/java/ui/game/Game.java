@@ -70,8 +70,10 @@ public final class Game extends ui.Screen {
                 ((Skill) missionLoader.entries.get(Integer.toString(i))).level = this.saveData[94 + i];
             }
         } else {
-            // The tutorial refilled mp without limit; its level-1 values bring it back to maxMp.
+            // The tutorial refilled mp without limit and its kills gave experience; the level-1
+            // hero starts with maxMp and no experience.
             hero.recalcStats();
+            hero.exp = 0;
         }
         mode = 0;
         arg = 0;

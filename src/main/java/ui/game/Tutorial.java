@@ -154,6 +154,10 @@ public final class Tutorial extends ui.Screen {
     }
 
     public final void handleKeyRelease(int scancode) {
+        // Nothing reaches the scene before update has built it.
+        if (this.stage == null) {
+            return;
+        }
         switch (this.step) {
             case 0: {
                 // Only the direction code is passed on, matching what handleKey forwarded.
@@ -425,7 +429,9 @@ public final class Tutorial extends ui.Screen {
     }
 
     public final void onShow() {
-        this.stage.startMusic();
+        if (this.stage != null) {
+            this.stage.startMusic();
+        }
     }
 
     private void paintFade(Graphics g) {
