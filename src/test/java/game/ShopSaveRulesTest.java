@@ -97,6 +97,7 @@ public class ShopSaveRulesTest {
     @Test
     public void sellingPaysTheSellPriceAndKeepsQuestItems() {
         hero.addSkill(10, 1);
+        hero.equip(10);
         hero.addSkill(50, 2);
         hero.addSkill(59, 1);
         BattleMenu m = shop(1);
@@ -115,6 +116,8 @@ public class ShopSaveRulesTest {
         m.handleListKey(-2);
         trade(m, 0);
         assertEquals(8 + 217, hero.reserved);
+        // The last one of the weapon worn goes with its bonus.
+        assertEquals(38, hero.attack);
     }
 
     @Test

@@ -228,6 +228,9 @@ public final class BattleMenu {
             }
         } else {
             h.removeSkill(id, 1);
+            if (this.equipped(id) && !h.hasSkill(id, 1)) {
+                h.unequip(id);
+            }
             h.reserved += price(id, true);
         }
         this.scene.subMode = 1;
