@@ -283,10 +283,21 @@ public class GameScreenTest {
     @Test
     public void hidingStopsTheMusicAndShowingStartsIt() throws Exception {
         goTo(1, 2);
-        MIDletBridge.getMIDletAccess().pauseApp();
-        assertNull(Emu.get("control.GameSettings", "fontInfo"));
-        Emu.tap(-1);
-        assertNotNull(Emu.get("control.GameSettings", "fontInfo"));
+        // In play, then with the in-game menu open: the hide stops the tune, the show starts one.
+        for (int i = 0; i < 2; i++) {
+            MIDletBridge.getMIDletAccess().pauseApp();
+            assertNull(Emu.get("control.GameSettings", "fontInfo"));
+            Emu.tap(-1);
+            for (long end = System.currentTimeMillis() + 5000; Emu.get("control.GameSettings", "fontInfo") == null; Thread.sleep(40)) {
+                assertTrue("a tune plays again", System.currentTimeMillis() < end);
+            }
+            if (i == 0) {
+                Emu.tap(-6);
+                until(Emu.cls("ui.game.GameScene"), "state", Integer.valueOf(2), 3000);
+            }
+        }
+        Emu.tap(-7);
+        until(Emu.cls("ui.game.GameScene"), "state", Integer.valueOf(0), 3000);
     }
 
     @Test

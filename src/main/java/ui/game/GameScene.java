@@ -1623,18 +1623,11 @@ public final class GameScene extends Screen
 	}
 	
 	/**
-	 * Held keys are cleared so the hero does not keep walking after resuming. Music is stopped and
-	 * closed only when music is enabled.
+	 * Music is stopped and closed, menu open or not, only when music is enabled. Outside the menu
+	 * held keys are cleared so the hero does not keep walking after resuming.
 	 */
 	public final void pause() {
 		final Object object = null;
-		if (BattleMenu.isOpen()) {
-			return;
-		}
-		this.currentKey = 0;
-		this.currentKeyCode = 0;
-		this.lastKeyA = 0;
-		this.lastKeyB = 0;
 		if (control.GameSettings.visible) {
 			if (control.GameSettings.fontInfo != null) {
 				control.GameSettings.fontInfo.stop();
@@ -1642,6 +1635,13 @@ public final class GameScene extends Screen
 				control.GameSettings.fontInfo = null;
 			}
 		}
+		if (BattleMenu.isOpen()) {
+			return;
+		}
+		this.currentKey = 0;
+		this.currentKeyCode = 0;
+		this.lastKeyA = 0;
+		this.lastKeyB = 0;
 	}
 	
 	public final void startMusic() {
