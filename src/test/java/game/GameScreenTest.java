@@ -126,6 +126,14 @@ public class GameScreenTest {
         until(scene(), "transitionPhase", Byte.valueOf((byte) 0), 5000);
     }
 
+    /** Fire on a text box once its page takes keys, from its second frame. */
+    static void turnPage(Object talk) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; num(talk, "ticks") < 2; Thread.sleep(20)) {
+            assertTrue("the page takes keys", System.currentTimeMillis() < end);
+        }
+        Emu.tap(-5);
+    }
+
     @Test
     public void aNewPlayerWalksThroughTheTown() throws Exception {
         goTo(1, 2);
@@ -135,10 +143,12 @@ public class GameScreenTest {
         assertNotNull(Emu.get("control.GameSettings", "fontInfo"));
         // Left of the start stands a person with two pages to say.
         walk(-3, Emu.cls("ui.game.GameScene"), "state", Integer.valueOf(1));
-        Emu.tap(-5);
+        Object talk = Emu.get(scene(), "menuUi");
+        turnPage(talk);
+        until(talk, "page", Integer.valueOf(1), 3000);
         assertEquals(1, state());
-        Emu.tap(-5);
-        assertEquals(0, state());
+        turnPage(talk);
+        until(Emu.cls("ui.game.GameScene"), "state", Integer.valueOf(0), 3000);
         // Up to the hospital's row, then right into it.
         Object h = hero();
         put(h, "hp", 1);
