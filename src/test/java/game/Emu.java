@@ -2,6 +2,8 @@ package game;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -69,11 +71,28 @@ public final class Emu {
         display().keyReleased(key);
     }
 
-    /** Presses and releases a key, then lets two frames pass. */
+    /**
+     * Presses and releases a key and waits until the game has handled both, then lets two frames
+     * pass. What a key sets at once is then in place; what a later frame sets must be waited for.
+     */
     public static void tap(int key) throws Exception {
         press(key);
         release(key);
+        settle();
         Thread.sleep(200);
+    }
+
+    /** Waits until the display's event thread has handled every key and touch sent before. */
+    public static void settle() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("the display's event thread did not handle the keys");
+        }
     }
 
     public static void frames(int n) throws Exception {

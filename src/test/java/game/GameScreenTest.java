@@ -118,6 +118,7 @@ public class GameScreenTest {
     static void touch(int x, int y) throws Exception {
         Emu.display().pointerPressed(x, y);
         Emu.display().pointerReleased(x, y);
+        Emu.settle();
         Thread.sleep(200);
     }
 
@@ -280,7 +281,8 @@ public class GameScreenTest {
         goTo(2, 0);
         Emu.set("control.GameSettings", "stage", Integer.valueOf(1));
         weak(7);
-        for (int i = 0; i < 10 && num(Emu.cls("control.GameSettings"), "level") == 2; i++) {
+        for (long end = System.currentTimeMillis() + 30000; num(Emu.cls("control.GameSettings"), "level") == 2; ) {
+            assertTrue("the boss dies", System.currentTimeMillis() < end);
             Emu.tap(53);
             Emu.frames(16);
         }

@@ -70,6 +70,12 @@ public class MenuSaveTest {
         Emu.frames(2);
     }
 
+    /** The left soft key; the next frame opens the menu. */
+    private static void openMenu() throws Exception {
+        Emu.tap(-6);
+        Emu.waitFor("the menu", "ui.game.GameScene", "state", Integer.valueOf(2), 5000);
+    }
+
     private static void taps(int key, int n) throws Exception {
         for (int i = 0; i < n; i++) {
             Emu.tap(key);
@@ -108,9 +114,7 @@ public class MenuSaveTest {
 
     @Test
     public void b_equippingTheWeaponRaisesTheAttack() throws Exception {
-        Emu.tap(-6);
-        Emu.frames(2);
-        assertEquals(2, state());
+        openMenu();
         Emu.tap(-2);
         Emu.tap(-5);
         taps(-5, 3);
@@ -123,8 +127,7 @@ public class MenuSaveTest {
     @Test
     public void c_drinkingAPotionFromTheItemsHeals() throws Exception {
         Emu.set(hero(), "hp", Integer.valueOf(50));
-        Emu.tap(-6);
-        Emu.frames(2);
+        openMenu();
         Emu.tap(-5);
         Emu.tap(-2);
         Emu.tap(-5);
@@ -141,8 +144,7 @@ public class MenuSaveTest {
         Object player = Emu.get(scene(), "player");
         int x = at(player, "posX");
         int y = at(player, "posY");
-        Emu.tap(-6);
-        Emu.frames(2);
+        openMenu();
         assertTrue(((Boolean) Emu.call(Emu.get(scene(), "menuScreen"), "isOpen")).booleanValue());
         taps(-2, 3);
         Emu.tap(-5);
@@ -157,8 +159,7 @@ public class MenuSaveTest {
     public void e_theSecondSlotLoadsTheHeroAsSavedAfterARestart() throws Exception {
         Object player = Emu.get(scene(), "player");
         int[] place = {at(player, "posX"), at(player, "posY")};
-        Emu.tap(-6);
-        Emu.frames(2);
+        openMenu();
         taps(-2, 2);
         Emu.tap(-5);
         Emu.tap(-2);
