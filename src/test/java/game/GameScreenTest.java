@@ -247,7 +247,7 @@ public class GameScreenTest {
         put(m, "timer", 30);
         Emu.tap(53);
         until(m, "state", Integer.valueOf(3), 5000);
-        assertEquals(Boolean.TRUE, Emu.get(scene(), "itemDropped"));
+        until(scene(), "itemDropped", Boolean.TRUE, 5000);
         assertEquals(level + 1, num(h, "level"));
         assertTrue(num(h, "reserved") >= gold + 20);
         until(scene(), "itemDropped", Boolean.FALSE, 10000);
@@ -256,7 +256,7 @@ public class GameScreenTest {
             put(m, "timer", 30);
             swing();
         }
-        assertEquals("获得" + ((String[]) Emu.get(Emu.get("ui.game.Game", "itemCatalog"), "dropNames"))[0], Emu.get(scene(), "popupText"));
+        until(scene(), "popupText", "获得" + ((String[]) Emu.get(Emu.get("ui.game.Game", "itemCatalog"), "dropNames"))[0], 5000);
     }
 
     static boolean hasItem(int id) throws Exception {
