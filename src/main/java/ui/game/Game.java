@@ -11,12 +11,12 @@ import elements.ItemCatalog;
 import elements.MissionLoader;
 import elements.Skill;
 import tools.Draw;
-import tools.TileConfig;
 import ui.menu.MenuScreen;
 
 /**
  * The game screen (id 4), after the tutorial or a loaded save. It runs like Tutorial: a cover
- * fade with a hint, the level loaded one step a frame, the uncover, then play.
+ * fade with a hint, the level loaded one step a frame, the uncover, then play. Tutorial's
+ * beginFade (whose pending mode only Tutorial reads) and paintFade serve both.
  */
 public final class Game extends ui.Screen {
 
@@ -31,7 +31,6 @@ public final class Game extends ui.Screen {
     public static boolean tutorialMode = false;
     public int[] saveData = null;
     private GameScene scene = null;
-    private static int hintIndex = 0;
     private static int fadeLevel = 0;
 
     public Game(GameCanvas canvas) {
@@ -78,21 +77,14 @@ public final class Game extends ui.Screen {
         mode = 0;
         arg = 0;
         timer = 0;
-        beginFade();
+        Tutorial.beginFade(0);
         return true;
     }
 
     /** Goes to another level: a cover fade, then the level is loaded under it. */
     public static void changeLevel(int level) {
         control.GameSettings.level = level;
-        beginFade();
-    }
-
-    private static void beginFade() {
-        hintIndex = (random.nextInt() >>> 1) % 3;
-        // musicOn false with soundOn true starts a cover fade from clear to black.
-        control.GameSettings.musicOn = false;
-        control.GameSettings.soundOn = true;
+        Tutorial.beginFade(0);
     }
 
     public final void tick() {
@@ -160,32 +152,8 @@ public final class Game extends ui.Screen {
             this.scene.paintHero(g);
         }
         if (control.GameSettings.soundOn) {
-            paintFade(g);
-        }
-    }
-
-    private static void paintFade(Graphics g) {
-        g.translate(-g.getTranslateX(), -g.getTranslateY());
-        g.setColor(0);
-        for (int n = 0; n < (TileConfig.screenHeight >> 4) + 1; ++n) {
-            g.setClip(0, n << 4, TileConfig.screenWidth, fadeLevel);
-            g.fillRect(0, n << 4, TileConfig.screenWidth, fadeLevel);
-        }
-        // The hint is shown only once the screen is fully covered.
-        if (fadeLevel >= 16) {
-            g.setColor(0xFFFFFF);
-            g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-            switch (hintIndex) {
-                case 0:
-                    g.drawString("按1号键可以使用技能", TileConfig.clipWidth, TileConfig.clipHeight, 17);
-                    break;
-                case 1:
-                    g.drawString("迷路的时候可以按0号键", TileConfig.clipWidth, TileConfig.clipHeight, 17);
-                    break;
-                default:
-                    g.drawString("5号键攻击敌人", TileConfig.clipWidth, TileConfig.clipHeight, 17);
-                    break;
-            }
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
+            Tutorial.paintFade(g, false, fadeLevel);
         }
     }
 

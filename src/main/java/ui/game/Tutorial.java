@@ -228,7 +228,7 @@ public final class Tutorial extends ui.Screen {
             this.stage.paintHero(g);
         }
         if (control.GameSettings.soundOn) {
-            paintFade(g);
+            paintFade(g, this.fadeVertical, fadeLevel);
             return;
         }
         // Lines are wrapped 10 px narrower than the screen and drawn 20 px apart, centred on
@@ -248,7 +248,7 @@ public final class Tutorial extends ui.Screen {
         g.drawString("\u8df3\u8fc7", TileConfig.screenWidth, TileConfig.screenHeight, 40);
     }
 
-    private static void beginFade(int code) {
+    static void beginFade(int code) {
         // The unsigned shift makes the value non-negative, so the index is always 0..2.
         hintIndex = (Game.random.nextInt() >>> 1) % 3;
         pendingState = 0;
@@ -434,10 +434,11 @@ public final class Tutorial extends ui.Screen {
         }
     }
 
-    private void paintFade(Graphics g) {
+    /** The fade's strips, fadeLevel px each, and the hint once they cover the screen; Game's too. */
+    static void paintFade(Graphics g, boolean vertical, int fadeLevel) {
         g.setFont(Draw.font);
         g.setColor(0);
-        if (this.fadeVertical) {
+        if (vertical) {
             int n = 0;
             while (n < (TileConfig.screenWidth >> 4) + 1) {
                 // Strips are 16 px apart, each fadeLevel px wide, so 16 fills the gaps. One extra
