@@ -28,10 +28,15 @@ public class TutorialTest {
         Emu.startToMenu();
         Emu.press(-5);
         Emu.release(-5);
-        // Up released again and again while the tutorial builds its scene under the fade does no harm.
-        for (long end = System.currentTimeMillis() + 10000; !"Tutorial".equals(Emu.screenName()) || Emu.get(Emu.screen(), "stage") == null; Thread.sleep(10)) {
-            assertTrue("the tutorial builds its scene", System.currentTimeMillis() < end);
+        // Up released and the screen touched again and again while the tutorial builds and loads
+        // its scene under the fade do no harm.
+        for (long end = System.currentTimeMillis() + 20000; !"Tutorial".equals(Emu.screenName()) || !Integer.valueOf(1).equals(Emu.get("ui.game.Game", "mode")); Thread.sleep(10)) {
+            assertTrue("the tutorial loads its scene", System.currentTimeMillis() < end);
             Emu.release(-1);
+            if ("Tutorial".equals(Emu.screenName())) {
+                Emu.display().pointerPressed(120, 160);
+                Emu.display().pointerReleased(120, 160);
+            }
         }
         Emu.waitFor("uncover", "control.GameSettings", "soundOn", Boolean.FALSE, 10000);
         Object tutorial = Emu.screen();

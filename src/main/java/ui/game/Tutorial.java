@@ -377,6 +377,10 @@ public final class Tutorial extends ui.Screen {
     public final void handlePointer(int px, int py) {
         Tutorial target;
         int scancode;
+        // As keys, touches are ignored while a fade runs, which covers the loading of the stage.
+        if (control.GameSettings.soundOn) {
+            return;
+        }
         // The top-right 50 x 40 area acts as the 0 key.
         if (px >= TileConfig.screenWidth - 50 && py <= 40) {
             scancode = 48;
