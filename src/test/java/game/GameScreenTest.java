@@ -259,6 +259,27 @@ public class GameScreenTest {
         until(scene(), "popupText", "获得" + ((String[]) Emu.get(Emu.get("ui.game.Game", "itemCatalog"), "dropNames"))[0], 5000);
     }
 
+    @Test
+    public void aBlowTheDefenceStopsDoesNoHarmAndNoGood() throws Exception {
+        goTo(2, 0);
+        put(hero(), "level", 10);
+        Object s = scene();
+        Object m = weak(0);
+        put(m, "scoreValue", 100);
+        put(m, "aggression", 1000);
+        put(m, "dodgeChance", 0);
+        put(m, "timer", 30);
+        // Each of the swing's three blows is counted, and none takes off or gives back hp.
+        Emu.tap(53);
+        int combo = 0;
+        for (long end = System.currentTimeMillis() + 5000; num(s, "transitionPhase") != 0; Thread.sleep(10)) {
+            assertTrue("the swing ends", System.currentTimeMillis() < end);
+            combo = Math.max(combo, num(s, "comboCount"));
+        }
+        assertTrue(combo > 0);
+        assertEquals(100, num(m, "scoreValue"));
+    }
+
     static boolean hasItem(int id) throws Exception {
         return ((Boolean) Emu.cls("elements.HeroStats").getMethod("hasSkill", int.class, int.class)
                 .invoke(hero(), Integer.valueOf(id), Integer.valueOf(1))).booleanValue();

@@ -1321,8 +1321,12 @@ public final class GameScene extends Screen
 		if (creature.isHit) {
 			return;
 		}
-		// Subtracts a random 0..level+2 from the given amount, e.g. level 5 takes off 0..7.
+		// Subtracts a random 0..level+2 from the given amount, e.g. level 5 takes off 0..7, and
+		// never below 0, so a blow does not heal.
 		creature.hitTimer = n - (this.random.nextInt() >>> 1) % (Game.hero.level + 3);
+		if (creature.hitTimer < 0) {
+			creature.hitTimer = 0;
+		}
 		creature.scoreValue -= creature.hitTimer;
 		// Death is hp below 1. State 3 is then excluded from drawing, hit tests and collision
 		// elsewhere in this class.
