@@ -159,6 +159,9 @@ public class HeroSprite extends Actor {
       copitImage = null;
       attackNumImage = null;
       attackNumImage2 = null;
-      animation.release();
+      // Sprite types other than 0 have no animation.
+      if (animation != null) {
+         animation.release();
+      }
    }
 }

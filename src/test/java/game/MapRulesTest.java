@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -108,6 +109,14 @@ public class MapRulesTest {
                 assertEquals("tile " + x + "," + y, want, b.cells[(map.lastX + c) % TileConfig.lastX][(map.lastY + r) % TileConfig.lastY]);
             }
         }
+    }
+
+    @Test
+    public void aSpriteWithoutAnimationIsReleasedAllTheSame() {
+        // Sprite types other than 0 make no animation.
+        HeroSprite h = hero(160, 160);
+        h.release();
+        assertNull(h.hitBox);
     }
 
     @Test
