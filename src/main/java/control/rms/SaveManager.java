@@ -100,18 +100,19 @@ public final class SaveManager {
     /**
      * Saves the selected game data.
      * <ol>
-     * <li>If the record store is opened, then continue step 2, else do nothing.</li>
+     * <li>If the record store is opened, then continue step 2, else return false.</li>
      * <li>Based on the slot value, save the corresponding integer data on the record store.</li>
      * <li>If the data exist already, update the data, else create a new record.</li>
      * <li>Close the record store.</li>
      * </ol>
      * @param slot the record store name index
      * @param gameContext the game scene
+     * @return false if nothing was saved, otherwise true
      */
-    public final void saveGame(int slot, GameScene gameContext) {
+    public final boolean saveGame(int slot, GameScene gameContext) {
         int index;
         if (store == null) {
-        	return;
+        	return false;
         }
 
         try {
@@ -175,12 +176,14 @@ public final class SaveManager {
             }
             dos.close();
             baos.close();
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
             // Closes the record store.
             closeStore();
         }
+        return false;
     }
 
     /**

@@ -285,15 +285,23 @@ public final class BattleMenu {
         this.scene.closeMenu();
     }
 
-    /** Writes the date, time and level into the slot's row and the game into its store. */
+    /**
+     * Writes the date, time and level into the slot's row and the game into its store; where
+     * nothing could be saved, the row the store still holds comes back and a notice says so.
+     */
     private void save(int slot) {
         Calendar c = Calendar.getInstance();
+        int[] stored = GameSettings.slotValues[slot];
         GameSettings.slotValues[slot] = new int[] {c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
                 c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),
                 c.get(Calendar.SECOND), GameSettings.level};
         SaveManager.createStore(slot);
-        new SaveManager().saveGame(slot, this.scene);
-        this.say("存档成功");
+        if (new SaveManager().saveGame(slot, this.scene)) {
+            this.say("存档成功");
+        } else {
+            GameSettings.slotValues[slot] = stored;
+            this.say("存档失败");
+        }
     }
 
     private String label(int i) {
