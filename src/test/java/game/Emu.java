@@ -25,7 +25,7 @@ public final class Emu {
     public static void startToMenu() throws Exception {
         start();
         waitScreen("MenuScreen", 20000);
-        waitFor("GameSettings.soundOn", "control.GameSettings", "soundOn", Boolean.FALSE, 5000);
+        waitFor("GameSettings.fading", "control.GameSettings", "fading", Boolean.FALSE, 5000);
     }
 
     public static void start() throws Exception {
@@ -56,7 +56,7 @@ public final class Emu {
         }
         loader = m.getClass().getClassLoader();
         waitScreen("MenuScreen", 20000);
-        waitFor("GameSettings.soundOn", "control.GameSettings", "soundOn", Boolean.FALSE, 5000);
+        waitFor("GameSettings.fading", "control.GameSettings", "fading", Boolean.FALSE, 5000);
     }
 
     public static DisplayAccess display() {

@@ -43,9 +43,9 @@ public class EventRulesTest {
         GameScene.gotoSubMenu = false;
         DialogPanel.message = null;
         GameSettings.level = 1;
-        GameSettings.score = 2;
-        GameSettings.soundOn = false;
-        GameSettings.musicOn = false;
+        GameSettings.spawn = 2;
+        GameSettings.fading = false;
+        GameSettings.uncovering = false;
     }
 
     private static void set(Object o, String name, Object value) throws Exception {
@@ -83,14 +83,14 @@ public class EventRulesTest {
         view.onTileEvent(23);
         assertFalse(scene.showCannotEnter);
         assertEquals(1, GameSettings.level);
-        assertFalse(GameSettings.soundOn);
+        assertFalse(GameSettings.fading);
         // Exit 21 leads to level 2, spawn 0, under a cover fade.
         view.onTileEvent(21);
         assertFalse(scene.showCannotEnter);
         assertEquals(2, GameSettings.level);
-        assertEquals(0, GameSettings.score);
-        assertTrue(GameSettings.soundOn);
-        assertFalse(GameSettings.musicOn);
+        assertEquals(0, GameSettings.spawn);
+        assertTrue(GameSettings.fading);
+        assertFalse(GameSettings.uncovering);
     }
 
     @Test
@@ -163,6 +163,6 @@ public class EventRulesTest {
         assertNull(get(game, "scene"));
         game.tick();
         assertNotNull(get(game, "scene"));
-        assertTrue(GameSettings.soundOn);
+        assertTrue(GameSettings.fading);
     }
 }

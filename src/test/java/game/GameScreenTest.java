@@ -28,10 +28,10 @@ public class GameScreenTest {
         if ("Game".equals(Emu.screenName())) {
             return;
         }
-        Emu.waitFor("menu wipe", "control.GameSettings", "soundOn", Boolean.FALSE, 5000);
+        Emu.waitFor("menu wipe", "control.GameSettings", "fading", Boolean.FALSE, 5000);
         Emu.tap(-5);
         Emu.waitScreen("Tutorial", 20000);
-        Emu.waitFor("tutorial uncover", "control.GameSettings", "soundOn", Boolean.FALSE, 20000);
+        Emu.waitFor("tutorial uncover", "control.GameSettings", "fading", Boolean.FALSE, 20000);
         Emu.tap(-7);
         Emu.waitScreen("Game", 20000);
         play();
@@ -39,12 +39,12 @@ public class GameScreenTest {
 
     private static void play() throws Exception {
         Emu.waitFor("play", "ui.game.Game", "mode", Integer.valueOf(1), 20000);
-        Emu.waitFor("uncover", "control.GameSettings", "soundOn", Boolean.FALSE, 20000);
+        Emu.waitFor("uncover", "control.GameSettings", "fading", Boolean.FALSE, 20000);
     }
 
     /** Goes to a level's spawn as an exit would. */
     private static void goTo(int level, int spawn) throws Exception {
-        Emu.set("control.GameSettings", "score", Integer.valueOf(spawn));
+        Emu.set("control.GameSettings", "spawn", Integer.valueOf(spawn));
         Emu.cls("ui.game.Game").getMethod("changeLevel", int.class).invoke(null, Integer.valueOf(level));
         Emu.waitFor("loading", "ui.game.Game", "mode", Integer.valueOf(0), 20000);
         play();
@@ -141,7 +141,7 @@ public class GameScreenTest {
         Object p = Emu.get(scene(), "player");
         assertEquals(1, num(Emu.cls("control.GameSettings"), "level"));
         assertEquals(Boolean.TRUE, Emu.get(scene(), "showTitle"));
-        assertNotNull(Emu.get("control.GameSettings", "fontInfo"));
+        assertNotNull(Emu.get("control.GameSettings", "music"));
         // Left of the start stands a person with two pages to say.
         walk(-3, Emu.cls("ui.game.GameScene"), "state", Integer.valueOf(1));
         Object talk = Emu.get(scene(), "menuUi");
@@ -164,7 +164,7 @@ public class GameScreenTest {
         assertEquals(1, num(Emu.cls("control.GameSettings"), "level"));
         // The west exit leads to the outskirts, to their spawn 0 by the way back.
         walk(-2, p, "posY", Integer.valueOf(10 * 32 + 32));
-        walk(-3, Emu.cls("control.GameSettings"), "soundOn", Boolean.TRUE);
+        walk(-3, Emu.cls("control.GameSettings"), "fading", Boolean.TRUE);
         play();
         assertEquals(2, num(Emu.cls("control.GameSettings"), "level"));
         p = Emu.get(scene(), "player");
@@ -319,9 +319,9 @@ public class GameScreenTest {
         // In play, then with the in-game menu open: the hide stops the tune, the show starts one.
         for (int i = 0; i < 2; i++) {
             MIDletBridge.getMIDletAccess().pauseApp();
-            assertNull(Emu.get("control.GameSettings", "fontInfo"));
+            assertNull(Emu.get("control.GameSettings", "music"));
             Emu.tap(-1);
-            for (long end = System.currentTimeMillis() + 5000; Emu.get("control.GameSettings", "fontInfo") == null; Thread.sleep(40)) {
+            for (long end = System.currentTimeMillis() + 5000; Emu.get("control.GameSettings", "music") == null; Thread.sleep(40)) {
                 assertTrue("a tune plays again", System.currentTimeMillis() < end);
             }
             if (i == 0) {

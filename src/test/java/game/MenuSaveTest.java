@@ -25,7 +25,7 @@ public class MenuSaveTest {
         Emu.startToMenu();
         Emu.tap(-5);
         Emu.waitScreen("Tutorial", 20000);
-        Emu.waitFor("the fade", "control.GameSettings", "soundOn", Boolean.FALSE, 20000);
+        Emu.waitFor("the fade", "control.GameSettings", "fading", Boolean.FALSE, 20000);
         Emu.tap(-7);
         inTown();
     }
@@ -33,7 +33,7 @@ public class MenuSaveTest {
     private static void inTown() throws Exception {
         Emu.waitScreen("Game", 20000);
         Emu.waitFor("play", "ui.game.Game", "mode", Integer.valueOf(1), 20000);
-        Emu.waitFor("the fade", "control.GameSettings", "soundOn", Boolean.FALSE, 20000);
+        Emu.waitFor("the fade", "control.GameSettings", "fading", Boolean.FALSE, 20000);
     }
 
     private static Object hero() throws Exception {

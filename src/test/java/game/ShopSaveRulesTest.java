@@ -151,7 +151,7 @@ public class ShopSaveRulesTest {
             scene.sceneData.objects.put(Integer.toString(41 + i), o);
         }
         GameSettings.level = 1;
-        GameSettings.score = 2;
+        GameSettings.spawn = 2;
         GameScene.savedState = new int[] {-5, -6, 300, 400, 7};
         GameSettings.slotValues[1] = new int[] {2024, 5, 6, 7, 8, 9, 1};
         assertFalse(SaveManager.openStore(1));

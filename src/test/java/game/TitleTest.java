@@ -50,7 +50,7 @@ public class TitleTest {
 
     @Test
     public void leftAndRightWalkTheSixEntriesWithMusicPlaying() throws Exception {
-        assertNotNull(Emu.get("control.GameSettings", "fontInfo"));
+        assertNotNull(Emu.get("control.GameSettings", "music"));
         Emu.tap(-3);
         assertEquals(5, sel());
         for (int i = 1; i <= 6; i++) {
@@ -74,11 +74,11 @@ public class TitleTest {
         choose(3);
         assertEquals(2, state());
         Emu.tap(-5);
-        assertFalse(((Boolean) Emu.get("control.GameSettings", "visible")).booleanValue());
-        assertNull(Emu.get("control.GameSettings", "fontInfo"));
+        assertFalse(((Boolean) Emu.get("control.GameSettings", "soundEnabled")).booleanValue());
+        assertNull(Emu.get("control.GameSettings", "music"));
         Emu.tap(-5);
-        assertTrue(((Boolean) Emu.get("control.GameSettings", "visible")).booleanValue());
-        assertNotNull(Emu.get("control.GameSettings", "fontInfo"));
+        assertTrue(((Boolean) Emu.get("control.GameSettings", "soundEnabled")).booleanValue());
+        assertNotNull(Emu.get("control.GameSettings", "music"));
         backToFirst();
     }
 
@@ -103,10 +103,10 @@ public class TitleTest {
     public void hidingTheCanvasWaitsForAKeyAndResumes() throws Exception {
         MIDletBridge.getMIDletAccess().pauseApp();
         assertFalse(((Boolean) Emu.get("control.GameCanvas", "readyForInput")).booleanValue());
-        assertNull(Emu.get("control.GameSettings", "fontInfo"));
+        assertNull(Emu.get("control.GameSettings", "music"));
         Emu.tap(-4);
         assertTrue(((Boolean) Emu.get("control.GameCanvas", "readyForInput")).booleanValue());
-        assertNotNull(Emu.get("control.GameSettings", "fontInfo"));
+        assertNotNull(Emu.get("control.GameSettings", "music"));
         // The resuming key is not passed on.
         assertEquals(0, sel());
         assertSame(menu, Emu.screen());

@@ -38,7 +38,7 @@ public class TutorialTest {
                 Emu.display().pointerReleased(120, 160);
             }
         }
-        Emu.waitFor("uncover", "control.GameSettings", "soundOn", Boolean.FALSE, 10000);
+        Emu.waitFor("uncover", "control.GameSettings", "fading", Boolean.FALSE, 10000);
         Object tutorial = Emu.screen();
         Object scene = Emu.get(tutorial, "stage");
         Object hero = Emu.get(scene, "player");
@@ -93,7 +93,7 @@ public class TutorialTest {
         Emu.tap(53);
         Emu.waitScreen("Game", 10000);
         assertEquals(1, ((Integer) Emu.get("control.GameSettings", "level")).intValue());
-        assertEquals(2, ((Integer) Emu.get("control.GameSettings", "score")).intValue());
+        assertEquals(2, ((Integer) Emu.get("control.GameSettings", "spawn")).intValue());
         // The mp the tutorial refilled without limit is back within the hero's maximum.
         Emu.waitFor("play", "ui.game.Game", "mode", Integer.valueOf(1), 20000);
         assertEquals(num(stats, "maxMp"), num(stats, "mp"));

@@ -120,7 +120,7 @@ public final class SaveManager {
         	DataOutputStream dos = new DataOutputStream(baos);
 
             // Layout: 7 slot values, 8 player fields, 2 ints per inventory entry, 1 per skill,
-            // then level, score, savedState, and 2 per map object. For example, 10 inventory
+            // then level, spawn, savedState, and 2 per map object. For example, 10 inventory
             // entries, 5 skills, 4 saved states and 3 objects give 52 ints, which is 208 bytes.
             for (index = 0; index < 7; index++) {
             	dos.writeInt(GameSettings.slotValues[slot][index]);
@@ -149,7 +149,7 @@ public final class SaveManager {
             }
 
             dos.writeInt(GameSettings.level);
-            dos.writeInt(GameSettings.score);
+            dos.writeInt(GameSettings.spawn);
 
             for (index = 0; index < GameScene.savedState.length; index++) {
             	dos.writeInt(GameScene.savedState[index]);

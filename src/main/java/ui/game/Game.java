@@ -89,13 +89,13 @@ public final class Game extends ui.Screen {
 
     public final void tick() {
         // The fade runs first in every mode and holds everything else while it runs.
-        if (control.GameSettings.soundOn) {
-            if (control.GameSettings.musicOn) {
+        if (control.GameSettings.fading) {
+            if (control.GameSettings.uncovering) {
                 if (fadeLevel > 0) {
                     --fadeLevel;
                 } else {
-                    control.GameSettings.musicOn = false;
-                    control.GameSettings.soundOn = false;
+                    control.GameSettings.uncovering = false;
+                    control.GameSettings.fading = false;
                 }
                 return;
             }
@@ -104,8 +104,8 @@ public final class Game extends ui.Screen {
                 return;
             }
             // A full cover after death goes back to the title.
-            if (control.GameSettings.vibrate) {
-                control.GameSettings.vibrate = false;
+            if (control.GameSettings.backToTitle) {
+                control.GameSettings.backToTitle = false;
                 this.canvas.switchScreen(3);
                 return;
             }
@@ -124,18 +124,18 @@ public final class Game extends ui.Screen {
                     this.scene.release();
                 }
             } else if (timer == 2) {
-                if (control.GameSettings.fontInfo != null) {
-                    control.GameSettings.fontInfo.stop();
-                    control.GameSettings.fontInfo.close();
-                    control.GameSettings.fontInfo = null;
+                if (control.GameSettings.music != null) {
+                    control.GameSettings.music.stop();
+                    control.GameSettings.music.close();
+                    control.GameSettings.music = null;
                 }
                 this.scene = null;
                 this.scene = new GameScene(this, this.canvas);
             } else if (timer > 2 && this.scene.loadResources()) {
                 // Starts the uncover fade from full black.
                 fadeLevel = 16;
-                control.GameSettings.musicOn = true;
-                control.GameSettings.soundOn = true;
+                control.GameSettings.uncovering = true;
+                control.GameSettings.fading = true;
                 mode = 1;
             }
         }
@@ -151,7 +151,7 @@ public final class Game extends ui.Screen {
         } else if (mode == 3) {
             this.scene.paintHero(g);
         }
-        if (control.GameSettings.soundOn) {
+        if (control.GameSettings.fading) {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             Tutorial.paintFade(g, false, fadeLevel);
         }
@@ -159,7 +159,7 @@ public final class Game extends ui.Screen {
 
     public final void handleKey(int key) {
         // Keys are ignored while a fade runs.
-        if (control.GameSettings.soundOn) {
+        if (control.GameSettings.fading) {
             return;
         }
         if (mode == 1) {
@@ -176,7 +176,7 @@ public final class Game extends ui.Screen {
     }
 
     public final void handlePointer(int x, int y) {
-        if (mode == 1 && !control.GameSettings.soundOn) {
+        if (mode == 1 && !control.GameSettings.fading) {
             this.scene.onTouch(x, y);
         }
     }

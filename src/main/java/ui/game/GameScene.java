@@ -271,7 +271,7 @@ public final class GameScene extends Screen
 		this.skillSlot2Index = Game.hero.findBuffSkill();
 		// Level to track: 0, 1 and 8 use 1.mid, 2, 3, 7, 9 and 10 use 3.mid, 4..6 and 11..16 use
 		// 2.mid. Others fall back to 0.mid. startMusic holds the same table, so keep both in step.
-		if (control.GameSettings.visible) {
+		if (control.GameSettings.soundEnabled) {
 			switch (control.GameSettings.level) {
 			case 0:
 			case 1:
@@ -303,8 +303,8 @@ public final class GameScene extends Screen
 				break;
 			}
 			}
-			control.GameSettings.fontInfo = new MusicPlayer(new StringBuffer().append("/").append(v1).append(".mid").toString(), 0, -1);
-			control.GameSettings.fontInfo.start();
+			control.GameSettings.music = new MusicPlayer(new StringBuffer().append("/").append(v1).append(".mid").toString(), 0, -1);
+			control.GameSettings.music.start();
 		}
 		return true;
 	}
@@ -515,9 +515,9 @@ public final class GameScene extends Screen
 			// Any key on the state 5 message screen resets these settings and leaves via
 			// screenMode 0.
 			case 5: {
-				control.GameSettings.soundOn = true;
-				control.GameSettings.musicOn = false;
-				control.GameSettings.vibrate = true;
+				control.GameSettings.fading = true;
+				control.GameSettings.uncovering = false;
+				control.GameSettings.backToTitle = true;
 				Game.mode = 0;
 				return;
 			}
@@ -1632,11 +1632,11 @@ public final class GameScene extends Screen
 	 */
 	public final void pause() {
 		final Object object = null;
-		if (control.GameSettings.visible) {
-			if (control.GameSettings.fontInfo != null) {
-				control.GameSettings.fontInfo.stop();
-				control.GameSettings.fontInfo.close();
-				control.GameSettings.fontInfo = null;
+		if (control.GameSettings.soundEnabled) {
+			if (control.GameSettings.music != null) {
+				control.GameSettings.music.stop();
+				control.GameSettings.music.close();
+				control.GameSettings.music = null;
 			}
 		}
 		if (BattleMenu.isOpen()) {
@@ -1649,7 +1649,7 @@ public final class GameScene extends Screen
 	}
 	
 	public final void startMusic() {
-		if (control.GameSettings.visible) {
+		if (control.GameSettings.soundEnabled) {
 			int n = 0;
 			switch (control.GameSettings.level) {
 			case 0:
@@ -1682,8 +1682,8 @@ public final class GameScene extends Screen
 				break;
 			}
 			}
-			control.GameSettings.fontInfo = new MusicPlayer(new StringBuffer().append("/").append(n).append(".mid").toString(), 0, -1);
-			control.GameSettings.fontInfo.start();
+			control.GameSettings.music = new MusicPlayer(new StringBuffer().append("/").append(n).append(".mid").toString(), 0, -1);
+			control.GameSettings.music.start();
 		}
 	}
 	
@@ -1709,7 +1709,7 @@ public final class GameScene extends Screen
 		if (MenuScreen.sel == 1) {
 			control.GameSettings.level = this.owner.saveData[n];
 			++n;
-			control.GameSettings.score = this.owner.saveData[n];
+			control.GameSettings.spawn = this.owner.saveData[n];
 			++n;
 		}
 		this.sceneData = new SceneData();
@@ -1735,7 +1735,7 @@ public final class GameScene extends Screen
 			++n;
 		}
 		else {
-			this.tileMap.centerOn(this.sceneData.spawns[control.GameSettings.score][0], this.sceneData.spawns[control.GameSettings.score][1]);
+			this.tileMap.centerOn(this.sceneData.spawns[control.GameSettings.spawn][0], this.sceneData.spawns[control.GameSettings.spawn][1]);
 		}
 		if (this.player != null) {
 			this.player.release();
@@ -1761,9 +1761,9 @@ public final class GameScene extends Screen
 		else {
 			// Spawn tiles become pixels, e.g. tileShift 5 and tile (3, 4) give (3*32 + 16, 4*32 +
 			// 32) = (112, 160).
-			this.player.setPosition((this.sceneData.spawns[control.GameSettings.score][0] << TileConfig.tileShift) + 16, (this.sceneData.spawns[control.GameSettings.score][1] << TileConfig.tileShift) + 32);
+			this.player.setPosition((this.sceneData.spawns[control.GameSettings.spawn][0] << TileConfig.tileShift) + 16, (this.sceneData.spawns[control.GameSettings.spawn][1] << TileConfig.tileShift) + 32);
 			this.player.setHitBox(6 / (5 - TileConfig.tileShift + 1), 26 / (5 - TileConfig.tileShift + 1), 18 / (5 - TileConfig.tileShift + 1), false);
-			this.player.setAction(this.sceneData.spawns[control.GameSettings.score][2]);
+			this.player.setAction(this.sceneData.spawns[control.GameSettings.spawn][2]);
 		}
 		// wanderers gets only objects with range > 0, in key order.
 		this.wanderers = new MapObject[this.sceneData.objectCount];
@@ -1936,10 +1936,10 @@ public final class GameScene extends Screen
 		GameScene.gotoSubMenu = false;
 		this.skillSlot1Index = Game.hero.findAttackSkill();
 		this.skillSlot2Index = Game.hero.findBuffSkill();
-		if (control.GameSettings.fontInfo != null) {
-			control.GameSettings.fontInfo.stop();
-			control.GameSettings.fontInfo.close();
-			control.GameSettings.fontInfo = null;
+		if (control.GameSettings.music != null) {
+			control.GameSettings.music.stop();
+			control.GameSettings.music.close();
+			control.GameSettings.music = null;
 		}
 	}
 }

@@ -39,7 +39,7 @@ public final class MapView {
         for (int i = 0; i < exits.length; ++i) {
             if (exits[i][0] == id) {
                 if (ships(exits[i][1])) {
-                    control.GameSettings.score = exits[i][2];
+                    control.GameSettings.spawn = exits[i][2];
                     Game.changeLevel(exits[i][1]);
                 } else {
                     this.scene.showCannotEnter = true;

@@ -63,9 +63,9 @@ public final class Tutorial extends ui.Screen {
         Game.hero.reserved = 800;
         Game.hero.level = 10;
         int isFirstTimeTutorial = 0;
-        // level 1 with score 2 is the pair both exit paths store, so it is seen again on later
+        // level 1 with spawn 2 is the pair both exit paths store, so it is seen again on later
         // entries.
-        if (control.GameSettings.level == 1 && control.GameSettings.score == 2) {
+        if (control.GameSettings.level == 1 && control.GameSettings.spawn == 2) {
             control.GameSettings.stage = 1;
             isFirstTimeTutorial = 1;
         }
@@ -74,14 +74,14 @@ public final class Tutorial extends ui.Screen {
     }
 
     public final void handleKey(int scancode) {
-        // While soundOn is set a fade is running, and all keys are ignored.
-        if (control.GameSettings.soundOn) {
+        // While fading is set a fade is running, and all keys are ignored.
+        if (control.GameSettings.fading) {
             return;
         }
         // right soft key skips the tutorial
         if (scancode == -7) {
             control.GameSettings.level = 1;
-            control.GameSettings.score = 2;
+            control.GameSettings.spawn = 2;
             Game.hero.level = 1;
             this.canvas.switchScreen(4);
             return;
@@ -145,7 +145,7 @@ public final class Tutorial extends ui.Screen {
             }
             case 8: {
                 control.GameSettings.level = 1;
-                control.GameSettings.score = 2;
+                control.GameSettings.spawn = 2;
                 Game.hero.level = 1;
                 this.canvas.switchScreen(4);
                 break;
@@ -227,7 +227,7 @@ public final class Tutorial extends ui.Screen {
         } else if (Game.mode == 3) {
             this.stage.paintHero(g);
         }
-        if (control.GameSettings.soundOn) {
+        if (control.GameSettings.fading) {
             paintFade(g, this.fadeVertical, fadeLevel);
             return;
         }
@@ -253,28 +253,28 @@ public final class Tutorial extends ui.Screen {
         hintIndex = (Game.random.nextInt() >>> 1) % 3;
         pendingState = 0;
         pendingArg = code;
-        // musicOn false with soundOn true starts a cover fade from clear to black.
-        control.GameSettings.musicOn = false;
-        control.GameSettings.soundOn = true;
+        // uncovering false with fading true starts a cover fade from clear to black.
+        control.GameSettings.uncovering = false;
+        control.GameSettings.fading = true;
     }
 
     public final void update() {
         // Refilled every frame so skills can be used without limit here.
         Game.hero.mp = 100000;
         if (Game.mode == 1) {
-            if (control.GameSettings.soundOn) {
+            if (control.GameSettings.fading) {
                 // Uncover: fadeLevel 16 down to 0, then both flags clear and input resumes.
-                if (control.GameSettings.musicOn) {
+                if (control.GameSettings.uncovering) {
                     if (fadeLevel > 0) {
                         --fadeLevel;
                     } else {
-                        control.GameSettings.musicOn = false;
-                        control.GameSettings.soundOn = false;
+                        control.GameSettings.uncovering = false;
+                        control.GameSettings.fading = false;
                     }
                 } else if (fadeLevel < 16) {
                     ++fadeLevel;
-                } else if (control.GameSettings.vibrate) {
-                    control.GameSettings.vibrate = false;
+                } else if (control.GameSettings.backToTitle) {
+                    control.GameSettings.backToTitle = false;
                     this.canvas.switchScreen(3);
                 } else {
                     Game.timer = 0;
@@ -344,18 +344,18 @@ public final class Tutorial extends ui.Screen {
                     this.stage.release();
                 }
             } else if (Game.timer == 2) {
-                if (control.GameSettings.fontInfo != null) {
-                    control.GameSettings.fontInfo.stop();
-                    control.GameSettings.fontInfo.close();
-                    control.GameSettings.fontInfo = null;
+                if (control.GameSettings.music != null) {
+                    control.GameSettings.music.stop();
+                    control.GameSettings.music.close();
+                    control.GameSettings.music = null;
                 }
                 this.stage = null;
                 this.stage = new GameScene(this.canvas);
             } else if (Game.timer > 2 && this.stage.loadResources()) {
                 // Starts the uncover fade from full black.
                 fadeLevel = 16;
-                control.GameSettings.musicOn = true;
-                control.GameSettings.soundOn = true;
+                control.GameSettings.uncovering = true;
+                control.GameSettings.fading = true;
                 Game.mode = 1;
                 for (int i = 0; i < this.stage.monsters.length; ++i) {
                     // No monster is active until step 5 brings one in.
@@ -378,7 +378,7 @@ public final class Tutorial extends ui.Screen {
         Tutorial target;
         int scancode;
         // As keys, touches are ignored while a fade runs, which covers the loading of the stage.
-        if (control.GameSettings.soundOn) {
+        if (control.GameSettings.fading) {
             return;
         }
         // The top-right 50 x 40 area acts as the 0 key.
@@ -417,18 +417,18 @@ public final class Tutorial extends ui.Screen {
             this.stage.release();
             this.stage = null;
         }
-        if (control.GameSettings.fontInfo != null) {
-            control.GameSettings.fontInfo.stop();
-            control.GameSettings.fontInfo.close();
-            control.GameSettings.fontInfo = null;
+        if (control.GameSettings.music != null) {
+            control.GameSettings.music.stop();
+            control.GameSettings.music.close();
+            control.GameSettings.music = null;
         }
     }
 
     public final void onHide() {
-        if (control.GameSettings.fontInfo != null) {
-            control.GameSettings.fontInfo.stop();
-            control.GameSettings.fontInfo.close();
-            control.GameSettings.fontInfo = null;
+        if (control.GameSettings.music != null) {
+            control.GameSettings.music.stop();
+            control.GameSettings.music.close();
+            control.GameSettings.music = null;
         }
     }
 

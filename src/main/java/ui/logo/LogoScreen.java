@@ -54,16 +54,16 @@ public final class LogoScreen extends Screen {
         	g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 			g.drawImage(backImage, TileConfig.clipWidth, TileConfig.clipHeight, Graphics.HCENTER | Graphics.VCENTER);
         }else{
-            // The soundOn guard makes this block run only once. soundOn and musicOn are shared
+            // The fading guard makes this block run only once. fading and uncovering are shared
             // wipe flags, and MenuScreen.enter reads them to finish this wipe.
-            if(!GameSettings.soundOn){
-                GameSettings.soundOn = true;
-                GameSettings.musicOn = false;
+            if(!GameSettings.fading){
+                GameSettings.fading = true;
+                GameSettings.uncovering = false;
                 isVertWipe = Draw.random(0, 100) <= 50;
             }
         }
 
-        if(GameSettings.soundOn)
+        if(GameSettings.fading)
             drawWipe(g);
     }
 
@@ -72,7 +72,7 @@ public final class LogoScreen extends Screen {
         this.frame++;
         // box grows by one per tick while the wipe runs. At 16 the strips cover the screen, and
         // switchScreen(3) is then called on every later tick.
-        if(GameSettings.soundOn){
+        if(GameSettings.fading){
             if(this.box < 16)
                 this.box++;
             else

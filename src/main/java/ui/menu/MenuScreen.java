@@ -80,17 +80,17 @@ public final class MenuScreen extends Screen {
 
     public final boolean enter() {
         // A wipe left running by the previous screen finishes here. Starting fully covered (16)
-        // with musicOn set makes tick shrink the strips instead of growing them.
-        if(GameSettings.soundOn) {
+        // with uncovering set makes tick shrink the strips instead of growing them.
+        if(GameSettings.fading) {
             box = 16;
-            GameSettings.musicOn = true;
+            GameSettings.uncovering = true;
         }
 
         this.loadImages();
 
-        if(GameSettings.visible){
-            GameSettings.fontInfo = new MusicPlayer("/5.mid", 0, -1);
-            GameSettings.fontInfo.start();
+        if(GameSettings.soundEnabled){
+            GameSettings.music = new MusicPlayer("/5.mid", 0, -1);
+            GameSettings.music.start();
         }
 
         this.loadManager = new SaveManager();
@@ -134,10 +134,10 @@ public final class MenuScreen extends Screen {
      * menu.
      */
     public final void releaseImages() {
-        if(GameSettings.fontInfo != null){
-            GameSettings.fontInfo.stop();
-            GameSettings.fontInfo.close();
-            GameSettings.fontInfo = null;
+        if(GameSettings.music != null){
+            GameSettings.music.stop();
+            GameSettings.music.close();
+            GameSettings.music = null;
         }
 
         this.background = null;
@@ -161,34 +161,34 @@ public final class MenuScreen extends Screen {
      * Music is stopped and released whenever the menu is hidden; onShow recreates it.
      */
     public final void onHide() {
-        if(GameSettings.fontInfo != null){
-            GameSettings.fontInfo.stop();
-            GameSettings.fontInfo.close();
-            GameSettings.fontInfo = null;
+        if(GameSettings.music != null){
+            GameSettings.music.stop();
+            GameSettings.music.close();
+            GameSettings.music = null;
         }
     }
 
     public final void onShow() {
         // The tune starts only when sound is enabled and no player exists, so returning to the
         // menu never stacks two players.
-        if(GameSettings.visible && GameSettings.fontInfo == null){
-            GameSettings.fontInfo = new MusicPlayer("/5.mid", 0, -1);
-            GameSettings.fontInfo.start();
+        if(GameSettings.soundEnabled && GameSettings.music == null){
+            GameSettings.music = new MusicPlayer("/5.mid", 0, -1);
+            GameSettings.music.start();
         }
     }
 
 
 
     public final void tick() {
-        // While soundOn is set, a wipe is running. With musicOn, the wipe uncovers the screen and
+        // While fading is set, a wipe is running. With uncovering, the wipe uncovers the screen and
         // then clears both flags; without it, the wipe covers the screen and then leaves.
-        if(GameSettings.soundOn) {
-            if(GameSettings.musicOn){
+        if(GameSettings.fading) {
+            if(GameSettings.uncovering){
                 if(this.box > 0)
                     this.box--;
                 else{
-                    GameSettings.soundOn = false;
-                    GameSettings.musicOn = false;
+                    GameSettings.fading = false;
+                    GameSettings.uncovering = false;
                 }
             }else{
                 if(this.box < 16)
@@ -198,7 +198,7 @@ public final class MenuScreen extends Screen {
                     // changes.
                     if(this.sel == 0){
                         GameSettings.level = 0;
-                        GameSettings.score = 0;
+                        GameSettings.spawn = 0;
                         canvas.switchScreen(10);
                     }else
                         canvas.switchScreen(4);
@@ -222,7 +222,7 @@ public final class MenuScreen extends Screen {
                 break;
             case 6:
                 this.drawMainMenu(g);
-                if(GameSettings.soundOn)
+                if(GameSettings.fading)
                     drawWipe(g);
                 break;
             case 7:
@@ -257,7 +257,7 @@ public final class MenuScreen extends Screen {
         MenuScreen.clearFrame(g);
 
         Draw.drawText(g, "声音:(确定键开关)", -1, TileConfig.clipWidth, 160, 33);
-        if(GameSettings.visible)
+        if(GameSettings.soundEnabled)
             Draw.drawText(g, "开", -1, TileConfig.clipWidth, 210, 33);
         else
             Draw.drawText(g, "关", -1, TileConfig.clipWidth, 210, 33);
@@ -414,7 +414,7 @@ public final class MenuScreen extends Screen {
 
     public final void handleKey(int keyCode) {
         // Input is ignored while a wipe runs.
-        if(GameSettings.soundOn)
+        if(GameSettings.fading)
             return;
 
         switch (this.menuState) {
@@ -437,8 +437,8 @@ public final class MenuScreen extends Screen {
                         // sel 0 starts the closing wipe. When the wipe completes, tick resets the
                         // stage and opens screen 10.
                         if(this.sel == 0){
-                            GameSettings.soundOn = true;
-                            GameSettings.musicOn = false;
+                            GameSettings.fading = true;
+                            GameSettings.uncovering = false;
                             break;
                         } else if(this.sel == 1){
                             this.menuState = 7;
@@ -521,24 +521,24 @@ public final class MenuScreen extends Screen {
             case 2:
                 switch(keyCode) {
                     case -5:
-                        GameSettings.visible = !GameSettings.visible;
+                        GameSettings.soundEnabled = !GameSettings.soundEnabled;
                         // Any existing player is closed before a new one starts, so only one ever
                         // plays.
-                        if(GameSettings.visible){
-                            if(GameSettings.fontInfo != null){
-                                GameSettings.fontInfo.stop();
-                                GameSettings.fontInfo.close();
-                                GameSettings.fontInfo = null;
+                        if(GameSettings.soundEnabled){
+                            if(GameSettings.music != null){
+                                GameSettings.music.stop();
+                                GameSettings.music.close();
+                                GameSettings.music = null;
                             }
 
-                            GameSettings.fontInfo = new MusicPlayer("/5.mid", 0, -1);
-                            GameSettings.fontInfo.start();
+                            GameSettings.music = new MusicPlayer("/5.mid", 0, -1);
+                            GameSettings.music.start();
                         }
                         else{
-                            if(GameSettings.fontInfo != null){
-                                GameSettings.fontInfo.stop();
-                                GameSettings.fontInfo.close();
-                                GameSettings.fontInfo = null;
+                            if(GameSettings.music != null){
+                                GameSettings.music.stop();
+                                GameSettings.music.close();
+                                GameSettings.music = null;
                             }
                         }
 
