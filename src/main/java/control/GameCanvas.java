@@ -223,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
             g.setColor(0xFFFFFF);
-            g.drawString("按任意键继续", TileConfig.clipWidth , TileConfig.clipHeight ,
+            g.drawString("按任意键继续", TileConfig.centerX , TileConfig.centerY ,
                     Graphics.HCENTER | Graphics.TOP);
         } else {
         	g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);

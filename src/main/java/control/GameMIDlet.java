@@ -84,24 +84,24 @@ public class GameMIDlet extends MIDlet {
 			TileConfig.screenHeight = Integer.parseInt(info.substring(4, info
 					.length()));
 			// Half the screen size, used as the centre point for the text in GameCanvas.paint.
-			TileConfig.clipWidth = TileConfig.screenWidth >> 1;
-			TileConfig.clipHeight = TileConfig.screenHeight >> 1;
+			TileConfig.centerX = TileConfig.screenWidth >> 1;
+			TileConfig.centerY = TileConfig.screenHeight >> 1;
 			// A partial tile at the edge needs one more column. With a 32-pixel tile (shift 5),
 			// width 240 gives 7 + 2 = 9 and width 256 gives 8 + 1 = 9.
 			if (TileConfig.screenWidth % 32 == 0) {
-				TileConfig.lastX = (TileConfig.screenWidth >> TileConfig.tileShift) + 1;
+				TileConfig.bufferColumns = (TileConfig.screenWidth >> TileConfig.tileShift) + 1;
 			} else {
-				TileConfig.lastX = (TileConfig.screenWidth >> TileConfig.tileShift) + 2;
+				TileConfig.bufferColumns = (TileConfig.screenWidth >> TileConfig.tileShift) + 2;
 			}
 			if (TileConfig.screenHeight % 32 == 0) {
-				TileConfig.lastY = (TileConfig.screenHeight >> TileConfig.tileShift) + 1;
+				TileConfig.bufferRows = (TileConfig.screenHeight >> TileConfig.tileShift) + 1;
 			} else {
-				TileConfig.lastY = (TileConfig.screenHeight >> TileConfig.tileShift) + 2;
+				TileConfig.bufferRows = (TileConfig.screenHeight >> TileConfig.tileShift) + 2;
 			}
 			// Offset that centres a 240x320 area. It is negative on smaller screens: a width of
 			// 176 gives -32.
-			TileConfig.scrollX = (TileConfig.screenWidth - 240) / 2;
-			TileConfig.scrollY = (TileConfig.screenHeight - 320) / 2;
+			TileConfig.offsetX = (TileConfig.screenWidth - 240) / 2;
+			TileConfig.offsetY = (TileConfig.screenHeight - 320) / 2;
 			info = dis.readUTF();
 			info = dis.readUTF();
 			GameSettings.version = info.substring(0, 1);

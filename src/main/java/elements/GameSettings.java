@@ -35,11 +35,11 @@ public final class GameSettings {
     public int scrollY = 0;
     /**
      * The seam of the wrap-around tile buffer, in tiles: the buffer keeps the tile (x, y) in its
-     * cell (x % TileConfig.lastX, y % TileConfig.lastY), and the seam is the cell of the first
+     * cell (x % TileConfig.bufferColumns, y % TileConfig.bufferRows), and the seam is the cell of the first
      * tile on screen.
      */
-    public int lastX = 0;
-    public int lastY = 0;
+    public int seamX = 0;
+    public int seamY = 0;
     private byte[][] ground = null;
     private Image[] tileImages = null;
     private GameScene scene = null;
@@ -92,8 +92,8 @@ public final class GameSettings {
 
     /** Puts the feet of a hero standing on the tile at the centre of the screen, where the map allows. */
     public final void centerOn(int tileX, int tileY) {
-        scrollX = TileConfig.clipWidth - ((tileX << TileConfig.tileShift) + 16);
-        scrollY = TileConfig.clipHeight - ((tileY << TileConfig.tileShift) + 32);
+        scrollX = TileConfig.centerX - ((tileX << TileConfig.tileShift) + 16);
+        scrollY = TileConfig.centerY - ((tileY << TileConfig.tileShift) + 32);
         clamp();
     }
 
@@ -107,13 +107,13 @@ public final class GameSettings {
     public final void drawMap(Graphics g) {
         int firstX = -scrollX >> TileConfig.tileShift;
         int firstY = -scrollY >> TileConfig.tileShift;
-        for (int y = firstY; y < firstY + TileConfig.lastY; y++) {
-            for (int x = firstX; x < firstX + TileConfig.lastX; x++) {
+        for (int y = firstY; y < firstY + TileConfig.bufferRows; y++) {
+            for (int x = firstX; x < firstX + TileConfig.bufferColumns; x++) {
                 drawTile(g, x, y);
             }
         }
-        lastX = firstX % TileConfig.lastX;
-        lastY = firstY % TileConfig.lastY;
+        seamX = firstX % TileConfig.bufferColumns;
+        seamY = firstY % TileConfig.bufferRows;
     }
 
     /** Moves the screen over the map, up to its edges, and draws the tiles it brings in. */
@@ -125,21 +125,21 @@ public final class GameSettings {
         clamp();
         int firstX = -scrollX >> TileConfig.tileShift;
         int firstY = -scrollY >> TileConfig.tileShift;
-        for (int y = firstY; y < firstY + TileConfig.lastY; y++) {
-            for (int x = firstX; x < firstX + TileConfig.lastX; x++) {
-                if (x < oldX || x >= oldX + TileConfig.lastX || y < oldY || y >= oldY + TileConfig.lastY) {
+        for (int y = firstY; y < firstY + TileConfig.bufferRows; y++) {
+            for (int x = firstX; x < firstX + TileConfig.bufferColumns; x++) {
+                if (x < oldX || x >= oldX + TileConfig.bufferColumns || y < oldY || y >= oldY + TileConfig.bufferRows) {
                     drawTile(g, x, y);
                 }
             }
         }
-        lastX = firstX % TileConfig.lastX;
-        lastY = firstY % TileConfig.lastY;
+        seamX = firstX % TileConfig.bufferColumns;
+        seamY = firstY % TileConfig.bufferRows;
     }
 
     /** Draws the ground of the tile (x, y) into its buffer cell; black off the map. */
     private void drawTile(Graphics g, int x, int y) {
-        int bx = x % TileConfig.lastX << TileConfig.tileShift;
-        int by = y % TileConfig.lastY << TileConfig.tileShift;
+        int bx = x % TileConfig.bufferColumns << TileConfig.tileShift;
+        int by = y % TileConfig.bufferRows << TileConfig.tileShift;
         g.setClip(bx, by, 1 << TileConfig.tileShift, 1 << TileConfig.tileShift);
         if (x < width && y < height) {
             g.drawImage(tileImages[ground[y][x]], bx, by, Graphics.TOP | Graphics.LEFT);

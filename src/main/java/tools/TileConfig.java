@@ -9,15 +9,15 @@ public final class TileConfig {
     public static int screenWidth = 176;
     public static int screenHeight = 208;
     /**
-     * Clip size is half the screen: 176/2 and 208/2.
+     * The centre of the screen, half its size: 176/2 and 208/2.
      */
-    public static int clipWidth = 88;
-    public static int clipHeight = 104;
+    public static int centerX = 88;
+    public static int centerY = 104;
     public static int tileShift = 0;        // 瓦片尺寸幂次 5 = 2^5 = 32
-    public static int scrollX = 0;
-    public static int scrollY = 0;
-    public static int lastX = 0;
-    public static int lastY = 0;
+    public static int offsetX = 0;
+    public static int offsetY = 0;
+    public static int bufferColumns = 0;
+    public static int bufferRows = 0;
 
     /// <summary>地图瓦片类型索引数组</summary>
     public static final int[] tileFlags = {1, 1, 2, 2, 3, 3, 3, 6, 1, 6, 4, 5, 5, 5, 5, 5, 3, 3};

@@ -30,10 +30,10 @@ public class MapRulesTest {
         // The screen loadConfig reads from /scnb.png: 240 x 320, a buffer of 9 x 11 tiles.
         TileConfig.screenWidth = 240;
         TileConfig.screenHeight = 320;
-        TileConfig.clipWidth = 120;
-        TileConfig.clipHeight = 160;
-        TileConfig.lastX = 9;
-        TileConfig.lastY = 11;
+        TileConfig.centerX = 120;
+        TileConfig.centerY = 160;
+        TileConfig.bufferColumns = 9;
+        TileConfig.bufferRows = 11;
         Game.hero = new HeroStats(1);
     }
 
@@ -73,7 +73,7 @@ public class MapRulesTest {
 
     /** Records which tile image is drawn into which cell of the buffer (-1 black). */
     private static final class Buffer extends Graphics {
-        int[][] cells = new int[TileConfig.lastX][TileConfig.lastY];
+        int[][] cells = new int[TileConfig.bufferColumns][TileConfig.bufferRows];
         int clipX, clipY;
         Image[] tiles;
 
@@ -102,11 +102,11 @@ public class MapRulesTest {
     private static void assertShown(GameSettings map, Buffer b, byte[][] ground) {
         int firstX = (map.scrollX % 32 - map.scrollX) / 32;
         int firstY = (map.scrollY % 32 - map.scrollY) / 32;
-        for (int r = 0; r < TileConfig.lastY; r++) {
-            for (int c = 0; c < TileConfig.lastX; c++) {
+        for (int r = 0; r < TileConfig.bufferRows; r++) {
+            for (int c = 0; c < TileConfig.bufferColumns; c++) {
                 int x = firstX + c, y = firstY + r;
                 int want = x < map.width && y < map.height ? ground[y][x] : -1;
-                assertEquals("tile " + x + "," + y, want, b.cells[(map.lastX + c) % TileConfig.lastX][(map.lastY + r) % TileConfig.lastY]);
+                assertEquals("tile " + x + "," + y, want, b.cells[(map.seamX + c) % TileConfig.bufferColumns][(map.seamY + r) % TileConfig.bufferRows]);
             }
         }
     }
@@ -140,8 +140,8 @@ public class MapRulesTest {
         }
         images.set(map, b.tiles);
         map.centerOn(7, 8);
-        assertEquals(TileConfig.clipWidth, map.locate(7 * 32 + 16, 0)[0]);
-        assertEquals(TileConfig.clipHeight, map.locate(0, 8 * 32 + 32)[1]);
+        assertEquals(TileConfig.centerX, map.locate(7 * 32 + 16, 0)[0]);
+        assertEquals(TileConfig.centerY, map.locate(0, 8 * 32 + 32)[1]);
         map.drawMap(b);
         assertShown(map, b, ground);
         // Right and down to the far edges, back to the near ones, 8 px a step as the hero walks.

@@ -92,7 +92,7 @@ public final class BattleMenu {
         int y = 32 + rh * 5;
         for (int i = 0; i < ENTRIES.length; i++) {
             row(g, i == this.entry, y + i * (rh + 8), rh + 4);
-            g.drawString(ENTRIES[i], TileConfig.clipWidth, y + i * (rh + 8) + 4, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(ENTRIES[i], TileConfig.centerX, y + i * (rh + 8) + 4, Graphics.TOP | Graphics.HCENTER);
         }
         softKeys(g);
         this.paintNotice(g);
@@ -139,7 +139,7 @@ public final class BattleMenu {
             if (this.index < this.top) this.top = this.index;
             if (this.index >= this.top + rows) this.top = this.index - rows + 1;
             if (this.ids.length == 0) {
-                g.drawString("无", TileConfig.clipWidth, y, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("无", TileConfig.centerX, y, Graphics.TOP | Graphics.HCENTER);
             }
             for (int i = this.top; i < this.ids.length && i < this.top + rows; i++) {
                 int ry = y + (i - this.top) * rh;
@@ -443,14 +443,14 @@ public final class BattleMenu {
     private static void box(Graphics g, String text) {
         int w = Draw.font.stringWidth(text) + 20;
         int h = Draw.font.getHeight() + 12;
-        int x = TileConfig.clipWidth - (w >> 1);
-        int y = TileConfig.clipHeight - (h >> 1);
+        int x = TileConfig.centerX - (w >> 1);
+        int y = TileConfig.centerY - (h >> 1);
         g.setColor(0x0CC600);
         g.fillRect(x - 2, y - 2, w + 4, h + 4);
         g.setColor(0x000000);
         g.fillRect(x, y, w, h);
         g.setColor(0xFFFFFF);
-        g.drawString(text, TileConfig.clipWidth, y + 6, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, TileConfig.centerX, y + 6, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void softKeys(Graphics g) {

@@ -244,13 +244,13 @@ public final class GameScene extends Screen
 		GameScene.showFloatDamage = false;
 		this.mapImage = null;
 		this.bufferGraphics = null;
-		// The off-screen map buffer is lastX by lastY tiles in pixels. It is cleared to color 0
+		// The off-screen map buffer is bufferColumns by bufferRows tiles in pixels. It is cleared to color 0
 		// before loadScene draws into it.
-		this.mapImage = Image.createImage(TileConfig.lastX << TileConfig.tileShift, TileConfig.lastY << TileConfig.tileShift);
+		this.mapImage = Image.createImage(TileConfig.bufferColumns << TileConfig.tileShift, TileConfig.bufferRows << TileConfig.tileShift);
 		this.bufferGraphics = this.mapImage.getGraphics();
 		this.bufferGraphics.setColor(0);
-		this.bufferGraphics.setClip(0, 0, TileConfig.lastX << TileConfig.tileShift, TileConfig.lastY << TileConfig.tileShift);
-		this.bufferGraphics.fillRect(0, 0, TileConfig.lastX << TileConfig.tileShift, TileConfig.lastY << TileConfig.tileShift);
+		this.bufferGraphics.setClip(0, 0, TileConfig.bufferColumns << TileConfig.tileShift, TileConfig.bufferRows << TileConfig.tileShift);
+		this.bufferGraphics.fillRect(0, 0, TileConfig.bufferColumns << TileConfig.tileShift, TileConfig.bufferRows << TileConfig.tileShift);
 		this.loadScene(this.bufferGraphics);
 		this.hpRimImage = Draw.loadImage("/game/hmrim.png");
 		this.hpImage = Draw.loadImage("/game/hp.png");
@@ -600,14 +600,14 @@ public final class GameScene extends Screen
 			graphics.setColor(16777215);
 			this.bufferGraphics.setClip(0, 0, this.mapImage.getWidth(), this.mapImage.getHeight());
 			// The off-screen map is drawn four times, offset by whole buffer sizes around
-			// tileMap.lastX/lastY, so the view is covered wherever the buffer's seam lies. scrollX
+			// tileMap.seamX/seamY, so the view is covered wherever the buffer's seam lies. scrollX
 			// % 32 adds the sub-tile shift.
 			final int n  = this.tileMap.scrollX % 32;
 			final int n2 = this.tileMap.scrollY % 32;
-			graphics.drawImage(this.mapImage, n  - this.tileMap.lastX * 32, n2 - this.tileMap.lastY * 32, 0);
-			graphics.drawImage(this.mapImage, n  - this.tileMap.lastX * 32, n2 + (TileConfig.lastY - this.tileMap.lastY) * 32, 0);
-			graphics.drawImage(this.mapImage, n  + (TileConfig.lastX - this.tileMap.lastX) * 32, n2 + (TileConfig.lastY - this.tileMap.lastY) * 32, 0);
-			graphics.drawImage(this.mapImage, n  + (TileConfig.lastX - this.tileMap.lastX) * 32, n2 - this.tileMap.lastY * 32, 0);
+			graphics.drawImage(this.mapImage, n  - this.tileMap.seamX * 32, n2 - this.tileMap.seamY * 32, 0);
+			graphics.drawImage(this.mapImage, n  - this.tileMap.seamX * 32, n2 + (TileConfig.bufferRows - this.tileMap.seamY) * 32, 0);
+			graphics.drawImage(this.mapImage, n  + (TileConfig.bufferColumns - this.tileMap.seamX) * 32, n2 + (TileConfig.bufferRows - this.tileMap.seamY) * 32, 0);
+			graphics.drawImage(this.mapImage, n  + (TileConfig.bufferColumns - this.tileMap.seamX) * 32, n2 - this.tileMap.seamY * 32, 0);
 		}
 		else {
 			graphics.setColor(0);
@@ -695,7 +695,7 @@ public final class GameScene extends Screen
 				
 				//显示场景名称
 				if (showTitle) {
-					graphics.setClip(TileConfig.clipWidth, 0, TileConfig.clipWidth, 30);
+					graphics.setClip(TileConfig.centerX, 0, TileConfig.centerX, 30);
 					graphics.setFont(Draw.font);
 					Draw.drawText(graphics, levelNames[control.GameSettings.level], 0xFFFF00, TileConfig.screenWidth - 10, 0, Graphics.TOP | Graphics.RIGHT);
 					titleTicks++;
@@ -752,8 +752,8 @@ public final class GameScene extends Screen
 					final int stringWidth = Draw.font.stringWidth(DialogPanel.message);
 					final int height = Draw.font.getHeight();
 					graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-					final int n3 = TileConfig.clipWidth - (stringWidth >> 1);
-					final int n4 = TileConfig.clipHeight - (height >> 1);
+					final int n3 = TileConfig.centerX - (stringWidth >> 1);
+					final int n4 = TileConfig.centerY - (height >> 1);
 					graphics.setColor(837120);
 					graphics.fillRect(n3 - 10, n4 - 4, stringWidth + 20, height + 8);
 					graphics.setColor(16776960);
@@ -761,7 +761,7 @@ public final class GameScene extends Screen
 					graphics.setColor(6684672);
 					graphics.fillRect(n3 - 8, n4 - 2, stringWidth + 16, height + 4);
 					graphics.setColor(16777215);
-					graphics.drawString(DialogPanel.message, TileConfig.clipWidth, TileConfig.clipHeight - 10, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(DialogPanel.message, TileConfig.centerX, TileConfig.centerY - 10, Graphics.TOP | Graphics.HCENTER);
 					++this.messageTicks;
 					// The centered message stays for 20 paint calls, then DialogPanel.message is
 					// cleared.
@@ -775,7 +775,7 @@ public final class GameScene extends Screen
 				if (this.showNoMana) {
 					graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 					graphics.setColor(16777215);
-					graphics.drawString("当前魔法值不足", TileConfig.clipWidth, TileConfig.clipHeight, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString("当前魔法值不足", TileConfig.centerX, TileConfig.centerY, Graphics.TOP | Graphics.HCENTER);
 					++this.noManaTimer;
                 	if (this.noManaTimer == 15) {
                 		this.showNoMana = false;
@@ -817,10 +817,10 @@ public final class GameScene extends Screen
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 				graphics.setColor(16777215);
-				graphics.drawString("真正的勇士！", TileConfig.clipWidth, TileConfig.clipHeight - 42, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("是不会就这样跌倒的。", TileConfig.clipWidth, TileConfig.clipHeight - 21, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("再次勇敢的站起来，", TileConfig.clipWidth, TileConfig.clipHeight, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("世界还需要你来拯救！", TileConfig.clipWidth, TileConfig.clipHeight + 21, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("真正的勇士！", TileConfig.centerX, TileConfig.centerY - 42, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("是不会就这样跌倒的。", TileConfig.centerX, TileConfig.centerY - 21, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("再次勇敢的站起来，", TileConfig.centerX, TileConfig.centerY, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("世界还需要你来拯救！", TileConfig.centerX, TileConfig.centerY + 21, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 		}
@@ -892,7 +892,7 @@ public final class GameScene extends Screen
 		Draw.drawNumber(graphics, this.numberImage, 5, 8, 48 + ((Game.hero.level > 9) ? 2 : 0), 54, Game.hero.level);
 		// The skill bar is shifted to be centered by the EXP rim width, and the shift is undone at
 		// the end. onTouch uses the same shift to find the slots.
-		graphics.translate(TileConfig.clipWidth - (this.expRimImage.getWidth() >> 1), 0);
+		graphics.translate(TileConfig.centerX - (this.expRimImage.getWidth() >> 1), 0);
 		//技能栏
 		for (int i = 0; i < 4; ++i) {
 			Draw.drawRegion(graphics, this.skillRimImage, 3 + i * 25, TileConfig.screenHeight - 35, 24, 24);
@@ -930,7 +930,7 @@ public final class GameScene extends Screen
 		Draw.drawBar(graphics, 0, 3, TileConfig.screenHeight - 7, 103, 2, true);
 		Draw.drawBar(graphics, 16776960, 3, TileConfig.screenHeight - 7, this.expBarWidth, 2, true);
 		Draw.drawRegion(graphics, this.expRimImage, 2, TileConfig.screenHeight - 10, 107, 6);
-		graphics.translate(-(TileConfig.clipWidth - (this.expRimImage.getWidth() >> 1)), 0);
+		graphics.translate(-(TileConfig.centerX - (this.expRimImage.getWidth() >> 1)), 0);
 	}
 	
 	private void paintMonsters(final Graphics graphics, final boolean b) 
@@ -1505,21 +1505,21 @@ public final class GameScene extends Screen
 			// 主角未到屏幕中心时滚动地图
 			if (this.currentKey == -1) {
 				final int[] locate;
-				if ((locate = this.tileMap.locate(this.player.posX, this.player.posY))[1] < TileConfig.clipHeight) {
+				if ((locate = this.tileMap.locate(this.player.posX, this.player.posY))[1] < TileConfig.centerY) {
 					this.tileMap.scroll(0, n, this.bufferGraphics);
 					return;
 				}
 			}
 			else if (this.currentKey == -2) {
 				final int[] locate2;
-				if ((locate2 = this.tileMap.locate(this.player.posX, this.player.posY))[1] > TileConfig.clipHeight) {
+				if ((locate2 = this.tileMap.locate(this.player.posX, this.player.posY))[1] > TileConfig.centerY) {
 					this.tileMap.scroll(0, -n, this.bufferGraphics);
 					return;
 				}
 			}
 			else if (this.currentKey == -3) {
 				final int[] locate3;
-				if ((locate3 = this.tileMap.locate(this.player.posX, this.player.posY))[0] < TileConfig.clipWidth) {
+				if ((locate3 = this.tileMap.locate(this.player.posX, this.player.posY))[0] < TileConfig.centerX) {
 					this.tileMap.scroll(n, 0, this.bufferGraphics);
 					return;
 				}
@@ -1529,7 +1529,7 @@ public final class GameScene extends Screen
 					return;
 				}
 				final int[] locate4;
-				if ((locate4 = this.tileMap.locate(this.player.posX, this.player.posY))[0] > TileConfig.clipWidth) {
+				if ((locate4 = this.tileMap.locate(this.player.posX, this.player.posY))[0] > TileConfig.centerX) {
 					this.tileMap.scroll(-n, 0, this.bufferGraphics);
 					return;
 				}
@@ -1795,8 +1795,8 @@ public final class GameScene extends Screen
         int bgY = 0;
 
         // 居中计算
-        int textX = TileConfig.clipWidth - fontWidth / 2;
-        int textY = TileConfig.clipHeight - fontHeight / 2;
+        int textX = TileConfig.centerX - fontWidth / 2;
+        int textY = TileConfig.centerY - fontHeight / 2;
                 
         // 绘制分层背景
         g.setColor(0x0CC600); // 外框
@@ -1808,7 +1808,7 @@ public final class GameScene extends Screen
         
         // 绘制文本
         g.setColor(0xFFFFFF);
-        g.drawString(popupText, TileConfig.clipWidth, TileConfig.clipHeight - 10,
+        g.drawString(popupText, TileConfig.centerX, TileConfig.centerY - 10,
                 Graphics.TOP | Graphics.HCENTER);
     }
 	 
@@ -1824,8 +1824,8 @@ public final class GameScene extends Screen
         int bgX = 0;
         int bgY = 0;
         // 居中计算
-        int textX = TileConfig.clipWidth - fontWidth / 2;
-        int bgY2 = TileConfig.clipHeight - fontHeight / 2;
+        int textX = TileConfig.centerX - fontWidth / 2;
+        int bgY2 = TileConfig.centerY - fontHeight / 2;
                 
         // 绘制分层背景
         g.setColor(0x0CC600); // 外框
@@ -1837,7 +1837,7 @@ public final class GameScene extends Screen
         
         // 绘制文本
         g.setColor(0xFFFFFF);
-        g.drawString("此场景无法进入", TileConfig.clipWidth, TileConfig.clipHeight - 10,
+        g.drawString("此场景无法进入", TileConfig.centerX, TileConfig.centerY - 10,
                 Graphics.TOP | Graphics.HCENTER);
     }
 	
@@ -1872,7 +1872,7 @@ public final class GameScene extends Screen
 	{
 		// Touch slots match the four 20x20 HUD icons under the same horizontal shift and map to
 		// keys 1, 3, 7 and 9.
-		final int n3 = TileConfig.clipWidth - (this.expRimImage.getWidth() >> 1);
+		final int n3 = TileConfig.centerX - (this.expRimImage.getWidth() >> 1);
 		if (n >= n3 + 5 && n <= n3 + 25 && n2 >= TileConfig.screenHeight - 33 && n2 <= TileConfig.screenHeight - 13) 
 		{
 			this.handleKey(49);

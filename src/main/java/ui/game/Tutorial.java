@@ -232,14 +232,14 @@ public final class Tutorial extends ui.Screen {
             return;
         }
         // Lines are wrapped 10 px narrower than the screen and drawn 20 px apart, centred on
-        // clipWidth from the top (anchor 17 = TOP | HCENTER).
+        // centerX from the top (anchor 17 = TOP | HCENTER).
         String[] t = Draw.wrapText(Draw.font, TileConfig.screenWidth - 10, this.messages[this.step]);
         g.setColor(0xFFFFFF);
         g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
         if (this.step <= 8) {
             int i = 0;
             while (i < t.length) {
-                Draw.drawText(g, t[i], 0, 0xFFFFFF, Draw.font, TileConfig.clipWidth, i * 20, 17);
+                Draw.drawText(g, t[i], 0, 0xFFFFFF, Draw.font, TileConfig.centerX, i * 20, 17);
                 ++i;
             }
 
@@ -388,7 +388,7 @@ public final class Tutorial extends ui.Screen {
         } else {
             // Four 20 x 20 buttons start 5, 30, 55 and 80 px right of baseX, all 13..33 px above
             // the bottom edge. Of their codes, only 49 is handled, at step 7.
-            int baseX = TileConfig.clipWidth - (this.stage.expRimImage.getWidth() >> 1);
+            int baseX = TileConfig.centerX - (this.stage.expRimImage.getWidth() >> 1);
             if (px >= baseX + 5 && px <= baseX + 25 && py >= TileConfig.screenHeight - 33 && py <= TileConfig.screenHeight - 13) {
                 scancode = 49;
                 target = this;
@@ -465,15 +465,15 @@ public final class Tutorial extends ui.Screen {
             g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
             switch (hintIndex) {
                 case 0: {
-                    g.drawString("按1号键可以使用技能", TileConfig.clipWidth,TileConfig.clipHeight,17);
+                    g.drawString("按1号键可以使用技能", TileConfig.centerX,TileConfig.centerY,17);
                     break;
                 }
                 case 1: {
-                    g.drawString("迷路的时候可以按0号键",TileConfig.clipWidth,TileConfig.clipHeight,17);
+                    g.drawString("迷路的时候可以按0号键",TileConfig.centerX,TileConfig.centerY,17);
                     break;
                 }
                 case 2: {
-                    g.drawString("5号键攻击敌人", TileConfig.clipWidth,TileConfig.clipHeight, 17);
+                    g.drawString("5号键攻击敌人", TileConfig.centerX,TileConfig.centerY, 17);
                     break;
                 }
             }

@@ -46,13 +46,13 @@ public final class LogoScreen extends Screen {
         // on, the wipe starts.
         if(frame < 20){
         	g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-			g.drawImage(handImage0, TileConfig.clipWidth, TileConfig.clipHeight, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(handImage0, TileConfig.centerX, TileConfig.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }else if(frame < 40){
         	g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-			g.drawImage(handImage5, TileConfig.clipWidth, TileConfig.clipHeight, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(handImage5, TileConfig.centerX, TileConfig.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }else if(frame < 60){
         	g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-			g.drawImage(backImage, TileConfig.clipWidth, TileConfig.clipHeight, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(backImage, TileConfig.centerX, TileConfig.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }else{
             // The fading guard makes this block run only once. fading and uncovering are shared
             // wipe flags, and MenuScreen.enter reads them to finish this wipe.

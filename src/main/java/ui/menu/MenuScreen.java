@@ -256,11 +256,11 @@ public final class MenuScreen extends Screen {
     private void drawSound(final Graphics g){
         MenuScreen.clearFrame(g);
 
-        Draw.drawText(g, "声音:(确定键开关)", -1, TileConfig.clipWidth, 160, 33);
+        Draw.drawText(g, "声音:(确定键开关)", -1, TileConfig.centerX, 160, 33);
         if(GameSettings.soundEnabled)
-            Draw.drawText(g, "开", -1, TileConfig.clipWidth, 210, 33);
+            Draw.drawText(g, "开", -1, TileConfig.centerX, 210, 33);
         else
-            Draw.drawText(g, "关", -1, TileConfig.clipWidth, 210, 33);
+            Draw.drawText(g, "关", -1, TileConfig.centerX, 210, 33);
 
         Draw.drawText(g, "返回", -1, TileConfig.screenWidth, TileConfig.screenHeight, 40);
     }
@@ -336,7 +336,7 @@ public final class MenuScreen extends Screen {
 
         g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
         // Graphics keeps translations, so this one is undone at the end of the method.
-        g.translate(TileConfig.scrollX, TileConfig.scrollY);
+        g.translate(TileConfig.offsetX, TileConfig.offsetY);
 
         for(int y = 0; y < map.length; y ++){
             for(int x = 0; x < map[0].length; x ++){
@@ -358,7 +358,7 @@ public final class MenuScreen extends Screen {
             if(GameSettings.slotValues[i][0] > 0){
                 // The level name goes one text line above the slot's own line, which sits at y =
                 // 136 + 64·i.
-                Draw.drawLabel(g, GameScene.levelNames[GameSettings.slotValues[i][6]], TileConfig.clipWidth, 136 + (i << 6)-hh - 3, TileConfig.screenWidth, hh);
+                Draw.drawLabel(g, GameScene.levelNames[GameSettings.slotValues[i][6]], TileConfig.centerX, 136 + (i << 6)-hh - 3, TileConfig.screenWidth, hh);
                 value = GameSettings.slotValues[i][0] + "/" + GameSettings.slotValues[i][1]+ "/" + GameSettings.slotValues[i][2] + "   " + GameSettings.slotValues[i][3]
                         + ":" + GameSettings.slotValues[i][4] + ":" + GameSettings.slotValues[i][5];
             }else
@@ -374,13 +374,13 @@ public final class MenuScreen extends Screen {
                         break;
                 }
 
-            Draw.drawLabel(g, value, TileConfig.clipWidth, 136 + (i << 6), TileConfig.screenWidth, hh);
+            Draw.drawLabel(g, value, TileConfig.centerX, 136 + (i << 6), TileConfig.screenWidth, hh);
         }
 
 
         Draw.drawSprite(g, npcStatus, 0, 22, 23, 0, TileConfig.screenHeight - 21);
         Draw.drawSprite(g, npcStatus, 1, 22, 23, TileConfig.screenWidth - 21, TileConfig.screenHeight - 21);
-        g.translate(-TileConfig.scrollX, -TileConfig.scrollY);
+        g.translate(-TileConfig.offsetX, -TileConfig.offsetY);
     }
 
 
@@ -397,17 +397,17 @@ public final class MenuScreen extends Screen {
 
         // zibeijing holds three frames stacked vertically. The clip shows one third, and the image
         // is shifted up by that height per frame.
-        g.setClip(TileConfig.clipWidth - (this.zibeijing.getWidth() >> 1), TileConfig.screenHeight - 47, this.zibeijing.getWidth(), this.zibeijing.getHeight()/3);
-        g.drawImage(this.zibeijing, TileConfig.clipWidth - (this.zibeijing.getWidth() >> 1), TileConfig.screenHeight - 47 - this.zibeijing.getHeight() / 3 * bad, 0);
+        g.setClip(TileConfig.centerX - (this.zibeijing.getWidth() >> 1), TileConfig.screenHeight - 47, this.zibeijing.getWidth(), this.zibeijing.getHeight()/3);
+        g.drawImage(this.zibeijing, TileConfig.centerX - (this.zibeijing.getWidth() >> 1), TileConfig.screenHeight - 47 - this.zibeijing.getHeight() / 3 * bad, 0);
 
 
         // zi holds six stacked rows, one per sel value, so sel must stay within 0–5.
-        g.setClip(TileConfig.clipWidth - (this.zi.getWidth() >> 1), TileConfig.screenHeight - 42, this.zi.getWidth(), this.zi.getHeight() / 6);
-        g.drawImage(this.zi, TileConfig.clipWidth - (this.zi.getWidth() >> 1), TileConfig.screenHeight - 42 - this.zi.getHeight()/6 * this.sel, 0);
+        g.setClip(TileConfig.centerX - (this.zi.getWidth() >> 1), TileConfig.screenHeight - 42, this.zi.getWidth(), this.zi.getHeight() / 6);
+        g.drawImage(this.zi, TileConfig.centerX - (this.zi.getWidth() >> 1), TileConfig.screenHeight - 42 - this.zi.getHeight()/6 * this.sel, 0);
 
 
         g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-        g.drawImage(this.menuTxt, TileConfig.clipWidth - (this.menuTxt.getWidth() >> 1), TileConfig.screenHeight - 52, 0);
+        g.drawImage(this.menuTxt, TileConfig.centerX - (this.menuTxt.getWidth() >> 1), TileConfig.screenHeight - 52, 0);
     }
 
 
