@@ -19,15 +19,15 @@ public final class HeroStats {
     public int maxHp = 0;
     public int maxMp = 0;
     public int expToNext = 0;
-    public int reserved = 0;
+    public int money = 0;
     public int exp = 0;
     public int weaponId = -1;   // -1=none
     public int armorId = -1;
     public int accessoryId = -1;
     public AnimationPlayer levelUpEffect = null;
-    public int spare = 0;
-    public boolean dirty = false;
-    public int[][] skills = null;
+    public int missTicks = 0;
+    public boolean missed = false;
+    public int[][] items = null;
 
     /// <summary>构造</summary>
     public HeroStats(int lv) {
@@ -40,7 +40,7 @@ public final class HeroStats {
         recalcStats();
         hp = maxHp;
         mp = maxMp;
-        initSkills();
+        initItems();
     }
 
     /// <summary>
@@ -60,8 +60,8 @@ public final class HeroStats {
         // bonus.
         if (weaponId != -1) attack += Game.itemCatalog.weaponStats[weaponId][3];
         if (armorId != -1) {
-            defense += Game.itemCatalog.materialStats[armorId][3];
-            maxHp += Game.itemCatalog.materialStats[armorId][4];
+            defense += Game.itemCatalog.armorStats[armorId][3];
+            maxHp += Game.itemCatalog.armorStats[armorId][4];
         }
         if (accessoryId != -1) {
             maxHp += Game.itemCatalog.accessoryStats[accessoryId][2];
@@ -118,48 +118,48 @@ public final class HeroStats {
     }
 
     // ════════════════════════════════════════
-    // 技能/背包系统
+    // 背包系统
     // ════════════════════════════════════════
 
-    private void initSkills() {
-        // Forty slots of {id, count}; id 0 marks an empty slot. removeSkill shifts entries left,
+    private void initItems() {
+        // Forty slots of {id, count}; id 0 marks an empty slot. removeItem shifts entries left,
         // so used slots stay packed at the front.
-        skills = new int[40][2];
+        items = new int[40][2];
     }
 
-    public boolean hasSkill(int id, int lv) {
-        for (int i = 0; i < skills.length; i++) {
-            if (skills[i][0] == id && skills[i][1] >= lv) return true;
+    public boolean hasItem(int id, int amount) {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i][0] == id && items[i][1] >= amount) return true;
         }
         return false;
     }
 
-    public boolean addSkill(int id, int amount) {
-        for (int i = 0; i < skills.length; i++) {
+    public boolean addItem(int id, int amount) {
+        for (int i = 0; i < items.length; i++) {
             // Relies on packing: an existing id is always found before the first empty slot.
             // Returns false only when all 40 slots hold other ids.
-            if (skills[i][0] == id || skills[i][0] == 0) {
-                skills[i][0] = id;
-                skills[i][1] += amount;
+            if (items[i][0] == id || items[i][0] == 0) {
+                items[i][0] = id;
+                items[i][1] += amount;
                 return true;
             }
         }
         return false;
     }
 
-    public boolean removeSkill(int id, int amount) {
-        for (int i = 0; i < skills.length; i++) {
+    public boolean removeItem(int id, int amount) {
+        for (int i = 0; i < items.length; i++) {
             // Returns true even when amount exceeds the count held; a count below 1 drops the slot
             // and shifts the rest left, clearing slot 39.
-            if (skills[i][0] == id) {
-                skills[i][1] -= amount;
-                if (skills[i][1] < 1) {
-                    for (int j = i + 1; j < skills.length; j++) {
-                        skills[j - 1][0] = skills[j][0];
-                        skills[j - 1][1] = skills[j][1];
+            if (items[i][0] == id) {
+                items[i][1] -= amount;
+                if (items[i][1] < 1) {
+                    for (int j = i + 1; j < items.length; j++) {
+                        items[j - 1][0] = items[j][0];
+                        items[j - 1][1] = items[j][1];
                     }
-                    skills[39][0] = 0;
-                    skills[39][1] = 0;
+                    items[39][0] = 0;
+                    items[39][1] = 0;
                 }
                 return true;
             }
@@ -183,13 +183,13 @@ public final class HeroStats {
         recalcStats();
     }
 
-    /// <summary>获取武器技能列表</summary>
-    public int[] getWeaponSkills() {
+    /// <summary>获取武器列表</summary>
+    public int[] getWeapons() {
         int count = 0;
         int[] tmp = new int[40];
-        for (int i = 0; i < skills.length; i++) {
-            if (skills[i][0] >= 10 && skills[i][0] < 20) {
-                tmp[count] = skills[i][0];
+        for (int i = 0; i < items.length; i++) {
+            if (items[i][0] >= 10 && items[i][0] < 20) {
+                tmp[count] = items[i][0];
                 count++;
             }
         }
@@ -200,13 +200,13 @@ public final class HeroStats {
         return result;
     }
 
-    /// <summary>获取护甲技能列表</summary>
-    public int[] getArmorSkills() {
+    /// <summary>获取护甲列表</summary>
+    public int[] getArmors() {
         int count = 0;
         int[] tmp = new int[40];
-        for (int i = 0; i < skills.length; i++) {
-            if (skills[i][0] >= 20 && skills[i][0] < 30) {
-                tmp[count] = skills[i][0];
+        for (int i = 0; i < items.length; i++) {
+            if (items[i][0] >= 20 && items[i][0] < 30) {
+                tmp[count] = items[i][0];
                 count++;
             }
         }
@@ -216,13 +216,13 @@ public final class HeroStats {
         return result;
     }
 
-    /// <summary>获取饰品技能列表</summary>
-    public int[] getAccessorySkills() {
+    /// <summary>获取饰品列表</summary>
+    public int[] getAccessories() {
         int count = 0;
         int[] tmp = new int[40];
-        for (int i = 0; i < skills.length; i++) {
-            if (skills[i][0] >= 30 && skills[i][0] < 40) {
-                tmp[count] = skills[i][0];
+        for (int i = 0; i < items.length; i++) {
+            if (items[i][0] >= 30 && items[i][0] < 40) {
+                tmp[count] = items[i][0];
                 count++;
             }
         }
@@ -232,29 +232,29 @@ public final class HeroStats {
         return result;
     }
 
-    /// <summary>查找攻击技能槽位</summary>
-    public int findAttackSkill() {
-        for (int i = 0; i < skills.length; i++) {
-            // Stops at the first empty slot, relying on packing; ids 40–42 count as attack skills,
-            // and 43–45 as buff skills in findBuffSkill.
-            if (skills[i][0] == 0) return -1;
-            if (skills[i][0] >= 40 && skills[i][0] <= 42) return i;
+    /// <summary>查找生命药水槽位</summary>
+    public int findHpPotion() {
+        for (int i = 0; i < items.length; i++) {
+            // Stops at the first empty slot, relying on packing; ids 40–42 are the hp potions,
+            // and 43–45 the mp potions of findMpPotion.
+            if (items[i][0] == 0) return -1;
+            if (items[i][0] >= 40 && items[i][0] <= 42) return i;
         }
         return -1;
     }
 
-    /// <summary>查找Buff技能槽位</summary>
-    public int findBuffSkill() {
-        for (int i = 0; i < skills.length; i++) {
-            if (skills[i][0] == 0) return -1;
-            if (skills[i][0] >= 43 && skills[i][0] <= 45) return i;
+    /// <summary>查找魔法药水槽位</summary>
+    public int findMpPotion() {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i][0] == 0) return -1;
+            if (items[i][0] >= 43 && items[i][0] <= 45) return i;
         }
         return -1;
     }
 
     /// <summary>使用药水</summary>
     public void useItem(int id) {
-        removeSkill(id, 1);
+        removeItem(id, 1);
         // Item ids from 40 upward map to potionStats rows via id - 40. Hp and mp are capped at max
         // but have no lower bound.
         hp += Game.itemCatalog.potionStats[id - 40][2];

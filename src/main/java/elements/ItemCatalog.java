@@ -40,7 +40,7 @@ public final class ItemCatalog {
     };
 
     // 铠甲
-    public final String[] materialNames = {
+    public final String[] armorNames = {
             "银色铠", "环之铠", "乌屡铠", "旅行铠",
             "冰封铠", "遗忘铠", "黑色甲", "圣光铠"
     };
@@ -48,7 +48,7 @@ public final class ItemCatalog {
     /**
      * Each row has five ints, one more than a weapon row.
      */
-    public final int[][] materialStats = {
+    public final int[][] armorStats = {
             {1, 341, 163, 3, 10},       // 银色铠
             {5, 661, 324, 4, 15},       // 环之铠
             {9, 1432, 714, 8, 20},      // 乌屡铠
@@ -59,7 +59,7 @@ public final class ItemCatalog {
             {1, 36666, 16666, 60, 200}  // 圣光铠
     };
 
-    public final String[] materialDescriptions = {
+    public final String[] armorDescriptions = {
             "普通的银色铠甲",
             "由无数铁环相连制作的铠甲，防震效果相当好。",
             "由乌丝所制，散发着黑色光芒。",

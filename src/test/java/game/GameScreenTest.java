@@ -102,7 +102,7 @@ public class GameScreenTest {
     }
 
     static void give(int id) throws Exception {
-        Emu.cls("elements.HeroStats").getMethod("addSkill", int.class, int.class).invoke(hero(), Integer.valueOf(id), Integer.valueOf(1));
+        Emu.cls("elements.HeroStats").getMethod("addItem", int.class, int.class).invoke(hero(), Integer.valueOf(id), Integer.valueOf(1));
     }
 
     /** Puts a monster in front of the hero (who faces left on the outskirts' spawn) with 1 hp. */
@@ -186,7 +186,7 @@ public class GameScreenTest {
         // Close enough, it chases, then attacks; a quick hero evades every blow.
         put(h, "speed", 1000);
         walk(-3, m, "state", Integer.valueOf(1));
-        until(h, "dirty", Boolean.TRUE, 15000);
+        until(h, "missed", Boolean.TRUE, 15000);
         assertEquals(num(h, "maxHp"), num(h, "hp"));
         put(h, "speed", 0);
         put(h, "defense", 0);
@@ -231,8 +231,8 @@ public class GameScreenTest {
         assertEquals(70, num(h, "hp"));
         Emu.tap(57);
         assertEquals(35, num(h, "mp"));
-        assertEquals(-1, num(s, "skillSlot1Index"));
-        assertEquals(-1, num(s, "skillSlot2Index"));
+        assertEquals(-1, num(s, "hpPotionSlot"));
+        assertEquals(-1, num(s, "mpPotionSlot"));
     }
 
     @Test
@@ -240,7 +240,7 @@ public class GameScreenTest {
         goTo(2, 0);
         Object h = hero();
         int level = num(h, "level");
-        int gold = num(h, "reserved");
+        int gold = num(h, "money");
         put(h, "exp", num(h, "expToNext") - 1);
         // The first kill levels up and plays the glow; type 3 drops its item three kills in ten.
         Object m = weak(3);
@@ -249,7 +249,7 @@ public class GameScreenTest {
         until(m, "state", Integer.valueOf(3), 5000);
         until(scene(), "itemDropped", Boolean.TRUE, 5000);
         assertEquals(level + 1, num(h, "level"));
-        assertTrue(num(h, "reserved") >= gold + 20);
+        assertTrue(num(h, "money") >= gold + 20);
         until(scene(), "itemDropped", Boolean.FALSE, 10000);
         for (int i = 0; i < 30 && !hasItem(50); i++) {
             put(weak(3), "state", 0);
@@ -281,7 +281,7 @@ public class GameScreenTest {
     }
 
     static boolean hasItem(int id) throws Exception {
-        return ((Boolean) Emu.cls("elements.HeroStats").getMethod("hasSkill", int.class, int.class)
+        return ((Boolean) Emu.cls("elements.HeroStats").getMethod("hasItem", int.class, int.class)
                 .invoke(hero(), Integer.valueOf(id), Integer.valueOf(1))).booleanValue();
     }
 
@@ -376,9 +376,9 @@ public class GameScreenTest {
         touch(x + 40, 297);
         assertEquals(65, num(h, "mp"));
         touch(x + 65, 297);
-        assertEquals(-1, num(s, "skillSlot1Index"));
+        assertEquals(-1, num(s, "hpPotionSlot"));
         touch(x + 90, 297);
-        assertEquals(-1, num(s, "skillSlot2Index"));
+        assertEquals(-1, num(s, "mpPotionSlot"));
         until(s, "inSkillAnim", Boolean.FALSE, 5000);
         touch(10, 310);
         until(Emu.cls("ui.game.GameScene"), "state", Integer.valueOf(2), 3000);

@@ -249,7 +249,7 @@ public class MapRulesTest {
         // A hero of speed 1000 evades every blow: no damage, and the miss is shown.
         Game.hero.speed = 1000;
         assertEquals(0, strike(c, h, map));
-        assertTrue(Game.hero.dirty);
-        assertEquals(1, Game.hero.spare);
+        assertTrue(Game.hero.missed);
+        assertEquals(1, Game.hero.missTicks);
     }
 }

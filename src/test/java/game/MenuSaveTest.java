@@ -53,7 +53,7 @@ public class MenuSaveTest {
     }
 
     private static int[][] items() throws Exception {
-        return (int[][]) Emu.get(hero(), "skills");
+        return (int[][]) Emu.get(hero(), "items");
     }
 
     /** Holds a direction until a shop opens or, going up, the hero's feet reach y. */
@@ -89,24 +89,24 @@ public class MenuSaveTest {
         walk(-3, -1);
         assertEquals(3, state());
         taps(-5, 3);
-        assertEquals(800 - 573, at(hero(), "reserved"));
+        assertEquals(800 - 573, at(hero(), "money"));
         assertArrayEquals(new int[] {10, 1}, items()[0]);
         Emu.tap(-2);
         taps(-5, 3);
         assertEquals("金钱不足", Emu.get(Emu.get(scene(), "menuScreen"), "notice"));
-        assertEquals(800 - 573, at(hero(), "reserved"));
+        assertEquals(800 - 573, at(hero(), "money"));
         Emu.tap(-7);
         assertEquals(0, state());
         // Across to the potion shop: two small healing potions; then the bat's tooth the hero
         // picked up is sold from the selling page.
         walk(-4, -1);
         taps(-5, 6);
-        assertEquals(800 - 573 - 160, at(hero(), "reserved"));
+        assertEquals(800 - 573 - 160, at(hero(), "money"));
         items()[2] = new int[] {50, 1};
         Emu.tap(-4);
         taps(-2, 2);
         taps(-5, 3);
-        assertEquals(800 - 573 - 160 + 8, at(hero(), "reserved"));
+        assertEquals(800 - 573 - 160 + 8, at(hero(), "money"));
         assertArrayEquals(new int[][] {{10, 1}, {40, 2}, {0, 0}}, new int[][] {items()[0], items()[1], items()[2]});
         Emu.tap(-7);
         assertEquals(0, state());
@@ -168,7 +168,7 @@ public class MenuSaveTest {
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), slot[0]);
         assertEquals(1, slot[6]);
         Object h = hero();
-        int[] kept = {at(h, "level"), at(h, "weaponId"), at(h, "hp"), at(h, "mp"), at(h, "exp"), at(h, "reserved"), at(h, "attack")};
+        int[] kept = {at(h, "level"), at(h, "weaponId"), at(h, "hp"), at(h, "mp"), at(h, "exp"), at(h, "money"), at(h, "attack")};
         int[][] bag = items();
 
         // The phone ends the MIDlet, and it is started again in the same emulator.
@@ -187,7 +187,7 @@ public class MenuSaveTest {
         player = Emu.get(scene(), "player");
         assertArrayEquals(place, new int[] {at(player, "posX"), at(player, "posY")});
         h = hero();
-        assertArrayEquals(kept, new int[] {at(h, "level"), at(h, "weaponId"), at(h, "hp"), at(h, "mp"), at(h, "exp"), at(h, "reserved"), at(h, "attack")});
+        assertArrayEquals(kept, new int[] {at(h, "level"), at(h, "weaponId"), at(h, "hp"), at(h, "mp"), at(h, "exp"), at(h, "money"), at(h, "attack")});
         assertTrue(Arrays.deepEquals(bag, items()));
     }
 }

@@ -66,56 +66,56 @@ public class ShopSaveRulesTest {
 
     @Test
     public void buyingTakesTheBuyPriceOnlyWhenTheGoldCoversItAndTheBagHasRoom() {
-        hero.reserved = 573;
+        hero.money = 573;
         BattleMenu m = shop(1);
         trade(m, 0);
-        assertTrue(hero.hasSkill(10, 1));
-        assertEquals(0, hero.reserved);
+        assertTrue(hero.hasItem(10, 1));
+        assertEquals(0, hero.money);
         trade(m, 0);
-        assertFalse(hero.hasSkill(10, 2));
-        assertEquals(0, hero.reserved);
+        assertFalse(hero.hasItem(10, 2));
+        assertEquals(0, hero.money);
         assertEquals(1, scene.subMode);
         // Armour keeps its buy price where weapons do; accessories and potions in the first column.
-        hero.reserved = 1000;
+        hero.money = 1000;
         trade(m, 8);
-        assertTrue(hero.hasSkill(20, 1));
-        assertEquals(659, hero.reserved);
+        assertTrue(hero.hasItem(20, 1));
+        assertEquals(659, hero.money);
         trade(m, 16);
-        assertTrue(hero.hasSkill(30, 1));
-        assertEquals(129, hero.reserved);
+        assertTrue(hero.hasItem(30, 1));
+        assertEquals(129, hero.money);
         m = shop(2);
         trade(m, 3);
-        assertTrue(hero.hasSkill(43, 1));
-        assertEquals(69, hero.reserved);
+        assertTrue(hero.hasItem(43, 1));
+        assertEquals(69, hero.money);
         // A full bag takes no gold.
-        for (int i = 0; i < 40; i++) hero.skills[i] = new int[] {50 + i % 9, 1};
+        for (int i = 0; i < 40; i++) hero.items[i] = new int[] {50 + i % 9, 1};
         trade(m, 3);
-        assertFalse(hero.hasSkill(43, 1));
-        assertEquals(69, hero.reserved);
+        assertFalse(hero.hasItem(43, 1));
+        assertEquals(69, hero.money);
     }
 
     @Test
     public void sellingPaysTheSellPriceAndKeepsQuestItems() {
-        hero.addSkill(10, 1);
+        hero.addItem(10, 1);
         hero.equip(10);
-        hero.addSkill(50, 2);
-        hero.addSkill(59, 1);
+        hero.addItem(50, 2);
+        hero.addItem(59, 1);
         BattleMenu m = shop(1);
         m.handleListKey(-4);
         trade(m, 1);
-        assertEquals(8, hero.reserved);
-        assertTrue(hero.hasSkill(50, 1) && !hero.hasSkill(50, 2));
+        assertEquals(8, hero.money);
+        assertTrue(hero.hasItem(50, 1) && !hero.hasItem(50, 2));
         m.handleListKey(-2);
         m.handleListKey(-2);
         m.handleListKey(-5);
         m.handleDetailKey(-5);
         assertEquals(2, scene.subMode);
-        assertTrue(hero.hasSkill(59, 1));
-        assertEquals(8, hero.reserved);
+        assertTrue(hero.hasItem(59, 1));
+        assertEquals(8, hero.money);
         m.handleDetailKey(-7);
         m.handleListKey(-2);
         trade(m, 0);
-        assertEquals(8 + 217, hero.reserved);
+        assertEquals(8 + 217, hero.money);
         // The last one of the weapon worn goes with its bonus.
         assertEquals(38, hero.attack);
     }
@@ -130,14 +130,14 @@ public class ShopSaveRulesTest {
                     }
                 }));
         hero.level = 3;
-        hero.addSkill(12, 1);
-        hero.addSkill(41, 4);
+        hero.addItem(12, 1);
+        hero.addItem(41, 4);
         hero.equip(12);
         hero.equip(31);
         hero.hp = 90;
         hero.mp = 40;
         hero.exp = 77;
-        hero.reserved = 1234;
+        hero.money = 1234;
         Game.missionLoader = new MissionLoader();
         for (int i = 1; i <= 3; i++) {
             Skill s = new Skill();
@@ -157,7 +157,7 @@ public class ShopSaveRulesTest {
         assertFalse(SaveManager.openStore(1));
         SaveManager.createStore(1);
         new SaveManager().saveGame(1, scene);
-        hero.reserved = 99;
+        hero.money = 99;
         SaveManager.createStore(1);
         new SaveManager().saveGame(1, scene);
 

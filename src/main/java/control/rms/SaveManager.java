@@ -119,9 +119,9 @@ public final class SaveManager {
         	ByteArrayOutputStream baos = new ByteArrayOutputStream();
         	DataOutputStream dos = new DataOutputStream(baos);
 
-            // Layout: 7 slot values, 8 player fields, 2 ints per inventory entry, 1 per skill,
+            // Layout: 7 slot values, 8 player fields, 2 ints per inventory entry, 1 per mission,
             // then level, spawn, savedState, and 2 per map object. For example, 10 inventory
-            // entries, 5 skills, 4 saved states and 3 objects give 52 ints, which is 208 bytes.
+            // entries, 5 missions, 4 saved states and 3 objects give 52 ints, which is 208 bytes.
             for (index = 0; index < 7; index++) {
             	dos.writeInt(GameSettings.slotValues[slot][index]);
             }
@@ -132,20 +132,20 @@ public final class SaveManager {
             dos.writeInt(Game.hero.hp);
             dos.writeInt(Game.hero.mp);
             dos.writeInt(Game.hero.exp);
-            dos.writeInt(Game.hero.reserved);
+            dos.writeInt(Game.hero.money);
             dos.writeInt(Game.hero.accessoryId);
             
-            for (index = 0; index < Game.hero.skills.length; index++) {
-            	dos.writeInt(Game.hero.skills[index][0]);
-            	dos.writeInt(Game.hero.skills[index][1]);
+            for (index = 0; index < Game.hero.items.length; index++) {
+            	dos.writeInt(Game.hero.items[index][0]);
+            	dos.writeInt(Game.hero.items[index][1]);
             }
             
-            Skill item = null;
+            Skill mission = null;
             // Every key from "1" up to the entry count must exist. A missing one throws, and
             // nothing is written.
             for (index = 1; index <= Game.missionLoader.entries.size(); index++) {
-            	item = (Skill) Game.missionLoader.entries.get(Integer.toString(index));
-            	dos.writeInt(item.level);
+            	mission = (Skill) Game.missionLoader.entries.get(Integer.toString(index));
+            	dos.writeInt(mission.level);
             }
 
             dos.writeInt(GameSettings.level);

@@ -84,7 +84,7 @@ public final class BattleMenu {
         panel(g);
         g.setColor(0xFFFFFF);
         g.drawString("等级 " + h.level, 20, 16, 0);
-        g.drawString("金钱 " + h.reserved, w - 20, 16, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("金钱 " + h.money, w - 20, 16, Graphics.TOP | Graphics.RIGHT);
         g.drawString("生命 " + h.hp + "/" + h.maxHp, 20, 16 + rh, 0);
         g.drawString("魔法 " + h.mp + "/" + h.maxMp, 20, 16 + rh * 2, 0);
         g.drawString("经验 " + h.exp + "/" + h.expToNext, 20, 16 + rh * 3, 0);
@@ -126,7 +126,7 @@ public final class BattleMenu {
         g.drawString(title, 20, 14, 0);
         g.setColor(0xFFFFFF);
         if (this.page >= 3) {
-            g.drawString("金钱 " + h.reserved, TileConfig.screenWidth - 20, 14, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("金钱 " + h.money, TileConfig.screenWidth - 20, 14, Graphics.TOP | Graphics.RIGHT);
         } else if (this.page == 1) {
             g.drawString("攻" + h.attack + " 防" + h.defense + " 速" + h.speed, TileConfig.screenWidth - 20, 14, Graphics.TOP | Graphics.RIGHT);
             g.drawString("生命 " + h.hp + "/" + h.maxHp + "  魔法 " + h.mp + "/" + h.maxMp, 20, 14 + rh, 0);
@@ -219,19 +219,19 @@ public final class BattleMenu {
             this.save(this.index);
         } else if (this.page == 3) {
             int price = price(id, false);
-            if (h.reserved < price) {
+            if (h.money < price) {
                 this.say("金钱不足");
-            } else if (h.addSkill(id, 1)) {
-                h.reserved -= price;
+            } else if (h.addItem(id, 1)) {
+                h.money -= price;
             } else {
                 this.say("物品已满");
             }
         } else {
-            h.removeSkill(id, 1);
-            if (this.equipped(id) && !h.hasSkill(id, 1)) {
+            h.removeItem(id, 1);
+            if (this.equipped(id) && !h.hasItem(id, 1)) {
                 h.unequip(id);
             }
-            h.reserved += price(id, true);
+            h.money += price(id, true);
         }
         this.scene.subMode = 1;
         this.fill();
@@ -251,7 +251,7 @@ public final class BattleMenu {
     private void fill() {
         HeroStats h = Game.hero;
         if (this.page == 1) {
-            int[][] parts = {h.getWeaponSkills(), h.getArmorSkills(), h.getAccessorySkills()};
+            int[][] parts = {h.getWeapons(), h.getArmors(), h.getAccessories()};
             int n = 0;
             for (int i = 0; i < 3; i++) n += parts[i] == null ? 0 : parts[i].length;
             this.ids = new int[n];
@@ -265,9 +265,9 @@ public final class BattleMenu {
             this.ids = this.goods;
         } else {
             int n = 0;
-            while (n < h.skills.length && h.skills[n][0] != 0) n++;
+            while (n < h.items.length && h.items[n][0] != 0) n++;
             this.ids = new int[n];
-            for (int i = 0; i < n; i++) this.ids[i] = h.skills[i][0];
+            for (int i = 0; i < n; i++) this.ids[i] = h.items[i][0];
         }
         if (this.index >= this.ids.length) {
             this.index = this.ids.length == 0 ? 0 : this.ids.length - 1;
@@ -325,8 +325,8 @@ public final class BattleMenu {
         if (this.page == 4) {
             return id >= 50 && Game.itemCatalog.dropStats[id - 50][0] == 1 ? "--" : Integer.toString(price(id, true));
         }
-        for (int k = 0; k < Game.hero.skills.length; k++) {
-            if (Game.hero.skills[k][0] == id) return "x" + Game.hero.skills[k][1];
+        for (int k = 0; k < Game.hero.items.length; k++) {
+            if (Game.hero.items[k][0] == id) return "x" + Game.hero.items[k][1];
         }
         return "";
     }
@@ -347,7 +347,7 @@ public final class BattleMenu {
         if (id < 20) {
             s = "攻击+" + c.weaponStats[id - 10][3];
         } else if (id < 30) {
-            s = "防御+" + c.materialStats[id - 20][3] + " 生命+" + c.materialStats[id - 20][4];
+            s = "防御+" + c.armorStats[id - 20][3] + " 生命+" + c.armorStats[id - 20][4];
         } else if (id < 40) {
             int[] a = c.accessoryStats[id - 30];
             s = "生命+" + a[2] + " 魔法+" + a[3] + " 速度+" + a[4];
@@ -366,20 +366,20 @@ public final class BattleMenu {
 
     private static String name(int id) {
         ItemCatalog c = Game.itemCatalog;
-        return id < 20 ? c.weaponNames[id - 10] : id < 30 ? c.materialNames[id - 20] : id < 40 ? c.accessoryNames[id - 30]
+        return id < 20 ? c.weaponNames[id - 10] : id < 30 ? c.armorNames[id - 20] : id < 40 ? c.accessoryNames[id - 30]
                 : id < 50 ? c.potionNames[id - 40] : c.dropNames[id - 50];
     }
 
     private static String describe(int id) {
         ItemCatalog c = Game.itemCatalog;
-        return id < 20 ? c.weaponDescriptions[id - 10] : id < 30 ? c.materialDescriptions[id - 20]
+        return id < 20 ? c.weaponDescriptions[id - 10] : id < 30 ? c.armorDescriptions[id - 20]
                 : id < 40 ? c.accessoryDescriptions[id - 30] : id < 50 ? c.potionDescriptions[id - 40] : c.dropDescriptions[id - 50];
     }
 
     /** The buy or sell price: weapon and armour rows {level, buy, sell, ...}, the others {buy, sell, ...}. */
     private static int price(int id, boolean sell) {
         ItemCatalog c = Game.itemCatalog;
-        int[] r = id < 20 ? c.weaponStats[id - 10] : id < 30 ? c.materialStats[id - 20] : id < 40 ? c.accessoryStats[id - 30]
+        int[] r = id < 20 ? c.weaponStats[id - 10] : id < 30 ? c.armorStats[id - 20] : id < 40 ? c.accessoryStats[id - 30]
                 : id < 50 ? c.potionStats[id - 40] : c.dropStats[id - 50];
         return r[(id < 30 ? 1 : 0) + (sell ? 1 : 0)];
     }

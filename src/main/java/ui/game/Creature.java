@@ -464,8 +464,8 @@ public final class Creature extends HeroSprite {
      */
     private static int rollDamage(Creature creature, HeroStats heroStats) {
         // These are cleared on every roll, so they only ever describe the most recent roll.
-        heroStats.spare = 0;
-        heroStats.dirty = false;
+        heroStats.missTicks = 0;
+        heroStats.missed = false;
         int damage = creature.attackPower * 3 - heroStats.defense * 2;
         // The unsigned shift keeps the remainder non-negative. The base doubles with a chance of
         // dodgeChance / 10 percent, so 200 gives 20% and 500 gives 50%.
@@ -473,11 +473,11 @@ public final class Creature extends HeroSprite {
             damage *= 2;
         }
 
-        // The hero evades with a chance of speed / 10 percent. An evade is reported as spare = 1
-        // plus dirty, with zero damage.
+        // The hero evades with a chance of speed / 10 percent. An evade is reported as missTicks = 1
+        // plus missed, with zero damage.
         if ((random.nextInt() >>> 1) % 100 < heroStats.speed / 10) {
-            heroStats.spare = 1;
-            heroStats.dirty = true;
+            heroStats.missTicks = 1;
+            heroStats.missed = true;
             return 0;
         } else {
             // The damage is reduced by a random 0 to level + 2. Any result at or below zero

@@ -60,10 +60,10 @@ public final class Game extends ui.Screen {
             hero.hp = this.saveData[10];
             hero.mp = this.saveData[11];
             hero.exp = this.saveData[12];
-            hero.reserved = this.saveData[13];
-            for (int i = 0; i < hero.skills.length; ++i) {
-                hero.skills[i][0] = this.saveData[15 + (i << 1)];
-                hero.skills[i][1] = this.saveData[16 + (i << 1)];
+            hero.money = this.saveData[13];
+            for (int i = 0; i < hero.items.length; ++i) {
+                hero.items[i][0] = this.saveData[15 + (i << 1)];
+                hero.items[i][1] = this.saveData[16 + (i << 1)];
             }
             for (int i = 1; i <= missionLoader.entries.size(); ++i) {
                 ((Skill) missionLoader.entries.get(Integer.toString(i))).level = this.saveData[94 + i];

@@ -89,8 +89,8 @@ public final class GameScene extends Screen
 	public static int                floatTimer;
 	public static boolean            gotoMenu;
 	public static boolean            gotoSubMenu;
-	public int         skillSlot1Index;
-	public int         skillSlot2Index;
+	public int         hpPotionSlot;
+	public int         mpPotionSlot;
 	private boolean    showTitle;
 	public int         tick;
 	public int         introCountdown;
@@ -267,8 +267,8 @@ public final class GameScene extends Screen
 		this.showTitle = true;
 		this.titleTicks = 0;
 		// Item slots for keys 7 and 9, -1 when the hero has none.
-		this.skillSlot1Index = Game.hero.findAttackSkill();
-		this.skillSlot2Index = Game.hero.findBuffSkill();
+		this.hpPotionSlot = Game.hero.findHpPotion();
+		this.mpPotionSlot = Game.hero.findMpPotion();
 		// Level to track: 0, 1 and 8 use 1.mid, 2, 3, 7, 9 and 10 use 3.mid, 4..6 and 11..16 use
 		// 2.mid. Others fall back to 0.mid. startMusic holds the same table, so keep both in step.
 		if (control.GameSettings.soundEnabled) {
@@ -450,22 +450,22 @@ public final class GameScene extends Screen
 						return;
 					}
 					case 55: {
-						if (this.skillSlot1Index != -1) {
+						if (this.hpPotionSlot != -1) {
 							// Slots are recomputed after use because using the item can change
-							// what findAttackSkill and findBuffSkill return, including -1 for
+							// what findHpPotion and findMpPotion return, including -1 for
 							// none.
-							Game.hero.useItem(Game.hero.skills[this.skillSlot1Index][0]);
-							this.skillSlot1Index = Game.hero.findAttackSkill();
-							this.skillSlot2Index = Game.hero.findBuffSkill();
+							Game.hero.useItem(Game.hero.items[this.hpPotionSlot][0]);
+							this.hpPotionSlot = Game.hero.findHpPotion();
+							this.mpPotionSlot = Game.hero.findMpPotion();
 							return;
 						}
 						break;
 					}
 					case 57: {
-						if (this.skillSlot2Index != -1) {
-							Game.hero.useItem(Game.hero.skills[this.skillSlot2Index][0]);
-							this.skillSlot1Index = Game.hero.findAttackSkill();
-							this.skillSlot2Index = Game.hero.findBuffSkill();
+						if (this.mpPotionSlot != -1) {
+							Game.hero.useItem(Game.hero.items[this.mpPotionSlot][0]);
+							this.hpPotionSlot = Game.hero.findHpPotion();
+							this.mpPotionSlot = Game.hero.findMpPotion();
 							return;
 						}
 						break;
@@ -722,17 +722,17 @@ public final class GameScene extends Screen
 							this.tick = 0;
 						}
 					}
-					// The miss image rises over four frames while spare counts 0..3, then dirty is
+					// The miss image rises over four frames while missTicks counts 0..3, then missed is
 					// cleared.
-					if (Game.hero.dirty) 
+					if (Game.hero.missed) 
 					{
 						graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-						graphics.drawImage(GameScene.missImage, this.player.posX + this.tileMap.scrollX - (Game.hero.spare << 1), this.player.posY + this.tileMap.scrollY - (Game.hero.spare << 2) - 40 / (5 - TileConfig.tileShift + 1), Graphics.TOP | Graphics.HCENTER);
-						++Game.hero.spare;
-						if (Game.hero.spare == 4) 
+						graphics.drawImage(GameScene.missImage, this.player.posX + this.tileMap.scrollX - (Game.hero.missTicks << 1), this.player.posY + this.tileMap.scrollY - (Game.hero.missTicks << 2) - 40 / (5 - TileConfig.tileShift + 1), Graphics.TOP | Graphics.HCENTER);
+						++Game.hero.missTicks;
+						if (Game.hero.missTicks == 4) 
 						{
-							Game.hero.spare = 0;
-							Game.hero.dirty = false;
+							Game.hero.missTicks = 0;
+							Game.hero.missed = false;
 						}
 					}
 					else 
@@ -913,12 +913,12 @@ public final class GameScene extends Screen
 			graphics.drawImage(this.skillIconImage, -10, TileConfig.screenHeight - 33, 20);
 			Draw.drawNumber(graphics, this.numberImage, 5, 8, 45, TileConfig.screenHeight - 13, 3);
 		}
-		if (this.skillSlot1Index != -1) {
+		if (this.hpPotionSlot != -1) {
 			graphics.setClip(55, TileConfig.screenHeight - 33, 20, 20);
 			graphics.drawImage(this.potionIcon8Image, 65, TileConfig.screenHeight - 23, Graphics.VCENTER | Graphics.HCENTER);
 			Draw.drawNumber(graphics, this.numberImage, 5, 8, 70, TileConfig.screenHeight - 13, 7);
 		}
-		if (this.skillSlot2Index != -1) {
+		if (this.mpPotionSlot != -1) {
 			graphics.setClip(80, TileConfig.screenHeight - 33, 20, 20);
 			graphics.drawImage(this.potionIcon9Image, 90, TileConfig.screenHeight - 23, Graphics.VCENTER | Graphics.HCENTER);
 			Draw.drawNumber(graphics, this.numberImage, 5, 8, 95, TileConfig.screenHeight - 13, 9);
@@ -1331,7 +1331,7 @@ public final class GameScene extends Screen
 		// Death is hp below 1. State 3 is then excluded from drawing, hit tests and collision
 		// elsewhere in this class.
 		if (creature.scoreValue < 1) {
-			Game.hero.reserved += Draw.random(20, 40);
+			Game.hero.money += Draw.random(20, 40);
 			creature.state = 3;
 			creature.frame = 0;
 			creature.lastShotTime = BattleMenu.now();
@@ -1340,7 +1340,7 @@ public final class GameScene extends Screen
 			if (creature.type == 3) {
 				final int roll;
 				if ((roll = Draw.random(0, 99)) >= 0 && roll < 30) {
-					Game.hero.addSkill(50, 1);
+					Game.hero.addItem(50, 1);
 					this.popupText = new StringBuffer().append("获得").append(Game.itemCatalog.dropNames[0]).toString();
 					this.popupTimer = 0;
 					this.showPopup = true;
@@ -1349,13 +1349,13 @@ public final class GameScene extends Screen
 			else if (creature.type == 5) {
 				final int roll;
 				if ((roll = Draw.random(0, 99)) >= 0 && roll < 30) {
-					Game.hero.addSkill(56, 1);
+					Game.hero.addItem(56, 1);
 					this.popupText = new StringBuffer().append("获得").append(Game.itemCatalog.dropNames[6]).toString();
 					this.popupTimer = 0;
 					this.showPopup = true;
 				}
 				else if (roll >= 30 && roll < 60) {
-					Game.hero.addSkill(57, 1);
+					Game.hero.addItem(57, 1);
 					this.popupText = new StringBuffer().append("获得").append(Game.itemCatalog.dropNames[7]).toString();
 					this.popupTimer = 0;
 					this.showPopup = true;
@@ -1861,8 +1861,8 @@ public final class GameScene extends Screen
 	}
 	
 	public final void closeMenu() {
-		this.skillSlot1Index = Game.hero.findAttackSkill();
-		this.skillSlot2Index = Game.hero.findBuffSkill();
+		this.hpPotionSlot = Game.hero.findHpPotion();
+		this.mpPotionSlot = Game.hero.findMpPotion();
 		this.menuScreen.close();
 		this.menuScreen = null;
 		System.gc();
@@ -1934,8 +1934,8 @@ public final class GameScene extends Screen
 		GameScene.floatTimer = 0;
 		GameScene.gotoMenu = false;
 		GameScene.gotoSubMenu = false;
-		this.skillSlot1Index = Game.hero.findAttackSkill();
-		this.skillSlot2Index = Game.hero.findBuffSkill();
+		this.hpPotionSlot = Game.hero.findHpPotion();
+		this.mpPotionSlot = Game.hero.findMpPotion();
 		if (control.GameSettings.music != null) {
 			control.GameSettings.music.stop();
 			control.GameSettings.music.close();

@@ -60,7 +60,7 @@ public final class Tutorial extends ui.Screen {
         }
         Game.hero = new HeroStats(1);
         // Tutorial-only hero values; both exit paths put level back to 1.
-        Game.hero.reserved = 800;
+        Game.hero.money = 800;
         Game.hero.level = 10;
         int isFirstTimeTutorial = 0;
         // level 1 with spawn 2 is the pair both exit paths store, so it is seen again on later
