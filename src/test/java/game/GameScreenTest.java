@@ -109,7 +109,7 @@ public class GameScreenTest {
     static Object weak(int i) throws Exception {
         Object m = monster(i);
         Object p = Emu.get(scene(), "player");
-        put(m, "scoreValue", 1);
+        put(m, "hp", 1);
         put(m, "posX", num(p, "posX") - 30);
         put(m, "posY", num(p, "posY"));
         return m;
@@ -265,8 +265,8 @@ public class GameScreenTest {
         put(hero(), "level", 10);
         Object s = scene();
         Object m = weak(0);
-        put(m, "scoreValue", 100);
-        put(m, "aggression", 1000);
+        put(m, "hp", 100);
+        put(m, "defense", 1000);
         put(m, "dodgeChance", 0);
         put(m, "timer", 30);
         // Each of the swing's three blows is counted, and none takes off or gives back hp.
@@ -277,7 +277,7 @@ public class GameScreenTest {
             combo = Math.max(combo, num(s, "comboCount"));
         }
         assertTrue(combo > 0);
-        assertEquals(100, num(m, "scoreValue"));
+        assertEquals(100, num(m, "hp"));
     }
 
     static boolean hasItem(int id) throws Exception {
@@ -293,7 +293,7 @@ public class GameScreenTest {
             swing();
         }
         until(m, "state", Integer.valueOf(0), 10000);
-        assertTrue(System.currentTimeMillis() - ((Long) Emu.get(m, "lastShotTime")).longValue() >= 5000);
+        assertTrue(System.currentTimeMillis() - ((Long) Emu.get(m, "diedAt")).longValue() >= 5000);
         assertEquals(17 * 32 + 16, num(m, "posX"));
     }
 

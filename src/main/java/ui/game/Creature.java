@@ -18,64 +18,63 @@ public final class Creature extends HeroSprite {
     public int attackRange;
     public int attackOffset;
     public int state;
-    public int idleTimer;
+    public int expReward;
     public static Random random;
     public int stepTimer;
     public int direction;
-    public int hitTimer;
+    public int shownDamage;
     public int flashFrame;
     public int effectTimer;
     public int flashCounter;
     public int stage;
-    public int scoreValue;
+    public int hp;
     public int attackPower;
     public int dodgeChance;
-    public int aggression;
+    public int defense;
     public AnimationPlayer sprite;
     public int type;
     public int timer;
-    public boolean isHit;
+    public boolean dodged;
     private int lockedX;
     private int lockedY;
     private int lockedViewX;
     private int lockedViewY;
     private int homeX;
     private int homeY;
-    public long lastShotTime;
+    public long diedAt;
 
     public int savedState;
     public int effectFrame;
 
-    public Creature(int spawnX, int spawnY, int type) {
-        super(spawnX, spawnY, 2);
+    public Creature(int width, int height, int type) {
+        super(width, height, 2);
         spawnPoint = null;
         chaseRange = 0;
         attackRange = 0;
         attackOffset = 0;
         state = 0;
-        idleTimer = 0;
+        expReward = 0;
         stepTimer = 0;
         direction = 0;
-        hitTimer = 0;
+        shownDamage = 0;
         flashFrame = 0;
         effectTimer = 0;
         flashCounter = 0;
         stage = 0;
-        scoreValue = 0;
+        hp = 0;
         attackPower = 0;
         dodgeChance = 0;
-        aggression = 0;
+        defense = 0;
         // 30 is the rest length that type 3 counts down before its first charge.
         timer = 30;
-        isHit = false;
+        dodged = false;
         lockedX = 0;
         lockedY = 0;
         lockedViewX = 0;
         lockedViewY = 0;
         homeX = 0;
         homeY = 0;
-        lastShotTime = 0L;
-        int[][] offsets = new int[][]{{0, -100, -40, -70, 0, -60, 40, -100}, {0, -70, -40, -40, 0, -30, 40, -40}, {0, -50, -40, -20, 0, -10, 40, -20}};
+        diedAt = 0L;
         // -1 means no effect frame is drawn.
         effectFrame = -1;
         // One Random is shared by all creatures and created by the first constructor.
@@ -93,17 +92,17 @@ public final class Creature extends HeroSprite {
         this.spawnPoint = new int[2];
         this.spawnPoint[0] = spawnX;
         this.spawnPoint[1] = spawnY;
-        // idleTimer is level * 5 + 20, which is 40 at level 4.
-        this.idleTimer = Game.hero.level * 5 + 20;
+        // expReward is level * 5 + 20, which is 40 at level 4.
+        this.expReward = Game.hero.level * 5 + 20;
         this.stage = stage;
 
         if (this.stage == 3) {
-            // Stats scale with the hero's level; at level 4 this stage gives 1040 points and 23
+            // Stats scale with the hero's level; at level 4 this stage gives 1040 hp and 23
             // attack. Stages other than 3, 5, 7 and 9 keep the zero stats set in the constructor.
-            this.scoreValue = Game.hero.level * 10 + 1000;
+            this.hp = Game.hero.level * 10 + 1000;
             this.attackPower = Game.hero.level * 2 + 15;
             this.dodgeChance = 200;
-            this.aggression = Game.hero.level + 1;
+            this.defense = Game.hero.level + 1;
             // With tileShift 5, this gives a 96 px leash, a 128 px detection box and a 48 px
             // attack window. The same applies to the stages below.
             this.chaseRange = 3 << TileConfig.tileShift;
@@ -113,29 +112,29 @@ public final class Creature extends HeroSprite {
             // shrink with the tiles.
             this.setBounds(22 / (5 - TileConfig.tileShift + 1), 16 / (5 - TileConfig.tileShift + 1), 32 / (5 - TileConfig.tileShift + 1), 32 / (5 - TileConfig.tileShift + 1));
         } else if (this.stage == 5) {
-            this.scoreValue = Game.hero.level * 15 + 1500;
+            this.hp = Game.hero.level * 15 + 1500;
             this.attackPower = Game.hero.level * 3 + 13;
             this.dodgeChance = 250;
-            this.aggression = Game.hero.level + 1;
+            this.defense = Game.hero.level + 1;
             this.chaseRange = 3 << TileConfig.tileShift;
             this.attackRange = 4 << TileConfig.tileShift;
             this.attackOffset = (2 << TileConfig.tileShift) - 16;
             this.setBounds(22 / (5 - TileConfig.tileShift + 1), 20 / (5 - TileConfig.tileShift + 1), 32 / (5 - TileConfig.tileShift + 1), 32 / (5 - TileConfig.tileShift + 1));
         } else if (this.stage == 7) {
-            this.scoreValue = Game.hero.level * 13 + 1000;
+            this.hp = Game.hero.level * 13 + 1000;
             this.attackPower = Game.hero.level * 2 + 18;
             this.dodgeChance = 200;
-            this.aggression = Game.hero.level + 1;
+            this.defense = Game.hero.level + 1;
             this.chaseRange = 3 << TileConfig.tileShift;
             this.attackRange = 4 << TileConfig.tileShift;
             this.attackOffset = (2 << TileConfig.tileShift) - 16;
             this.setBounds(18 / (5 - TileConfig.tileShift + 1), 20 / (5 - TileConfig.tileShift + 1), 32 / (5 - TileConfig.tileShift + 1), 32 / (5 - TileConfig.tileShift + 1));
         } else if (this.stage == 9) {
             // Stage 9 stats are fixed and do not depend on the hero's level.
-            this.scoreValue = 20000;
+            this.hp = 20000;
             this.attackPower = 60;
             this.dodgeChance = 500;
-            this.aggression = 1;
+            this.defense = 1;
             this.chaseRange = 3 << TileConfig.tileShift;
             this.attackRange = 4 << TileConfig.tileShift;
             this.attackOffset = (2 << TileConfig.tileShift) - 16;
@@ -375,7 +374,7 @@ public final class Creature extends HeroSprite {
                     }
                 } else if (this.state == 3) {
                     // Dead: come back after a while if the hero is away from home
-                    if (GameSettings.level != 0 && BattleMenu.now() - this.lastShotTime > 5000L && (this.homeX < hero.posX - 60 / (5 - TileConfig.tileShift + 1) || this.homeX > hero.posX + 60 / (5 - TileConfig.tileShift + 1) || this.homeY < hero.posY - 60 / (5 - TileConfig.tileShift + 1) || this.homeY > hero.posY + 60 / (5 - TileConfig.tileShift + 1))) {
+                    if (GameSettings.level != 0 && BattleMenu.now() - this.diedAt > 5000L && (this.homeX < hero.posX - 60 / (5 - TileConfig.tileShift + 1) || this.homeX > hero.posX + 60 / (5 - TileConfig.tileShift + 1) || this.homeY < hero.posY - 60 / (5 - TileConfig.tileShift + 1) || this.homeY > hero.posY + 60 / (5 - TileConfig.tileShift + 1))) {
                         this.reset();
                         return;
                     }
@@ -517,22 +516,22 @@ public final class Creature extends HeroSprite {
         this.setPosition(this.homeX, this.homeY);
         this.spawnPoint[0] = this.homeX;
         this.spawnPoint[1] = this.homeY;
-        this.idleTimer = Game.hero.level * 5 + 20;
+        this.expReward = Game.hero.level * 5 + 20;
         if (this.stage == 3) {
-            this.scoreValue = Game.hero.level * 10 + 1000;
+            this.hp = Game.hero.level * 10 + 1000;
             this.attackPower = Game.hero.level * 2 + 15;
             this.dodgeChance = 200;
-            this.aggression = Game.hero.level + 1;
+            this.defense = Game.hero.level + 1;
         } else if (this.stage == 5) {
-            this.scoreValue = Game.hero.level * 15 + 1500;
+            this.hp = Game.hero.level * 15 + 1500;
             this.attackPower = Game.hero.level * 3 + 13;
             this.dodgeChance = 250;
-            this.aggression = Game.hero.level + 1;
+            this.defense = Game.hero.level + 1;
         } else if (this.stage == 7) {
-            this.scoreValue = Game.hero.level * 13 + 1000;
+            this.hp = Game.hero.level * 13 + 1000;
             this.attackPower = Game.hero.level * 2 + 18;
             this.dodgeChance = 200;
-            this.aggression = Game.hero.level + 1;
+            this.defense = Game.hero.level + 1;
         }
 
         this.state = 0;
@@ -547,14 +546,14 @@ public final class Creature extends HeroSprite {
     }
 
     public final void paintHit(Graphics g, Image image) {
-        if (this.hitTimer > 0) {
-            Draw.drawNumber(g, image, 13, 13, this.posX + 30 - (this.flashFrame << 1), this.posY - 16 - this.flashFrame, this.hitTimer);
+        if (this.shownDamage > 0) {
+            Draw.drawNumber(g, image, 13, 13, this.posX + 30 - (this.flashFrame << 1), this.posY - 16 - this.flashFrame, this.shownDamage);
             if (this.flashFrame < 6) {
                 this.flashFrame = 6;
             } else if (this.flashFrame == 6 && this.flashCounter++ == 1) {
                 this.flashCounter = 0;
                 this.flashFrame = 0;
-                this.hitTimer = 0;
+                this.shownDamage = 0;
             }
         } else if (this.effectTimer > 0) {
             // Anchor 17 is TOP | HCENTER. Counting effectTimer from 1, the miss image is drawn
@@ -562,7 +561,7 @@ public final class Creature extends HeroSprite {
             g.drawImage(GameScene.missImage, this.posX - (this.effectTimer << 1), this.posY - 16 - (5 - TileConfig.tileShift + 1) - (this.effectTimer << 2), 17);
             ++this.effectTimer;
             if (this.effectTimer == 4) {
-                this.isHit = false;
+                this.dodged = false;
                 this.effectTimer = 0;
             }
         }

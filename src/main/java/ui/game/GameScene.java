@@ -1284,21 +1284,21 @@ public final class GameScene extends Screen
 	}
 	
 	private int calcDamage(final Creature creature, final HeroStats heroStats) {
-		creature.isHit = false;
+		creature.dodged = false;
 		creature.effectTimer = 0;
 		// Base damage is attack*3 - defense*2, e.g. attack 20 and defense 15 give 60 - 30 = 30, or
 		// 60 on a crit. A negative result is clamped to 0 below.
-		final int n = heroStats.attack * 3 - creature.aggression * 2;
+		final int n = heroStats.attack * 3 - creature.defense * 2;
 		int n2 = n;
 		// ">>> 1" clears the sign bit so the roll is 0..99. Crit chance in percent is speed / 10,
 		// e.g. speed 150 gives 15%. A crit doubles damage before the dodge roll.
 		if ((this.random.nextInt() >>> 1) % 100 < heroStats.speed / 10) {
 			n2 = n * 2;
 		}
-		// A dodge sets isHit and effectTimer and returns 0. The combo counter only advances on a
+		// A dodge sets dodged and effectTimer and returns 0. The combo counter only advances on a
 		// hit that is not dodged.
 		if ((this.random.nextInt() >>> 1) % 100 < creature.dodgeChance / 10) {
-			creature.isHit = true;
+			creature.dodged = true;
 			creature.effectTimer = 1;
 			return 0;
 		}
@@ -1316,25 +1316,25 @@ public final class GameScene extends Screen
 		if (BattleMenu.isOpen()) {
 			return;
 		}
-		// isHit is reset by calcDamage and by paintHit once the miss has risen. Skill hits skip
+		// dodged is reset by calcDamage and by paintHit once the miss has risen. Skill hits skip
 		// calcDamage, so they are ignored while a dodge is still showing.
-		if (creature.isHit) {
+		if (creature.dodged) {
 			return;
 		}
 		// Subtracts a random 0..level+2 from the given amount, e.g. level 5 takes off 0..7, and
 		// never below 0, so a blow does not heal.
-		creature.hitTimer = n - (this.random.nextInt() >>> 1) % (Game.hero.level + 3);
-		if (creature.hitTimer < 0) {
-			creature.hitTimer = 0;
+		creature.shownDamage = n - (this.random.nextInt() >>> 1) % (Game.hero.level + 3);
+		if (creature.shownDamage < 0) {
+			creature.shownDamage = 0;
 		}
-		creature.scoreValue -= creature.hitTimer;
+		creature.hp -= creature.shownDamage;
 		// Death is hp below 1. State 3 is then excluded from drawing, hit tests and collision
 		// elsewhere in this class.
-		if (creature.scoreValue < 1) {
+		if (creature.hp < 1) {
 			Game.hero.money += Draw.random(20, 40);
 			creature.state = 3;
 			creature.frame = 0;
-			creature.lastShotTime = BattleMenu.now();
+			creature.diedAt = BattleMenu.now();
 			creature.effectFrame = -1;
 			// 按怪物类型掉落道具
 			if (creature.type == 3) {
@@ -1369,7 +1369,7 @@ public final class GameScene extends Screen
 			}
 			// addExp returning true sets itemDropped, which paint uses to run updateLevelUpEffect
 			// until that returns true.
-			if (Game.hero.addExp(creature.idleTimer)) {
+			if (Game.hero.addExp(creature.expReward)) {
 				this.itemDropped = true;
 			}
 		}
