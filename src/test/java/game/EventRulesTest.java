@@ -38,7 +38,7 @@ public class EventRulesTest {
         scene.sceneData = new SceneData();
         scene.sceneData.load("/sceneScript/scene1.bin");
         view = new MapView(scene);
-        set(scene, "menuUi", view);
+        set(scene, "mapView", view);
         GameScene.state = 0;
         GameScene.gotoSubMenu = false;
         DialogPanel.message = null;

@@ -124,7 +124,7 @@ public class GameScreenTest {
 
     static void swing() throws Exception {
         Emu.tap(53);
-        until(scene(), "transitionPhase", Byte.valueOf((byte) 0), 5000);
+        until(scene(), "attackPhase", Byte.valueOf((byte) 0), 5000);
     }
 
     /** Fire on a text box once its page takes keys, from its second frame. */
@@ -144,7 +144,7 @@ public class GameScreenTest {
         assertNotNull(Emu.get("control.GameSettings", "music"));
         // Left of the start stands a person with two pages to say.
         walk(-3, Emu.cls("ui.game.GameScene"), "state", Integer.valueOf(1));
-        Object talk = Emu.get(scene(), "menuUi");
+        Object talk = Emu.get(scene(), "mapView");
         turnPage(talk);
         until(talk, "page", Integer.valueOf(1), 3000);
         assertEquals(1, state());
@@ -247,10 +247,10 @@ public class GameScreenTest {
         put(m, "timer", 30);
         Emu.tap(53);
         until(m, "state", Integer.valueOf(3), 5000);
-        until(scene(), "itemDropped", Boolean.TRUE, 5000);
+        until(scene(), "levelingUp", Boolean.TRUE, 5000);
         assertEquals(level + 1, num(h, "level"));
         assertTrue(num(h, "money") >= gold + 20);
-        until(scene(), "itemDropped", Boolean.FALSE, 10000);
+        until(scene(), "levelingUp", Boolean.FALSE, 10000);
         for (int i = 0; i < 30 && !hasItem(50); i++) {
             put(weak(3), "state", 0);
             put(m, "timer", 30);
@@ -272,7 +272,7 @@ public class GameScreenTest {
         // Each of the swing's three blows is counted, and none takes off or gives back hp.
         Emu.tap(53);
         int combo = 0;
-        for (long end = System.currentTimeMillis() + 5000; num(s, "transitionPhase") != 0; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 5000; num(s, "attackPhase") != 0; Thread.sleep(10)) {
             assertTrue("the swing ends", System.currentTimeMillis() < end);
             combo = Math.max(combo, num(s, "comboCount"));
         }

@@ -42,9 +42,9 @@ public final class GameScene extends Screen
 	/**
 	 * 1 while a normal attack animation plays, 0 otherwise.
 	 */
-	public byte transitionPhase;
-	private int lastKeyA;
-	private int lastKeyB;
+	public byte attackPhase;
+	private int previousKey;
+	private int previousKeyCode;
 	private int skillCooldown;
 	public boolean inSkillAnim;
 	public MapObject currentEntity;
@@ -52,8 +52,8 @@ public final class GameScene extends Screen
 	private int hpBarWidth;
 	private int mpBarWidth;
 	private int expBarWidth;
-	private MapView menuUi;
-	public boolean itemDropped;
+	private MapView mapView;
+	public boolean levelingUp;
 	public boolean inMenu;
 	public MapObject[] wanderers;
 	public GameSettings tileMap;
@@ -93,7 +93,7 @@ public final class GameScene extends Screen
 	public int         mpPotionSlot;
 	private boolean    showTitle;
 	public int         tick;
-	public int         introCountdown;
+	public int         spinCountdown;
 	private int messageTicks;
 	public static String levelNames[] = {
         "教学关", "奈希尔镇", "奈希尔西郊", "奈希尔东郊",
@@ -132,9 +132,9 @@ public final class GameScene extends Screen
 	
 	public GameScene(final Game owner, final GameCanvas controller) {
 		this.skillAnimation = null;
-		this.transitionPhase = 0;
-		this.lastKeyA = 0;
-		this.lastKeyB = 0;
+		this.attackPhase = 0;
+		this.previousKey = 0;
+		this.previousKeyCode = 0;
 		this.skillCooldown = 20;
 		this.inSkillAnim = false;
 		this.currentEntity = null;
@@ -142,8 +142,8 @@ public final class GameScene extends Screen
 		this.hpBarWidth = 0;
 		this.mpBarWidth = 0;
 		this.expBarWidth = 0;
-		this.menuUi = null;
-		this.itemDropped = false;
+		this.mapView = null;
+		this.levelingUp = false;
 		this.inMenu = false;
 		this.wanderers = null;
 		this.tileMap = null;
@@ -169,7 +169,7 @@ public final class GameScene extends Screen
 		this.expRimImage = null;
 		this.showTitle = false;
 		this.tick = 0;
-		this.introCountdown = 10;
+		this.spinCountdown = 10;
 		this.collisionResult = new int[] { 0, 0 };
 		this.currentKey = 0;
 		this.currentKeyCode = 0;
@@ -188,9 +188,9 @@ public final class GameScene extends Screen
 	 */
 	public GameScene(final GameCanvas controller) {
 		this.skillAnimation = null;
-		this.transitionPhase = 0;
-		this.lastKeyA = 0;
-		this.lastKeyB = 0;
+		this.attackPhase = 0;
+		this.previousKey = 0;
+		this.previousKeyCode = 0;
 		this.skillCooldown = 20;
 		this.inSkillAnim = false;
 		this.currentEntity = null;
@@ -198,8 +198,8 @@ public final class GameScene extends Screen
 		this.hpBarWidth = 0;
 		this.mpBarWidth = 0;
 		this.expBarWidth = 0;
-		this.menuUi = null;
-		this.itemDropped = false;
+		this.mapView = null;
+		this.levelingUp = false;
 		this.inMenu = false;
 		this.wanderers = null;
 		this.tileMap = null;
@@ -225,7 +225,7 @@ public final class GameScene extends Screen
 		this.expRimImage = null;
 		this.showTitle = false;
 		this.tick = 0;
-		this.introCountdown = 10;
+		this.spinCountdown = 10;
 		this.collisionResult = new int[] { 0, 0 };
 		this.currentKey = 0;
 		this.currentKeyCode = 0;
@@ -263,7 +263,7 @@ public final class GameScene extends Screen
 		this.expRimImage = Draw.loadImage("/game/exprim.png");
 		GameScene.missImage = Draw.loadImage("/game/miss.png");
 		GameScene.doubleHitImage = Draw.loadImage("/game/doublehit.png");
-		this.menuUi = new MapView(this);
+		this.mapView = new MapView(this);
 		this.showTitle = true;
 		this.titleTicks = 0;
 		// Item slots for keys 7 and 9, -1 when the hero has none.
@@ -320,8 +320,8 @@ public final class GameScene extends Screen
 					case -5:
 					case 53: {
 						// 普通攻击
-						if (this.transitionPhase == 0 && GameSettings.unlocked[control.GameSettings.level] != 0 && !this.inSkillAnim) {
-							this.transitionPhase = 1;
+						if (this.attackPhase == 0 && GameSettings.unlocked[control.GameSettings.level] != 0 && !this.inSkillAnim) {
+							this.attackPhase = 1;
 							this.player.setAction(this.player.action % 4 + 8);
 							this.player.frame = 0;
 						}
@@ -332,7 +332,7 @@ public final class GameScene extends Screen
 						// Key '1' (48..57 are the '0'..'9' key codes): needs hero level 10, zero
 						// cooldown and 25 MP. Held direction keys are cleared first so the hero
 						// stops during the skill.
-						if (Game.hero.level < 10 || this.skillCooldown != 0 || GameSettings.unlocked[control.GameSettings.level] == 0 || this.inSkillAnim || this.transitionPhase != 0) 
+						if (Game.hero.level < 10 || this.skillCooldown != 0 || GameSettings.unlocked[control.GameSettings.level] == 0 || this.inSkillAnim || this.attackPhase != 0) 
 						{
 							return;
 						}
@@ -354,7 +354,7 @@ public final class GameScene extends Screen
 					{
 						// Key '3': needs level 5, zero cooldown and 10 MP. Unlike skill '1', the
 						// player's action and frame are left unchanged.
-						if (Game.hero.level < 5 || this.skillCooldown != 0 || GameSettings.unlocked[control.GameSettings.level] == 0 || this.inSkillAnim || this.transitionPhase != 0) 
+						if (Game.hero.level < 5 || this.skillCooldown != 0 || GameSettings.unlocked[control.GameSettings.level] == 0 || this.inSkillAnim || this.attackPhase != 0) 
 						{
 							return;
 						}
@@ -372,14 +372,14 @@ public final class GameScene extends Screen
 					}
 					case -1:
 					case 50: {
-						if (this.transitionPhase != 0 || this.inSkillAnim) {
+						if (this.attackPhase != 0 || this.inSkillAnim) {
 							return;
 						}
-						// The previous held direction is kept in lastKeyA/lastKeyB so releasing
+						// The previous held direction is kept in previousKey/previousKeyCode so releasing
 						// this key can fall back to it. currentKey holds the negative code and
 						// currentKeyCode the digit code, and both are checked on release.
-						this.lastKeyA = this.currentKey;
-						this.lastKeyB = this.currentKeyCode;
+						this.previousKey = this.currentKey;
+						this.previousKeyCode = this.currentKeyCode;
 						if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 							this.player.setAction(4);
 						}
@@ -392,11 +392,11 @@ public final class GameScene extends Screen
 					}
 					case -4:
 					case 54: {
-						if (this.transitionPhase != 0 || this.inSkillAnim) {
+						if (this.attackPhase != 0 || this.inSkillAnim) {
 							return;
 						}
-						this.lastKeyA = this.currentKey;
-						this.lastKeyB = this.currentKeyCode;
+						this.previousKey = this.currentKey;
+						this.previousKeyCode = this.currentKeyCode;
 						if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 							this.player.setAction(7);
 						}
@@ -409,11 +409,11 @@ public final class GameScene extends Screen
 					}
 					case -3:
 					case 52: {
-						if (this.transitionPhase != 0 || this.inSkillAnim) {
+						if (this.attackPhase != 0 || this.inSkillAnim) {
 							return;
 						}
-						this.lastKeyA = this.currentKey;
-						this.lastKeyB = this.currentKeyCode;
+						this.previousKey = this.currentKey;
+						this.previousKeyCode = this.currentKeyCode;
 						if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 							this.player.setAction(6);
 						}
@@ -426,11 +426,11 @@ public final class GameScene extends Screen
 					}
 					case -2:
 					case 56: {
-						if (this.transitionPhase != 0 || this.inSkillAnim) {
+						if (this.attackPhase != 0 || this.inSkillAnim) {
 							return;
 						}
-						this.lastKeyA = this.currentKey;
-						this.lastKeyB = this.currentKeyCode;
+						this.previousKey = this.currentKey;
+						this.previousKeyCode = this.currentKeyCode;
 						if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 							this.player.setAction(5);
 						}
@@ -445,8 +445,8 @@ public final class GameScene extends Screen
 						Game.mode = 3;
 						this.currentKey = 0;
 						this.currentKeyCode = 0;
-						this.lastKeyA = 0;
-						this.lastKeyB = 0;
+						this.previousKey = 0;
+						this.previousKeyCode = 0;
 						return;
 					}
 					case 55: {
@@ -473,8 +473,8 @@ public final class GameScene extends Screen
 					case -6: {
 						this.currentKey = 0;
 						this.currentKeyCode = 0;
-						this.lastKeyA = 0;
-						this.lastKeyB = 0;
+						this.previousKey = 0;
+						this.previousKeyCode = 0;
 						// Position is saved before the menu request so it reflects the moment the
 						// menu was opened.
 						this.saveState();
@@ -487,7 +487,7 @@ public final class GameScene extends Screen
 			
 			case 1: {
 				if (this.inMenu) {
-					this.menuUi.handleKey(n);
+					this.mapView.handleKey(n);
 					return;
 				}
 				return;
@@ -529,19 +529,19 @@ public final class GameScene extends Screen
 		// Releasing either code of a key clears it. If the released key was the active one and
 		// another direction is still remembered, movement resumes in that direction with its walk
 		// action.
-		if (n == this.lastKeyA || n == this.lastKeyB) {
-			this.lastKeyB = 0;
-			this.lastKeyA = 0;
+		if (n == this.previousKey || n == this.previousKeyCode) {
+			this.previousKeyCode = 0;
+			this.previousKey = 0;
 		}
 		if (n == this.currentKey || n == this.currentKeyCode) {
 			this.currentKeyCode = 0;
 			this.currentKey = 0;
-			if (this.lastKeyA == 0 && this.lastKeyB == 0) {
+			if (this.previousKey == 0 && this.previousKeyCode == 0) {
 				return;
 			}
 			// 松开后恢复仍按住的方向键
-			this.currentKey = this.lastKeyA;
-			this.currentKeyCode = this.lastKeyB;
+			this.currentKey = this.previousKey;
+			this.currentKeyCode = this.previousKeyCode;
 			if (this.currentKey == -1 || this.currentKey == 50 || this.currentKeyCode == -1 || this.currentKeyCode == 50) {
 				if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 					this.player.setAction(4);
@@ -591,7 +591,7 @@ public final class GameScene extends Screen
 			graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 		}
 		if (this.inMenu) {
-			this.menuUi.paintOverlay(graphics);
+			this.mapView.paintOverlay(graphics);
 		}
 		graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 		graphics.setColor(16777215);
@@ -621,8 +621,8 @@ public final class GameScene extends Screen
 			graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 			this.player.animation.draw(graphics, this.player.posX + this.tileMap.scrollX, this.player.posY + this.tileMap.scrollY);
 		}
-		if (this.itemDropped && Game.hero.updateLevelUpEffect(graphics, this.player.posX + this.tileMap.scrollX, this.player.posY + this.tileMap.scrollY)) {
-			this.itemDropped = false;
+		if (this.levelingUp && Game.hero.updateLevelUpEffect(graphics, this.player.posX + this.tileMap.scrollX, this.player.posY + this.tileMap.scrollY)) {
+			this.levelingUp = false;
 		}
 		this.paintEntities(graphics, true);
 		this.paintMonsters(graphics, true);
@@ -796,7 +796,7 @@ public final class GameScene extends Screen
 			
 			case 1: {
 				if (this.inMenu) {
-					this.menuUi.paint(graphics);
+					this.mapView.paint(graphics);
 					return;
 				}
 				return;
@@ -1005,7 +1005,7 @@ public final class GameScene extends Screen
 						}
 					}
 				}
-				if (this.transitionPhase == 1) {
+				if (this.attackPhase == 1) {
 					// 按朝向计算攻击判定框
 					final int n = this.player.action % 4;
 					final int[] array = new int[8];
@@ -1129,7 +1129,7 @@ public final class GameScene extends Screen
 					if (advance) {
 						this.player.setAction(this.player.action % 4 + 4);
 						this.player.frame = 0;
-						this.transitionPhase = 0;
+						this.attackPhase = 0;
 						for (int k = 0; k < this.monsters.length; ++k) {
 							this.monsters[k].effectFrame = -1;
 						}
@@ -1142,11 +1142,11 @@ public final class GameScene extends Screen
 					if (this.currentKey != 0) {
 						this.moveHero(8);
 						if (this.collisionResult[0] != 0) {
-							// collisionResult[0] ranges: 21..40 are tile events passed to menuUi,
+							// collisionResult[0] ranges: 21..40 are tile events passed to mapView,
 							// and 41..110 are scene object ids (index + 41), which run the
 							// object's event.
 							if (this.collisionResult[0] > 20 && this.collisionResult[0] < 41) {
-								this.menuUi.onTileEvent(this.collisionResult[0]);
+								this.mapView.onTileEvent(this.collisionResult[0]);
 							}
 							else if (this.collisionResult[0] > 40 && this.collisionResult[0] < 111) {
 								this.autoBattle();
@@ -1182,7 +1182,7 @@ public final class GameScene extends Screen
 			{
 				if (this.inMenu) 
 				{
-					this.menuUi.update();
+					this.mapView.update();
 				}
 				break;
 			}
@@ -1204,11 +1204,11 @@ public final class GameScene extends Screen
 			}
 			case 4:
 			{
-				if (this.introCountdown != 0) {
+				if (this.spinCountdown != 0) {
 					// Death spin: the hero cycles up, left, down, right and holds each facing for
-					// introCountdown updates (10, 9, ... 1). It then turns every update until tick
+					// spinCountdown updates (10, 9, ... 1). It then turns every update until tick
 					// passes 8, then state 5 shows the message.
-					switch ((10 - this.introCountdown) % 4) {
+					switch ((10 - this.spinCountdown) % 4) {
 						case 0: {
 							this.player.setAction(0);
 							break;
@@ -1226,8 +1226,8 @@ public final class GameScene extends Screen
 							break;
 						}
 					}
-					if (this.introCountdown == this.tick) {
-						--this.introCountdown;
+					if (this.spinCountdown == this.tick) {
+						--this.spinCountdown;
 						this.tick = 0;
 					}
 				}
@@ -1367,21 +1367,21 @@ public final class GameScene extends Screen
 				control.GameSettings.stage = 4;
 				Game.changeLevel(1);
 			}
-			// addExp returning true sets itemDropped, which paint uses to run updateLevelUpEffect
+			// addExp returning true sets levelingUp, which paint uses to run updateLevelUpEffect
 			// until that returns true.
 			if (Game.hero.addExp(creature.expReward)) {
-				this.itemDropped = true;
+				this.levelingUp = true;
 			}
 		}
 	}
 	
 	private void autoBattle() {
-		this.menuUi.beginEvent();
-		this.menuUi.loadEvent();
-		if (this.menuUi.hasEvent()) {
-			this.menuUi.runEvent();
+		this.mapView.beginEvent();
+		this.mapView.loadEvent();
+		if (this.mapView.hasEvent()) {
+			this.mapView.runEvent();
 		}
-		this.menuUi.endEvent();
+		this.mapView.endEvent();
 	}
 	
 	private void moveHero(final int n) 
@@ -1644,8 +1644,8 @@ public final class GameScene extends Screen
 		}
 		this.currentKey = 0;
 		this.currentKeyCode = 0;
-		this.lastKeyA = 0;
-		this.lastKeyB = 0;
+		this.previousKey = 0;
+		this.previousKeyCode = 0;
 	}
 	
 	public final void startMusic() {

@@ -17,7 +17,7 @@ public final class Tutorial extends ui.Screen {
 
     public GameScene stage = null;
     public int step = 0;
-    public int targetWidth = 0, targetX = 0;
+    public int startX = 0, startY = 0;
     
     public String[] messages = new String[]{
         "欢迎来到这个世界。\u4e0B面由我来帮助您熟悉游戏功能。首先我们要迈出人生中的第一步。请按住2号键向上移动。",
@@ -137,8 +137,8 @@ public final class Tutorial extends ui.Screen {
                 break;
             }
             case 7: {
-                // The skill is only accepted while the stage is not between phases.
-                if (scancode == 49 && this.stage.transitionPhase == 0) {
+                // The skill is only accepted while no attack plays.
+                if (scancode == 49 && this.stage.attackPhase == 0) {
                     this.stage.handleKey(49);
                 }
                 break;
@@ -288,26 +288,26 @@ public final class Tutorial extends ui.Screen {
                 case 0: {
                     // Targets are exact, so player movement must land exactly on them. With a
                     // start y of 100, step 0 ends at 68 and step 1 back at 100.
-                    if (this.stage.player.posY != this.targetX - 32) break;
+                    if (this.stage.player.posY != this.startY - 32) break;
                     this.handleKeyRelease(-1);
                     ++this.step;
                     break;
                 }
                 case 1: {
-                    if (this.stage.player.posY != this.targetX) break;
+                    if (this.stage.player.posY != this.startY) break;
                     this.handleKeyRelease(-2);
                     ++this.step;
                     break;
                 }
                 case 2: {
-                    // targetWidth holds the start x, taken on load.
-                    if (this.stage.player.posX != this.targetWidth - 32) break;
+                    // startX and startY are taken on load.
+                    if (this.stage.player.posX != this.startX - 32) break;
                     this.handleKeyRelease(-3);
                     ++this.step;
                     break;
                 }
                 case 3: {
-                    if (this.stage.player.posX != this.targetWidth) break;
+                    if (this.stage.player.posX != this.startX) break;
                     this.handleKeyRelease(-4);
                     ++this.step;
                     break;
@@ -361,8 +361,8 @@ public final class Tutorial extends ui.Screen {
                     // No monster is active until step 5 brings one in.
                     this.stage.monsters[i].state = 3;
                 }
-                this.targetWidth = this.stage.player.posX;
-                this.targetX = this.stage.player.posY;
+                this.startX = this.stage.player.posX;
+                this.startY = this.stage.player.posY;
 
             }
 
