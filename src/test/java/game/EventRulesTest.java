@@ -65,7 +65,7 @@ public class EventRulesTest {
         scene.currentKey = -3;
         scene.currentKeyCode = 52;
         scene.collisionResult = new int[] {key, 0};
-        Method m = GameScene.class.getDeclaredMethod("autoBattle");
+        Method m = GameScene.class.getDeclaredMethod("runObjectEvent");
         m.setAccessible(true);
         m.invoke(scene);
     }

@@ -149,7 +149,7 @@ public final class Game extends ui.Screen {
         if (mode == 1) {
             this.scene.paint(g);
         } else if (mode == 3) {
-            this.scene.paintHero(g);
+            this.scene.paintSmallMap(g);
         }
         if (control.GameSettings.fading) {
             g.translate(-g.getTranslateX(), -g.getTranslateY());

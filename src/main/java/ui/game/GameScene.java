@@ -1,7 +1,6 @@
 package ui.game;
 
 import elements.HeroSprite;
-import elements.Actor;
 import elements.GameSettings;
 import elements.MapObject;
 import elements.SceneData;
@@ -240,7 +239,7 @@ public final class GameScene extends Screen
 	
 	public final boolean loadResources() 
 	{
-		int v1 = 0;
+		int track = 0;
 		GameScene.showFloatDamage = false;
 		this.mapImage = null;
 		this.bufferGraphics = null;
@@ -276,7 +275,7 @@ public final class GameScene extends Screen
 			case 0:
 			case 1:
 			case 8: {
-				v1 = 1;
+				track = 1;
 				break;
 			}
 			case 2:
@@ -284,7 +283,7 @@ public final class GameScene extends Screen
 			case 7:
 			case 9:
 			case 10: {
-				v1 = 3;
+				track = 3;
 				break;
 			}
 			case 4:
@@ -296,26 +295,26 @@ public final class GameScene extends Screen
 			case 14:
 			case 15:
 			case 16: {
-				v1 = 2;
+				track = 2;
 				break;
 			}
 			default: {
 				break;
 			}
 			}
-			control.GameSettings.music = new MusicPlayer(new StringBuffer().append("/").append(v1).append(".mid").toString(), 0, -1);
+			control.GameSettings.music = new MusicPlayer("/" + track + ".mid", 0, -1);
 			control.GameSettings.music.start();
 		}
 		return true;
 	}
 	
-	public final void handleKey(final int n) 
+	public final void handleKey(final int key) 
 	{
 		switch (GameScene.state) 
 		{
 			case 0: 
 			{
-				switch (n) 
+				switch (key) 
 				{
 					case -5:
 					case 53: {
@@ -487,26 +486,26 @@ public final class GameScene extends Screen
 			
 			case 1: {
 				if (this.inMenu) {
-					this.mapView.handleKey(n);
+					this.mapView.handleKey(key);
 					return;
 				}
 				return;
 			}
 			case 2: {
-				this.menuScreen.handleMainKey(n);
+				this.menuScreen.handleMainKey(key);
 				return;
 			}
 			case 3: {
 				if (this.subMode == 1) {
-					this.menuScreen.handleListKey(n);
+					this.menuScreen.handleListKey(key);
 					return;
 				}
 				if (this.subMode == 2) {
-					this.menuScreen.handleDetailKey(n);
+					this.menuScreen.handleDetailKey(key);
 					return;
 				}
 				if (this.subMode == 3) {
-					this.menuScreen.handleConfirmKey(n);
+					this.menuScreen.handleConfirmKey(key);
 					return;
 				}
 				return;
@@ -524,16 +523,16 @@ public final class GameScene extends Screen
 		}
 	}
 	
-	public final void handleKeyRelease(final int n) 
+	public final void handleKeyRelease(final int key) 
 	{
 		// Releasing either code of a key clears it. If the released key was the active one and
 		// another direction is still remembered, movement resumes in that direction with its walk
 		// action.
-		if (n == this.previousKey || n == this.previousKeyCode) {
+		if (key == this.previousKey || key == this.previousKeyCode) {
 			this.previousKeyCode = 0;
 			this.previousKey = 0;
 		}
-		if (n == this.currentKey || n == this.currentKeyCode) {
+		if (key == this.currentKey || key == this.currentKeyCode) {
 			this.currentKeyCode = 0;
 			this.currentKey = 0;
 			if (this.previousKey == 0 && this.previousKeyCode == 0) {
@@ -594,20 +593,20 @@ public final class GameScene extends Screen
 			this.mapView.paintOverlay(graphics);
 		}
 		graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-		graphics.setColor(16777215);
+		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 		if (!this.inSkillAnim) {
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 			this.bufferGraphics.setClip(0, 0, this.mapImage.getWidth(), this.mapImage.getHeight());
 			// The off-screen map is drawn four times, offset by whole buffer sizes around
 			// tileMap.seamX/seamY, so the view is covered wherever the buffer's seam lies. scrollX
 			// % 32 adds the sub-tile shift.
-			final int n  = this.tileMap.scrollX % 32;
-			final int n2 = this.tileMap.scrollY % 32;
-			graphics.drawImage(this.mapImage, n  - this.tileMap.seamX * 32, n2 - this.tileMap.seamY * 32, 0);
-			graphics.drawImage(this.mapImage, n  - this.tileMap.seamX * 32, n2 + (TileConfig.bufferRows - this.tileMap.seamY) * 32, 0);
-			graphics.drawImage(this.mapImage, n  + (TileConfig.bufferColumns - this.tileMap.seamX) * 32, n2 + (TileConfig.bufferRows - this.tileMap.seamY) * 32, 0);
-			graphics.drawImage(this.mapImage, n  + (TileConfig.bufferColumns - this.tileMap.seamX) * 32, n2 - this.tileMap.seamY * 32, 0);
+			final int shiftX = this.tileMap.scrollX % 32;
+			final int shiftY = this.tileMap.scrollY % 32;
+			graphics.drawImage(this.mapImage, shiftX - this.tileMap.seamX * 32, shiftY - this.tileMap.seamY * 32, 0);
+			graphics.drawImage(this.mapImage, shiftX - this.tileMap.seamX * 32, shiftY + (TileConfig.bufferRows - this.tileMap.seamY) * 32, 0);
+			graphics.drawImage(this.mapImage, shiftX + (TileConfig.bufferColumns - this.tileMap.seamX) * 32, shiftY + (TileConfig.bufferRows - this.tileMap.seamY) * 32, 0);
+			graphics.drawImage(this.mapImage, shiftX + (TileConfig.bufferColumns - this.tileMap.seamX) * 32, shiftY - this.tileMap.seamY * 32, 0);
 		}
 		else {
 			graphics.setColor(0);
@@ -627,10 +626,10 @@ public final class GameScene extends Screen
 		this.paintEntities(graphics, true);
 		this.paintMonsters(graphics, true);
 		if (!this.inSkillAnim) {
-			this.tileMap.draw(graphics, (Actor)this.player);
+			this.tileMap.draw(graphics, this.player);
 			if (this.monsters != null) {
 				for (int i = 0; i < this.monsters.length; ++i) {
-					this.tileMap.draw(graphics, (Actor)this.monsters[i]);
+					this.tileMap.draw(graphics, this.monsters[i]);
 				}
 			}
 		}
@@ -752,15 +751,15 @@ public final class GameScene extends Screen
 					final int stringWidth = Draw.font.stringWidth(DialogPanel.message);
 					final int height = Draw.font.getHeight();
 					graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-					final int n3 = TileConfig.centerX - (stringWidth >> 1);
-					final int n4 = TileConfig.centerY - (height >> 1);
-					graphics.setColor(837120);
-					graphics.fillRect(n3 - 10, n4 - 4, stringWidth + 20, height + 8);
-					graphics.setColor(16776960);
-					graphics.fillRect(n3 - 9, n4 - 3, stringWidth + 18, height + 6);
-					graphics.setColor(6684672);
-					graphics.fillRect(n3 - 8, n4 - 2, stringWidth + 16, height + 4);
-					graphics.setColor(16777215);
+					final int boxX = TileConfig.centerX - (stringWidth >> 1);
+					final int boxY = TileConfig.centerY - (height >> 1);
+					graphics.setColor(0x0CC600);
+					graphics.fillRect(boxX - 10, boxY - 4, stringWidth + 20, height + 8);
+					graphics.setColor(0xFFFF00);
+					graphics.fillRect(boxX - 9, boxY - 3, stringWidth + 18, height + 6);
+					graphics.setColor(0x660000);
+					graphics.fillRect(boxX - 8, boxY - 2, stringWidth + 16, height + 4);
+					graphics.setColor(0xFFFFFF);
 					graphics.drawString(DialogPanel.message, TileConfig.centerX, TileConfig.centerY - 10, Graphics.TOP | Graphics.HCENTER);
 					++this.messageTicks;
 					// The centered message stays for 20 paint calls, then DialogPanel.message is
@@ -774,7 +773,7 @@ public final class GameScene extends Screen
                 if (showCannotEnter) drawNoEntryPopup(graphics);
 				if (this.showNoMana) {
 					graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics.drawString("当前魔法值不足", TileConfig.centerX, TileConfig.centerY, Graphics.TOP | Graphics.HCENTER);
 					++this.noManaTimer;
                 	if (this.noManaTimer == 15) {
@@ -816,7 +815,7 @@ public final class GameScene extends Screen
 				graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-				graphics.setColor(16777215);
+				graphics.setColor(0xFFFFFF);
 				graphics.drawString("真正的勇士！", TileConfig.centerX, TileConfig.centerY - 42, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString("是不会就这样跌倒的。", TileConfig.centerX, TileConfig.centerY - 21, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString("再次勇敢的站起来，", TileConfig.centerX, TileConfig.centerY, Graphics.TOP | Graphics.HCENTER);
@@ -828,39 +827,33 @@ public final class GameScene extends Screen
 		
 	}
 	
-	public final void paintHero(final Graphics graphics) 
+	public final void paintSmallMap(final Graphics graphics) 
 	{
-		final Object object = null;
 		if (BattleMenu.isOpen()) {
 			return;
 		}
-		this.tileMap.draw(graphics, (Actor)this.player);
+		this.tileMap.draw(graphics, this.player);
 	}
 	
-	private void paintEntities(final Graphics graphics, final boolean b) 
+	private void paintEntities(final Graphics graphics, final boolean afterHero) 
 	{
-		int n = 0;
+		int i = 0;
 		while (true) {
-			if (n >= this.sceneData.objects.size()) {
+			if (i >= this.sceneData.objects.size()) {
 				return;
 			}
 			// Scene objects are keyed by the decimal string of index + 41. Keys must be contiguous
 			// from "41" for this loop.
-			this.entityKey = Integer.toString(n + 41);
+			this.entityKey = Integer.toString(i + 41);
 			this.currentEntity = (MapObject) this.sceneData.objects.get(this.entityKey);
 			if (Draw.rectOverlap(this.currentEntity.posX - (this.currentEntity.width >> 1) + this.tileMap.scrollX, this.currentEntity.posY - this.currentEntity.height + this.tileMap.scrollY, this.currentEntity.width, this.currentEntity.height)) {
 				if (this.currentEntity.hasFlag(Game.missionLoader)) {
-					final MapObject currentEntity = this.currentEntity;
-					int action = 0;
-					if (this.currentEntity.flagValue(Game.missionLoader) == 5) {
-						action = 1;
-					}
-					currentEntity.action = action;
+					this.currentEntity.action = this.currentEntity.flagValue(Game.missionLoader) == 5 ? 1 : 0;
 				}
 				// Two passes give depth by Y: pass false draws objects above the player (smaller
 				// posY) before the hero, pass true draws the rest after. tileMap.draw runs for a
 				// visible object in both passes.
-				if (b) {
+				if (afterHero) {
 					if (this.player.posY <= this.currentEntity.posY) 
 					{
 						this.currentEntity.sprite.setAction(this.currentEntity.action);
@@ -873,9 +866,9 @@ public final class GameScene extends Screen
 					this.currentEntity.sprite.frame = this.currentEntity.frame;
 					this.currentEntity.sprite.draw(graphics, this.currentEntity.posX + this.tileMap.scrollX, this.currentEntity.posY + this.tileMap.scrollY);
 				}
-				this.tileMap.draw(graphics, (Actor)this.currentEntity);
+				this.tileMap.draw(graphics, this.currentEntity);
 			}
-			++n;
+			++i;
 		}
 	}
 	
@@ -928,12 +921,12 @@ public final class GameScene extends Screen
 		// nonzero.
 		this.expBarWidth = (26368 / Game.hero.expToNext * Game.hero.exp >> 8);
 		Draw.drawBar(graphics, 0, 3, TileConfig.screenHeight - 7, 103, 2, true);
-		Draw.drawBar(graphics, 16776960, 3, TileConfig.screenHeight - 7, this.expBarWidth, 2, true);
+		Draw.drawBar(graphics, 0xFFFF00, 3, TileConfig.screenHeight - 7, this.expBarWidth, 2, true);
 		Draw.drawRegion(graphics, this.expRimImage, 2, TileConfig.screenHeight - 10, 107, 6);
 		graphics.translate(-(TileConfig.centerX - (this.expRimImage.getWidth() >> 1)), 0);
 	}
 	
-	private void paintMonsters(final Graphics graphics, final boolean b) 
+	private void paintMonsters(final Graphics graphics, final boolean afterHero) 
 	{
 		if (this.monsters != null) 
 		{
@@ -941,7 +934,7 @@ public final class GameScene extends Screen
 			{
 				if (Draw.rectOverlap(this.monsters[i].posX - (this.monsters[i].width >> 1) + this.tileMap.scrollX, this.monsters[i].posY - this.monsters[i].height + this.tileMap.scrollY, this.monsters[i].width, this.monsters[i].height) && this.monsters[i].state != 3) 
 				{
-					if (b) 
+					if (afterHero) 
 					{
 						if (this.player.posY <= this.monsters[i].posY) 
 						{
@@ -1007,73 +1000,71 @@ public final class GameScene extends Screen
 				}
 				if (this.attackPhase == 1) {
 					// 按朝向计算攻击判定框
-					final int n = this.player.action % 4;
-					final int[] array = new int[8];
-					switch (n) {
+					final int facing = this.player.action % 4;
+					final int[] box = new int[8];
+					switch (facing) {
 						case 0: {
 							// The divisor 5 - tileShift + 1 scales pixel offsets to tile size: 1
 							// when tileShift is 5, 2 when it is 4 (so -40 becomes -20). tileShift
 							// must stay below 6 or this divides by zero.
-							array[0] = -12 / (5 - TileConfig.tileShift + 1);
-							array[1] = -40 / (5 - TileConfig.tileShift + 1);
-							array[2] = 12 / (5 - TileConfig.tileShift + 1);
-							array[3] = -40 / (5 - TileConfig.tileShift + 1);
-							array[4] = -12 / (5 - TileConfig.tileShift + 1);
-							array[5] = -20 / (5 - TileConfig.tileShift + 1);
-							array[6] = 12 / (5 - TileConfig.tileShift + 1);
-							array[7] = -20 / (5 - TileConfig.tileShift + 1);
+							box[0] = -12 / (5 - TileConfig.tileShift + 1);
+							box[1] = -40 / (5 - TileConfig.tileShift + 1);
+							box[2] = 12 / (5 - TileConfig.tileShift + 1);
+							box[3] = -40 / (5 - TileConfig.tileShift + 1);
+							box[4] = -12 / (5 - TileConfig.tileShift + 1);
+							box[5] = -20 / (5 - TileConfig.tileShift + 1);
+							box[6] = 12 / (5 - TileConfig.tileShift + 1);
+							box[7] = -20 / (5 - TileConfig.tileShift + 1);
 							break;
 						}
 						case 1: {
-							array[0] = -12 / (5 - TileConfig.tileShift + 1);
-							array[1] = 0 / (5 - TileConfig.tileShift + 1);
-							array[2] = 12 / (5 - TileConfig.tileShift + 1);
-							array[3] = 0 / (5 - TileConfig.tileShift + 1);
-							array[4] = -12 / (5 - TileConfig.tileShift + 1);
-							array[5] = 20 / (5 - TileConfig.tileShift + 1);
-							array[6] = 12 / (5 - TileConfig.tileShift + 1);
-							array[7] = 20 / (5 - TileConfig.tileShift + 1);
+							box[0] = -12 / (5 - TileConfig.tileShift + 1);
+							box[1] = 0 / (5 - TileConfig.tileShift + 1);
+							box[2] = 12 / (5 - TileConfig.tileShift + 1);
+							box[3] = 0 / (5 - TileConfig.tileShift + 1);
+							box[4] = -12 / (5 - TileConfig.tileShift + 1);
+							box[5] = 20 / (5 - TileConfig.tileShift + 1);
+							box[6] = 12 / (5 - TileConfig.tileShift + 1);
+							box[7] = 20 / (5 - TileConfig.tileShift + 1);
 							break;
 						}
 						case 2: {
-							array[0] = -40 / (5 - TileConfig.tileShift + 1);
-							array[1] = -30 / (5 - TileConfig.tileShift + 1);
-							array[2] = -20 / (5 - TileConfig.tileShift + 1);
-							array[3] = -30 / (5 - TileConfig.tileShift + 1);
-							array[4] = -40 / (5 - TileConfig.tileShift + 1);
-							array[5] = -6 / (5 - TileConfig.tileShift + 1);
-							array[6] = -20 / (5 - TileConfig.tileShift + 1);
-							array[7] = -6 / (5 - TileConfig.tileShift + 1);
+							box[0] = -40 / (5 - TileConfig.tileShift + 1);
+							box[1] = -30 / (5 - TileConfig.tileShift + 1);
+							box[2] = -20 / (5 - TileConfig.tileShift + 1);
+							box[3] = -30 / (5 - TileConfig.tileShift + 1);
+							box[4] = -40 / (5 - TileConfig.tileShift + 1);
+							box[5] = -6 / (5 - TileConfig.tileShift + 1);
+							box[6] = -20 / (5 - TileConfig.tileShift + 1);
+							box[7] = -6 / (5 - TileConfig.tileShift + 1);
 							break;
 						}
 						case 3: {
-							array[0] = 20 / (5 - TileConfig.tileShift + 1);
-							array[1] = -30 / (5 - TileConfig.tileShift + 1);
-							array[2] = 40 / (5 - TileConfig.tileShift + 1);
-							array[3] = -30 / (5 - TileConfig.tileShift + 1);
-							array[4] = 20 / (5 - TileConfig.tileShift + 1);
-							array[5] = -6 / (5 - TileConfig.tileShift + 1);
-							array[6] = 40 / (5 - TileConfig.tileShift + 1);
-							array[7] = -6 / (5 - TileConfig.tileShift + 1);
+							box[0] = 20 / (5 - TileConfig.tileShift + 1);
+							box[1] = -30 / (5 - TileConfig.tileShift + 1);
+							box[2] = 40 / (5 - TileConfig.tileShift + 1);
+							box[3] = -30 / (5 - TileConfig.tileShift + 1);
+							box[4] = 20 / (5 - TileConfig.tileShift + 1);
+							box[5] = -6 / (5 - TileConfig.tileShift + 1);
+							box[6] = 40 / (5 - TileConfig.tileShift + 1);
+							box[7] = -6 / (5 - TileConfig.tileShift + 1);
 							break;
 						}
 					}
 					if (this.monsters != null) {
 						for (int j = 0; j < this.monsters.length; ++j) {
-							if (Draw.rectOverlap(this.monsters[j].posX - (this.monsters[j].width >> 1) + this.tileMap.scrollX, this.monsters[j].posY - this.monsters[j].height + this.tileMap.scrollY, this.monsters[j].width, this.monsters[j].height) && this.monsters[j].state != 3 && Draw.overlaps(this.player.posX + array[0], this.player.posY + array[1], this.player.posX + array[2], this.player.posY + array[3], this.player.posX + array[4], this.player.posY + array[5], this.player.posX + array[6], this.player.posY + array[7], this.monsters[j].posX + this.monsters[j].hitBox[0], this.monsters[j].posY + this.monsters[j].hitBox[1], this.monsters[j].posX + this.monsters[j].hitBox[2], this.monsters[j].posY + this.monsters[j].hitBox[1], this.monsters[j].posX + this.monsters[j].hitBox[0], this.monsters[j].posY + this.monsters[j].hitBox[3], this.monsters[j].posX + this.monsters[j].hitBox[2], this.monsters[j].posY + this.monsters[j].hitBox[3]))
+							if (Draw.rectOverlap(this.monsters[j].posX - (this.monsters[j].width >> 1) + this.tileMap.scrollX, this.monsters[j].posY - this.monsters[j].height + this.tileMap.scrollY, this.monsters[j].width, this.monsters[j].height) && this.monsters[j].state != 3 && Draw.overlaps(this.player.posX + box[0], this.player.posY + box[1], this.player.posX + box[2], this.player.posY + box[3], this.player.posX + box[4], this.player.posY + box[5], this.player.posX + box[6], this.player.posY + box[7], this.monsters[j].posX + this.monsters[j].hitBox[0], this.monsters[j].posY + this.monsters[j].hitBox[1], this.monsters[j].posX + this.monsters[j].hitBox[2], this.monsters[j].posY + this.monsters[j].hitBox[1], this.monsters[j].posX + this.monsters[j].hitBox[0], this.monsters[j].posY + this.monsters[j].hitBox[3], this.monsters[j].posX + this.monsters[j].hitBox[2], this.monsters[j].posY + this.monsters[j].hitBox[3]))
 							{
-								int effectFrame = 0;
 								// Damage lands on player frames 4, 9 and 12, so one swing can hit
 								// a monster three times. The other listed frames only set the
 								// monster's hit-effect frame, and unlisted frames clear it to -1.
 								switch (this.player.frame) {
 									case 2: {
-										this.monsters[j].effectFrame = effectFrame;
+										this.monsters[j].effectFrame = 0;
 										break;
 									}
 									case 3: {
-										effectFrame = 1;
-										this.monsters[j].effectFrame = effectFrame;
+										this.monsters[j].effectFrame = 1;
 										break;
 									}
 									case 4: {
@@ -1082,13 +1073,11 @@ public final class GameScene extends Screen
 										continue;
 									}
 									case 6: {
-										effectFrame = 3;
-										this.monsters[j].effectFrame = effectFrame;
+										this.monsters[j].effectFrame = 3;
 										break;
 									}
 									case 8: {
-										effectFrame = 4;
-										this.monsters[j].effectFrame = effectFrame;
+										this.monsters[j].effectFrame = 4;
 										break;
 									}
 									case 9: {
@@ -1097,13 +1086,11 @@ public final class GameScene extends Screen
 										continue;
 									}
 									case 10: {
-										effectFrame = 0;
-										this.monsters[j].effectFrame = effectFrame;
+										this.monsters[j].effectFrame = 0;
 										break;
 									}
 									case 11: {
-										effectFrame = 1;
-										this.monsters[j].effectFrame = effectFrame;
+										this.monsters[j].effectFrame = 1;
 										break;
 									}
 									case 12: {
@@ -1112,8 +1099,7 @@ public final class GameScene extends Screen
 										continue;
 									}
 									default: {
-										effectFrame = -1;
-										this.monsters[j].effectFrame = effectFrame;
+										this.monsters[j].effectFrame = -1;
 										break;
 									}
 								}
@@ -1123,10 +1109,9 @@ public final class GameScene extends Screen
 					// player.frame is the stored frame. It is copied into the shared animation,
 					// advanced, then copied back. Monsters and wanderers use the same pattern.
 					this.player.animation.frame = this.player.frame;
-					final boolean advance = this.player.animation.advance();
 					// When the attack animation ends, the player returns to the walk action of the
 					// same facing (action % 4 + 4), and every monster's hit effect is cleared.
-					if (advance) {
+					if (this.player.animation.advance()) {
 						this.player.setAction(this.player.action % 4 + 4);
 						this.player.frame = 0;
 						this.attackPhase = 0;
@@ -1149,7 +1134,7 @@ public final class GameScene extends Screen
 								this.mapView.onTileEvent(this.collisionResult[0]);
 							}
 							else if (this.collisionResult[0] > 40 && this.collisionResult[0] < 111) {
-								this.autoBattle();
+								this.runObjectEvent();
 							}
 						}
 					}
@@ -1288,12 +1273,11 @@ public final class GameScene extends Screen
 		creature.effectTimer = 0;
 		// Base damage is attack*3 - defense*2, e.g. attack 20 and defense 15 give 60 - 30 = 30, or
 		// 60 on a crit. A negative result is clamped to 0 below.
-		final int n = heroStats.attack * 3 - creature.defense * 2;
-		int n2 = n;
+		int damage = heroStats.attack * 3 - creature.defense * 2;
 		// ">>> 1" clears the sign bit so the roll is 0..99. Crit chance in percent is speed / 10,
 		// e.g. speed 150 gives 15%. A crit doubles damage before the dodge roll.
 		if ((this.random.nextInt() >>> 1) % 100 < heroStats.speed / 10) {
-			n2 = n * 2;
+			damage *= 2;
 		}
 		// A dodge sets dodged and effectTimer and returns 0. The combo counter only advances on a
 		// hit that is not dodged.
@@ -1302,17 +1286,15 @@ public final class GameScene extends Screen
 			creature.effectTimer = 1;
 			return 0;
 		}
-		int n3 = n2;
-		if (n2 < 0) {
-			n3 = 0;
+		if (damage < 0) {
+			damage = 0;
 		}
 		this.comboTimer = 0;
 		++this.comboCount;
-		return n3;
+		return damage;
 	}
 	
-	private void applyDamage(final Creature creature, final int n) {
-		final Object object = null;
+	private void applyDamage(final Creature creature, final int damage) {
 		if (BattleMenu.isOpen()) {
 			return;
 		}
@@ -1323,7 +1305,7 @@ public final class GameScene extends Screen
 		}
 		// Subtracts a random 0..level+2 from the given amount, e.g. level 5 takes off 0..7, and
 		// never below 0, so a blow does not heal.
-		creature.shownDamage = n - (this.random.nextInt() >>> 1) % (Game.hero.level + 3);
+		creature.shownDamage = damage - (this.random.nextInt() >>> 1) % (Game.hero.level + 3);
 		if (creature.shownDamage < 0) {
 			creature.shownDamage = 0;
 		}
@@ -1341,7 +1323,7 @@ public final class GameScene extends Screen
 				final int roll;
 				if ((roll = Draw.random(0, 99)) >= 0 && roll < 30) {
 					Game.hero.addItem(50, 1);
-					this.popupText = new StringBuffer().append("获得").append(Game.itemCatalog.dropNames[0]).toString();
+					this.popupText = "获得" + Game.itemCatalog.dropNames[0];
 					this.popupTimer = 0;
 					this.showPopup = true;
 				}
@@ -1350,13 +1332,13 @@ public final class GameScene extends Screen
 				final int roll;
 				if ((roll = Draw.random(0, 99)) >= 0 && roll < 30) {
 					Game.hero.addItem(56, 1);
-					this.popupText = new StringBuffer().append("获得").append(Game.itemCatalog.dropNames[6]).toString();
+					this.popupText = "获得" + Game.itemCatalog.dropNames[6];
 					this.popupTimer = 0;
 					this.showPopup = true;
 				}
 				else if (roll >= 30 && roll < 60) {
 					Game.hero.addItem(57, 1);
-					this.popupText = new StringBuffer().append("获得").append(Game.itemCatalog.dropNames[7]).toString();
+					this.popupText = "获得" + Game.itemCatalog.dropNames[7];
 					this.popupTimer = 0;
 					this.showPopup = true;
 				}
@@ -1375,7 +1357,7 @@ public final class GameScene extends Screen
 		}
 	}
 	
-	private void autoBattle() {
+	private void runObjectEvent() {
 		this.mapView.beginEvent();
 		this.mapView.loadEvent();
 		if (this.mapView.hasEvent()) {
@@ -1384,9 +1366,8 @@ public final class GameScene extends Screen
 		this.mapView.endEvent();
 	}
 	
-	private void moveHero(final int n) 
+	private void moveHero(final int step) 
 	{
-		final Object object = null;
 		if (BattleMenu.isOpen()) 
 		{
 			return;
@@ -1395,34 +1376,34 @@ public final class GameScene extends Screen
 		{
 			// Movement bounds in pixels: top 32, bottom height*32 + 4, left 8, right width*32 - 8.
 			// At a bound the move is refused and the walk frame does not advance.
-			if (this.player.posY - n < 32) {
+			if (this.player.posY - step < 32) {
 				return;
 			}
-			this.player.move(0, -n);
+			this.player.move(0, -step);
 		}
 		else if (this.currentKey == -2) 
 		{
-			if (this.player.posY + n >= this.tileMap.height * 32 + 4) 
+			if (this.player.posY + step >= this.tileMap.height * 32 + 4) 
 			{
 				return;
 			}
-			this.player.move(0, n);
+			this.player.move(0, step);
 		}
 		else if (this.currentKey == -3) 
 		{
-			if (this.player.posX - n < 8) 
+			if (this.player.posX - step < 8) 
 			{
 				return;
 			}
-			this.player.move(-n, 0);
+			this.player.move(-step, 0);
 		}
 		else if (this.currentKey == -4) 
 		{
-			if (this.player.posX + n >= this.tileMap.width * 32 - 8) 
+			if (this.player.posX + step >= this.tileMap.width * 32 - 8) 
 			{
 				return;
 			}
-			this.player.move(n, 0);
+			this.player.move(step, 0);
 		}
 		// The walk animation advances every second update, even if the step is undone by a
 		// collision below.
@@ -1441,15 +1422,15 @@ public final class GameScene extends Screen
 				this.entityKey = Integer.toString(i + 41);
 				this.currentEntity = (MapObject) this.sceneData.objects.get(this.entityKey);
 				if (Draw.rectOverlap(this.currentEntity.posX - (this.currentEntity.width >> 1) + this.tileMap.scrollX, this.currentEntity.posY - this.currentEntity.height + this.tileMap.scrollY, this.currentEntity.width, this.currentEntity.height)) {
-					final int n2 = this.player.posX + this.player.hitBox[0];
-					final int n3 = this.player.posY + this.player.hitBox[1];
-					final int n4 = this.player.posX + this.player.hitBox[2];
-					final int n5 = this.player.posY + this.player.hitBox[3];
-					final int n6 = this.currentEntity.posX + this.currentEntity.hitBox[0];
-					final int n7 = this.currentEntity.posY + this.currentEntity.hitBox[1];
-					final int n8 = this.currentEntity.posX + this.currentEntity.hitBox[2];
-					final int n9 = this.currentEntity.posY + this.currentEntity.hitBox[3];
-					if (Draw.overlaps(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
+					final int heroLeft = this.player.posX + this.player.hitBox[0];
+					final int heroTop = this.player.posY + this.player.hitBox[1];
+					final int heroRight = this.player.posX + this.player.hitBox[2];
+					final int heroBottom = this.player.posY + this.player.hitBox[3];
+					final int otherLeft = this.currentEntity.posX + this.currentEntity.hitBox[0];
+					final int otherTop = this.currentEntity.posY + this.currentEntity.hitBox[1];
+					final int otherRight = this.currentEntity.posX + this.currentEntity.hitBox[2];
+					final int otherBottom = this.currentEntity.posY + this.currentEntity.hitBox[3];
+					if (Draw.overlaps(heroLeft, heroTop, heroRight, heroTop, heroLeft, heroBottom, heroRight, heroBottom, otherLeft, otherTop, otherRight, otherTop, otherLeft, otherBottom, otherRight, otherBottom)) {
 						this.collisionResult[0] = i + 41;
 						break;
 					}
@@ -1466,15 +1447,15 @@ public final class GameScene extends Screen
 						break;
 					}
 					if (this.monsters[j].state != 3) {
-						final int n2 = this.player.posX + this.player.hitBox[0];
-						final int n3 = this.player.posY + this.player.hitBox[1];
-						final int n4 = this.player.posX + this.player.hitBox[2];
-						final int n5 = this.player.posY + this.player.hitBox[3];
-						final int n6 = this.monsters[j].posX + this.monsters[j].hitBox[0];
-						final int n7 = this.monsters[j].posY + this.monsters[j].hitBox[1];
-						final int n8 = this.monsters[j].posX + this.monsters[j].hitBox[2];
-						final int n9 = this.monsters[j].posY + this.monsters[j].hitBox[3];
-						if (intersects = Draw.overlaps(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
+						final int heroLeft = this.player.posX + this.player.hitBox[0];
+						final int heroTop = this.player.posY + this.player.hitBox[1];
+						final int heroRight = this.player.posX + this.player.hitBox[2];
+						final int heroBottom = this.player.posY + this.player.hitBox[3];
+						final int otherLeft = this.monsters[j].posX + this.monsters[j].hitBox[0];
+						final int otherTop = this.monsters[j].posY + this.monsters[j].hitBox[1];
+						final int otherRight = this.monsters[j].posX + this.monsters[j].hitBox[2];
+						final int otherBottom = this.monsters[j].posY + this.monsters[j].hitBox[3];
+						if (intersects = Draw.overlaps(heroLeft, heroTop, heroRight, heroTop, heroLeft, heroBottom, heroRight, heroBottom, otherLeft, otherTop, otherRight, otherTop, otherLeft, otherBottom, otherRight, otherBottom)) {
 							break;
 						}
 					}
@@ -1486,41 +1467,38 @@ public final class GameScene extends Screen
 		if (this.collisionResult[0] != 0 || intersects) {
 			// 发生碰撞时退回原位
 			if (this.currentKey == -1) {
-				this.player.move(0, n);
+				this.player.move(0, step);
 			}
 			else if (this.currentKey == -2) {
-				this.player.move(0, -n);
+				this.player.move(0, -step);
 			}
 			else if (this.currentKey == -3) {
-				this.player.move(n, 0);
+				this.player.move(step, 0);
 			}
 			else {
 				if (this.currentKey != -4) {
 					return;
 				}
-				this.player.move(-n, 0);
+				this.player.move(-step, 0);
 			}
 		}
 		else {
 			// 主角未到屏幕中心时滚动地图
 			if (this.currentKey == -1) {
-				final int[] locate;
-				if ((locate = this.tileMap.locate(this.player.posX, this.player.posY))[1] < TileConfig.centerY) {
-					this.tileMap.scroll(0, n, this.bufferGraphics);
+				if (this.tileMap.locate(this.player.posX, this.player.posY)[1] < TileConfig.centerY) {
+					this.tileMap.scroll(0, step, this.bufferGraphics);
 					return;
 				}
 			}
 			else if (this.currentKey == -2) {
-				final int[] locate2;
-				if ((locate2 = this.tileMap.locate(this.player.posX, this.player.posY))[1] > TileConfig.centerY) {
-					this.tileMap.scroll(0, -n, this.bufferGraphics);
+				if (this.tileMap.locate(this.player.posX, this.player.posY)[1] > TileConfig.centerY) {
+					this.tileMap.scroll(0, -step, this.bufferGraphics);
 					return;
 				}
 			}
 			else if (this.currentKey == -3) {
-				final int[] locate3;
-				if ((locate3 = this.tileMap.locate(this.player.posX, this.player.posY))[0] < TileConfig.centerX) {
-					this.tileMap.scroll(n, 0, this.bufferGraphics);
+				if (this.tileMap.locate(this.player.posX, this.player.posY)[0] < TileConfig.centerX) {
+					this.tileMap.scroll(step, 0, this.bufferGraphics);
 					return;
 				}
 			}
@@ -1528,9 +1506,8 @@ public final class GameScene extends Screen
 				if (this.currentKey != -4) {
 					return;
 				}
-				final int[] locate4;
-				if ((locate4 = this.tileMap.locate(this.player.posX, this.player.posY))[0] > TileConfig.centerX) {
-					this.tileMap.scroll(-n, 0, this.bufferGraphics);
+				if (this.tileMap.locate(this.player.posX, this.player.posY)[0] > TileConfig.centerX) {
+					this.tileMap.scroll(-step, 0, this.bufferGraphics);
 					return;
 				}
 			}
@@ -1545,16 +1522,15 @@ public final class GameScene extends Screen
 			{
 				// 停留结束后随机选择新方向
 				if (this.wanderers[i].idleTicks == 0 && this.wanderers[i].direction == 5) {
-					final int random = Draw.random(0, 99);
+					final int roll = Draw.random(0, 99);
 					this.wanderers[i].steps = MapObject.randomDir();
-					this.wanderers[i].direction = random / 25;
+					this.wanderers[i].direction = roll / 25;
 					this.wanderers[i].facing = this.wanderers[i].direction;
 					this.wanderers[i].setDirection(this.wanderers[i].direction);
 				}
-				final MapObject wanderer = this.wanderers[i];
-				int n;
+				int idle;
 				if (this.wanderers[i].direction == 5) {
-					n = this.wanderers[i].idleTicks - 1;
+					idle = this.wanderers[i].idleTicks - 1;
 				}
 				else {
 					if (this.wanderers[i].steps > 0) {
@@ -1572,38 +1548,38 @@ public final class GameScene extends Screen
 						else if (this.wanderers[i].direction == 3) {
 							this.wanderers[i].move(4, 0);
 						}
-						final int n2 = this.player.posX + this.player.hitBox[0];
-						final int n3 = this.player.posY + this.player.hitBox[1];
-						final int n4 = this.player.posX + this.player.hitBox[2];
-						final int n5 = this.player.posY + this.player.hitBox[3];
-						final int n6 = this.wanderers[i].posX + this.wanderers[i].hitBox[0];
-						final int n7 = this.wanderers[i].posY + this.wanderers[i].hitBox[1];
-						final int n8 = this.wanderers[i].posX + this.wanderers[i].hitBox[2];
-						final int n9 = this.wanderers[i].posY + this.wanderers[i].hitBox[3];
+						final int heroLeft = this.player.posX + this.player.hitBox[0];
+						final int heroTop = this.player.posY + this.player.hitBox[1];
+						final int heroRight = this.player.posX + this.player.hitBox[2];
+						final int heroBottom = this.player.posY + this.player.hitBox[3];
+						final int otherLeft = this.wanderers[i].posX + this.wanderers[i].hitBox[0];
+						final int otherTop = this.wanderers[i].posY + this.wanderers[i].hitBox[1];
+						final int otherRight = this.wanderers[i].posX + this.wanderers[i].hitBox[2];
+						final int otherBottom = this.wanderers[i].posY + this.wanderers[i].hitBox[3];
 						// 超出活动范围或碰到主角时退回并停止
 						if (this.wanderers[i].direction == 0) {
 							// A wanderer stays within range << tileShift of its home, with the Y
 							// limits shifted by 32. Leaving that area or touching the player
 							// undoes the 4 px step and ends the walk.
-							if (this.wanderers[i].posY < this.wanderers[i].homeY - (this.wanderers[i].range << TileConfig.tileShift) + 32 || Draw.overlaps(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
+							if (this.wanderers[i].posY < this.wanderers[i].homeY - (this.wanderers[i].range << TileConfig.tileShift) + 32 || Draw.overlaps(heroLeft, heroTop, heroRight, heroTop, heroLeft, heroBottom, heroRight, heroBottom, otherLeft, otherTop, otherRight, otherTop, otherLeft, otherBottom, otherRight, otherBottom)) {
 								this.wanderers[i].move(0, 4);
 								this.wanderers[i].steps = 0;
 							}
 						}
 						else if (this.wanderers[i].direction == 1) {
-							if (this.wanderers[i].posY > this.wanderers[i].homeY + (this.wanderers[i].range << TileConfig.tileShift) + 32 || Draw.overlaps(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
+							if (this.wanderers[i].posY > this.wanderers[i].homeY + (this.wanderers[i].range << TileConfig.tileShift) + 32 || Draw.overlaps(heroLeft, heroTop, heroRight, heroTop, heroLeft, heroBottom, heroRight, heroBottom, otherLeft, otherTop, otherRight, otherTop, otherLeft, otherBottom, otherRight, otherBottom)) {
 								this.wanderers[i].move(0, -4);
 								this.wanderers[i].steps = 0;
 							}
 						}
 						else if (this.wanderers[i].direction == 2) {
-							if (this.wanderers[i].posX < this.wanderers[i].homeX - (this.wanderers[i].range << TileConfig.tileShift) || Draw.overlaps(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
+							if (this.wanderers[i].posX < this.wanderers[i].homeX - (this.wanderers[i].range << TileConfig.tileShift) || Draw.overlaps(heroLeft, heroTop, heroRight, heroTop, heroLeft, heroBottom, heroRight, heroBottom, otherLeft, otherTop, otherRight, otherTop, otherLeft, otherBottom, otherRight, otherBottom)) {
 								this.wanderers[i].move(4, 0);
 								this.wanderers[i].steps = 0;
 							}
 						}
 						else if (this.wanderers[i].direction == 3) {
-							if (this.wanderers[i].posX > this.wanderers[i].homeX + (this.wanderers[i].range << TileConfig.tileShift) || Draw.overlaps(n2, n3, n4, n3, n2, n5, n4, n5, n6, n7, n8, n7, n6, n9, n8, n9)) {
+							if (this.wanderers[i].posX > this.wanderers[i].homeX + (this.wanderers[i].range << TileConfig.tileShift) || Draw.overlaps(heroLeft, heroTop, heroRight, heroTop, heroLeft, heroBottom, heroRight, heroBottom, otherLeft, otherTop, otherRight, otherTop, otherLeft, otherBottom, otherRight, otherBottom)) {
 								this.wanderers[i].move(-4, 0);
 								this.wanderers[i].steps = 0;
 							}
@@ -1619,9 +1595,9 @@ public final class GameScene extends Screen
 					// After its steps run out a wanderer idles for 40 + 0..10 updates.
 					this.wanderers[i].direction = 5;
 					this.wanderers[i].frame = 0;
-					n = 40 + Draw.random(0, 10);
+					idle = 40 + Draw.random(0, 10);
 				}
-				wanderer.idleTicks = n;
+				this.wanderers[i].idleTicks = idle;
 			}
 		}
 	}
@@ -1631,7 +1607,6 @@ public final class GameScene extends Screen
 	 * held keys are cleared so the hero does not keep walking after resuming.
 	 */
 	public final void pause() {
-		final Object object = null;
 		if (control.GameSettings.soundEnabled) {
 			if (control.GameSettings.music != null) {
 				control.GameSettings.music.stop();
@@ -1650,12 +1625,12 @@ public final class GameScene extends Screen
 	
 	public final void startMusic() {
 		if (control.GameSettings.soundEnabled) {
-			int n = 0;
+			int track = 0;
 			switch (control.GameSettings.level) {
 			case 0:
 			case 1:
 			case 8: {
-				n = 1;
+				track = 1;
 				break;
 			}
 			case 2:
@@ -1663,7 +1638,7 @@ public final class GameScene extends Screen
 			case 7:
 			case 9:
 			case 10: {
-				n = 3;
+				track = 3;
 				break;
 			}
 			case 4:
@@ -1675,14 +1650,14 @@ public final class GameScene extends Screen
 			case 14:
 			case 15:
 			case 16: {
-				n = 2;
+				track = 2;
 				break;
 			}
 			default: {
 				break;
 			}
 			}
-			control.GameSettings.music = new MusicPlayer(new StringBuffer().append("/").append(n).append(".mid").toString(), 0, -1);
+			control.GameSettings.music = new MusicPlayer("/" + track + ".mid", 0, -1);
 			control.GameSettings.music.start();
 		}
 	}
@@ -1703,36 +1678,34 @@ public final class GameScene extends Screen
 		}
 		this.tileMap = null;
 		// 存档数据的读取位置
-		int n = 95 + Game.missionLoader.entries.size();
+		int index = 95 + Game.missionLoader.entries.size();
 		// Save data is only read when MenuScreen.sel is 1. This requires owner to be set,
 		// which only the two-argument constructor does.
 		if (MenuScreen.sel == 1) {
-			control.GameSettings.level = this.owner.saveData[n];
-			++n;
-			control.GameSettings.spawn = this.owner.saveData[n];
-			++n;
+			control.GameSettings.level = this.owner.saveData[index];
+			++index;
+			control.GameSettings.spawn = this.owner.saveData[index];
+			++index;
 		}
 		this.sceneData = new SceneData();
 		try {
-			this.sceneData.load(new StringBuffer().append("/sceneScript/scene").append(control.GameSettings.level).append(".bin").toString());
+			this.sceneData.load("/sceneScript/scene" + control.GameSettings.level + ".bin");
 		}
-		catch (Exception ex2) {
-			final Exception ex = ex2;
-			ex2.printStackTrace();
+		catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		this.tileMap = new GameSettings();
 		try {
-			this.tileMap.load(new StringBuffer().append("/mapScript/map").append(control.GameSettings.level).append(".bin").toString(), this);
+			this.tileMap.load("/mapScript/map" + control.GameSettings.level + ".bin", this);
 		}
-		catch (Exception ex4) {
-			final Exception ex3 = ex4;
-			ex4.printStackTrace();
+		catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		if (MenuScreen.sel == 1) {
-			this.tileMap.scrollX = this.owner.saveData[n];
-			++n;
-			this.tileMap.scrollY = this.owner.saveData[n];
-			++n;
+			this.tileMap.scrollX = this.owner.saveData[index];
+			++index;
+			this.tileMap.scrollY = this.owner.saveData[index];
+			++index;
 		}
 		else {
 			this.tileMap.centerOn(this.sceneData.spawns[control.GameSettings.spawn][0], this.sceneData.spawns[control.GameSettings.spawn][1]);
@@ -1744,18 +1717,18 @@ public final class GameScene extends Screen
 		// The hero is one tile wide and two tiles high.
 		this.player = new HeroSprite(1 << TileConfig.tileShift, 1 << TileConfig.tileShift << 1, 0);
 		if (MenuScreen.sel == 1) {
-			this.player.setPosition(this.owner.saveData[n], this.owner.saveData[n + 1]);
-			n += 2;
+			this.player.setPosition(this.owner.saveData[index], this.owner.saveData[index + 1]);
+			index += 2;
 			this.player.setHitBox(6 / (5 - TileConfig.tileShift + 1), 26 / (5 - TileConfig.tileShift + 1), 18 / (5 - TileConfig.tileShift + 1), false);
-			this.player.setAction(this.owner.saveData[n]);
-			++n;
+			this.player.setAction(this.owner.saveData[index]);
+			++index;
 			for (int i = 0; i < this.sceneData.objects.size(); ++i) {
 				this.entityKey = Integer.toString(i + 41);
 				this.currentEntity = (MapObject) this.sceneData.objects.get(this.entityKey);
-				this.currentEntity.posX = this.owner.saveData[n];
-				++n;
-				this.currentEntity.posY = this.owner.saveData[n];
-				++n;
+				this.currentEntity.posX = this.owner.saveData[index];
+				++index;
+				this.currentEntity.posY = this.owner.saveData[index];
+				++index;
 			}
 		}
 		else {
@@ -1785,14 +1758,10 @@ public final class GameScene extends Screen
 	 private void drawPopup(Graphics g) {
         // 获取字体并计算文本尺寸
         g.setFont(Draw.font);
-        int fontHeight = 0;
-        int bgWidth = 0;
         int fontWidth = Draw.font.stringWidth(popupText);
-        fontHeight = Draw.font.getHeight();
+        int fontHeight = Draw.font.getHeight();
 
         g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-        int bgX = 0;
-        int bgY = 0;
 
         // 居中计算
         int textX = TileConfig.centerX - fontWidth / 2;
@@ -1815,25 +1784,21 @@ public final class GameScene extends Screen
 	 private static void drawNoEntryPopup(final Graphics g) {
         // 获取字体并计算文本尺寸
         g.setFont(Draw.font);
-        int fontHeight = 0;
-        int textY = 0;
         int fontWidth = Draw.font.stringWidth("此场景无法进入");
-        fontHeight = Draw.font.getHeight();
+        int fontHeight = Draw.font.getHeight();
 
         g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-        int bgX = 0;
-        int bgY = 0;
         // 居中计算
         int textX = TileConfig.centerX - fontWidth / 2;
-        int bgY2 = TileConfig.centerY - fontHeight / 2;
+        int textY = TileConfig.centerY - fontHeight / 2;
                 
         // 绘制分层背景
         g.setColor(0x0CC600); // 外框
-        g.fillRect(textX - 10, bgY2 - 4, fontWidth + 20, fontHeight + 8);
+        g.fillRect(textX - 10, textY - 4, fontWidth + 20, fontHeight + 8);
         g.setColor(0xFFFF00); // 金色边框
-        g.fillRect(textX - 9, bgY2 - 3, fontWidth + 18, fontHeight + 6);
+        g.fillRect(textX - 9, textY - 3, fontWidth + 18, fontHeight + 6);
         g.setColor(0x660000); // 深色底层
-        g.fillRect(textX - 8, bgY2 - 2, fontWidth + 16, fontHeight + 4);
+        g.fillRect(textX - 8, textY - 2, fontWidth + 16, fontHeight + 4);
         
         // 绘制文本
         g.setColor(0xFFFFFF);
@@ -1849,8 +1814,8 @@ public final class GameScene extends Screen
 		GameScene.savedState[4] = this.player.action;
 	}
 	
-	private static void paintFill(final Graphics graphics, final int n) {
-		graphics.setColor(n);
+	private static void paintFill(final Graphics graphics, final int color) {
+		graphics.setColor(color);
 		graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 		graphics.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 	}
@@ -1868,26 +1833,26 @@ public final class GameScene extends Screen
 		System.gc();
 	}
 	
-	public final void onTouch(final int n, final int n2) 
+	public final void onTouch(final int x, final int y) 
 	{
 		// Touch slots match the four 20x20 HUD icons under the same horizontal shift and map to
 		// keys 1, 3, 7 and 9.
-		final int n3 = TileConfig.centerX - (this.expRimImage.getWidth() >> 1);
-		if (n >= n3 + 5 && n <= n3 + 25 && n2 >= TileConfig.screenHeight - 33 && n2 <= TileConfig.screenHeight - 13) 
+		final int left = TileConfig.centerX - (this.expRimImage.getWidth() >> 1);
+		if (x >= left + 5 && x <= left + 25 && y >= TileConfig.screenHeight - 33 && y <= TileConfig.screenHeight - 13) 
 		{
 			this.handleKey(49);
 		}
-		else if (n >= n3 + 30 && n <= n3 + 50 && n2 >= TileConfig.screenHeight - 33 && n2 <= TileConfig.screenHeight - 13) 
+		else if (x >= left + 30 && x <= left + 50 && y >= TileConfig.screenHeight - 33 && y <= TileConfig.screenHeight - 13) 
 		{
 			this.handleKey(51);
 		}
-		else if (n >= n3 + 55 && n <= n3 + 75 && n2 >= TileConfig.screenHeight - 33 && n2 <= TileConfig.screenHeight - 13) 
+		else if (x >= left + 55 && x <= left + 75 && y >= TileConfig.screenHeight - 33 && y <= TileConfig.screenHeight - 13) 
 		{
 			this.handleKey(55);
 		}
 		else 
 		{
-			if (n < n3 + 80 || n > n3 + 100 || n2 < TileConfig.screenHeight - 33 || n2 > TileConfig.screenHeight - 13) 
+			if (x < left + 80 || x > left + 100 || y < TileConfig.screenHeight - 33 || y > TileConfig.screenHeight - 13) 
 			{
 				return;
 			}

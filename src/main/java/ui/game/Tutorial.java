@@ -221,11 +221,11 @@ public final class Tutorial extends ui.Screen {
 
     public final void paint(Graphics g) {
         g.setFont(Draw.font);
-        // Mode 1 draws the whole stage, mode 3 only the hero.
+        // Mode 1 draws the whole stage, mode 3 the small map.
         if (Game.mode == 1) {
             this.stage.paint(g);
         } else if (Game.mode == 3) {
-            this.stage.paintHero(g);
+            this.stage.paintSmallMap(g);
         }
         if (control.GameSettings.fading) {
             paintFade(g, this.fadeVertical, fadeLevel);
