@@ -556,9 +556,9 @@ public final class Creature extends HeroSprite {
                 this.shownDamage = 0;
             }
         } else if (this.effectTimer > 0) {
-            // Anchor 17 is TOP | HCENTER. Counting effectTimer from 1, the miss image is drawn
+            // Counting effectTimer from 1, the miss image is drawn
             // three times, rising 4 px and moving 2 px left each call.
-            g.drawImage(GameScene.missImage, this.posX - (this.effectTimer << 1), this.posY - 16 - (5 - TileConfig.tileShift + 1) - (this.effectTimer << 2), 17);
+            g.drawImage(GameScene.missImage, this.posX - (this.effectTimer << 1), this.posY - 16 - (5 - TileConfig.tileShift + 1) - (this.effectTimer << 2), Graphics.TOP | Graphics.HCENTER);
             ++this.effectTimer;
             if (this.effectTimer == 4) {
                 this.dodged = false;

@@ -894,16 +894,16 @@ public final class GameScene extends Screen
 			graphics.setClip(5, TileConfig.screenHeight - 33, 20, 20);
 			graphics.drawImage(this.skillIconImage, 5, TileConfig.screenHeight - 33, 0);
 			// The clip's top moves up by skillCooldown, so a second image cell covers the lower
-			// 0..20 px of the icon during cooldown. Anchor 20 is TOP | LEFT.
+			// 0..20 px of the icon during cooldown.
 			graphics.setClip(5, TileConfig.screenHeight - 13 - this.skillCooldown, 20, 20);
-			graphics.drawImage(this.skillIconImage, -35, TileConfig.screenHeight - 33, 20);
+			graphics.drawImage(this.skillIconImage, -35, TileConfig.screenHeight - 33, Graphics.TOP | Graphics.LEFT);
 			Draw.drawNumber(graphics, this.numberImage, 5, 8, 20, TileConfig.screenHeight - 13, 1);
 		}
 		if (Game.hero.level >= 5) {
 			graphics.setClip(30, TileConfig.screenHeight - 33, 20, 20);
 			graphics.drawImage(this.skillIconImage, 10, TileConfig.screenHeight - 33, 0);
 			graphics.setClip(30, TileConfig.screenHeight - 13 - this.skillCooldown, 20, 20);
-			graphics.drawImage(this.skillIconImage, -10, TileConfig.screenHeight - 33, 20);
+			graphics.drawImage(this.skillIconImage, -10, TileConfig.screenHeight - 33, Graphics.TOP | Graphics.LEFT);
 			Draw.drawNumber(graphics, this.numberImage, 5, 8, 45, TileConfig.screenHeight - 13, 3);
 		}
 		if (this.hpPotionSlot != -1) {

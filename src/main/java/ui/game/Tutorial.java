@@ -232,20 +232,19 @@ public final class Tutorial extends ui.Screen {
             return;
         }
         // Lines are wrapped 10 px narrower than the screen and drawn 20 px apart, centred on
-        // centerX from the top (anchor 17 = TOP | HCENTER).
+        // centerX from the top.
         String[] t = Draw.wrapText(Draw.font, TileConfig.screenWidth - 10, this.messages[this.step]);
         g.setColor(0xFFFFFF);
         g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
         if (this.step <= 8) {
             int i = 0;
             while (i < t.length) {
-                Draw.drawText(g, t[i], 0, 0xFFFFFF, Draw.font, TileConfig.centerX, i * 20, 17);
+                Draw.drawText(g, t[i], 0, 0xFFFFFF, Draw.font, TileConfig.centerX, i * 20, Graphics.TOP | Graphics.HCENTER);
                 ++i;
             }
 
         }
-        // Anchor 40 = BOTTOM | RIGHT, pinning the text to the bottom-right corner.
-        g.drawString("\u8df3\u8fc7", TileConfig.screenWidth, TileConfig.screenHeight, 40);
+        g.drawString("\u8df3\u8fc7", TileConfig.screenWidth, TileConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     static void beginFade(int code) {
@@ -465,15 +464,15 @@ public final class Tutorial extends ui.Screen {
             g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
             switch (hintIndex) {
                 case 0: {
-                    g.drawString("按1号键可以使用技能", TileConfig.centerX,TileConfig.centerY,17);
+                    g.drawString("按1号键可以使用技能", TileConfig.centerX,TileConfig.centerY,Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 1: {
-                    g.drawString("迷路的时候可以按0号键",TileConfig.centerX,TileConfig.centerY,17);
+                    g.drawString("迷路的时候可以按0号键",TileConfig.centerX,TileConfig.centerY,Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 2: {
-                    g.drawString("5号键攻击敌人", TileConfig.centerX,TileConfig.centerY, 17);
+                    g.drawString("5号键攻击敌人", TileConfig.centerX,TileConfig.centerY, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
             }

@@ -249,20 +249,19 @@ public final class MenuScreen extends Screen {
         g.setColor(0xffffff);
         for(int i = 0; i < this.waveds.length; i++)
             g.drawString(this.waveds[i], 0, 20 + i * 20, 0);
-        // Anchor 40 is BOTTOM|RIGHT, which places the text in the bottom-right corner.
-        g.drawString("返回", TileConfig.screenWidth, TileConfig.screenHeight, 40);
+        g.drawString("返回", TileConfig.screenWidth, TileConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void drawSound(final Graphics g){
         MenuScreen.clearFrame(g);
 
-        Draw.drawText(g, "声音:(确定键开关)", -1, TileConfig.centerX, 160, 33);
+        Draw.drawText(g, "声音:(确定键开关)", -1, TileConfig.centerX, 160, Graphics.BOTTOM | Graphics.HCENTER);
         if(GameSettings.soundEnabled)
-            Draw.drawText(g, "开", -1, TileConfig.centerX, 210, 33);
+            Draw.drawText(g, "开", -1, TileConfig.centerX, 210, Graphics.BOTTOM | Graphics.HCENTER);
         else
-            Draw.drawText(g, "关", -1, TileConfig.centerX, 210, 33);
+            Draw.drawText(g, "关", -1, TileConfig.centerX, 210, Graphics.BOTTOM | Graphics.HCENTER);
 
-        Draw.drawText(g, "返回", -1, TileConfig.screenWidth, TileConfig.screenHeight, 40);
+        Draw.drawText(g, "返回", -1, TileConfig.screenWidth, TileConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void drawStatus(final Graphics g){
@@ -312,16 +311,16 @@ public final class MenuScreen extends Screen {
         g.drawLine(101, 127, 101, 150);
         g.drawLine(141, 127, 141, 170);
 
-        // Anchor 17 is TOP|HCENTER, which centres each name under its leader line.
-        g.drawString("主角", 21, 150, 17);
-        g.drawString("武器店", 61, 170, 17);
-        g.drawString("药品店", 101, 150, 17);
-        g.drawString("医院", 141, 170, 17);
+        // Each name is centred under its leader line.
+        g.drawString("主角", 21, 150, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("武器店", 61, 170, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("药品店", 101, 150, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("医院", 141, 170, Graphics.TOP | Graphics.HCENTER);
 
         g.translate(-((TileConfig.screenWidth - 176) >> 1), -((TileConfig.screenHeight-208) >> 1));
         g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
         g.setColor(0xffffff);
-        Draw.drawText(g, "返回", -1, TileConfig.screenWidth, TileConfig.screenHeight - 3, 40);
+        Draw.drawText(g, "返回", -1, TileConfig.screenWidth, TileConfig.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void drawSaveSlots(final Graphics g) {
