@@ -128,7 +128,7 @@ public final class Draw {
 
     /** value in digits from a strip of ten cells (0 to 9), w by h, from (x, y) rightwards. */
     public static void drawNumber(Graphics g, Image img, int w, int h, int x, int y, int value) {
-        drawDigits(g, img, x, y, w, h, digitIndex(value), value);
+        drawDigits(g, img, x, y, w, h, digitCount(value), value);
     }
 
     /** The last count digits of value from a strip of ten cells, from (x, y) rightwards. */
@@ -143,7 +143,7 @@ public final class Draw {
     }
 
     /** How many digits value has. */
-    public static int digitIndex(int value) {
+    public static int digitCount(int value) {
         int n = 1;
         while (value >= 10 || value <= -10) {
             value /= 10;

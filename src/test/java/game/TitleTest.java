@@ -91,7 +91,7 @@ public class TitleTest {
             assertEquals(0, slots[i][0]);
         }
         Emu.tap(-2);
-        assertEquals(1, ((Integer) Emu.get("ui.menu.MenuScreen", "numberldx")).intValue());
+        assertEquals(1, ((Integer) Emu.get("ui.menu.MenuScreen", "slotIndex")).intValue());
         Emu.tap(-5);
         Emu.frames(3);
         assertSame(menu, Emu.screen());

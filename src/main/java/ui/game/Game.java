@@ -48,7 +48,7 @@ public final class Game extends ui.Screen {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SaveManager.openStore(MenuScreen.numberldx);
+            SaveManager.openStore(MenuScreen.slotIndex);
             this.saveData = new SaveManager().loadAll();
             // The layout of SaveManager.saveGame: 7 slot values, the hero's eight values, its 40
             // {id, count} slots, then one level a mission. loadScene reads the rest.

@@ -786,7 +786,7 @@ public final class GameScene extends Screen
 				if (this.comboCount >= 2) {
 					graphics.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 					graphics.drawImage(GameScene.doubleHitImage, TileConfig.screenWidth - 50 + this.comboOffsetX[this.comboTimer], 30 + this.comboOffsetY[this.comboTimer], 0);
-					Draw.drawDigits(graphics, this.player.attackNumImage2, TileConfig.screenWidth - 50 + this.comboOffsetX[this.comboTimer], 30 + this.comboOffsetY[this.comboTimer], 13, 13, Draw.digitIndex(this.comboCount), this.comboCount);
+					Draw.drawDigits(graphics, this.player.attackNumImage2, TileConfig.screenWidth - 50 + this.comboOffsetX[this.comboTimer], 30 + this.comboOffsetY[this.comboTimer], 13, 13, Draw.digitCount(this.comboCount), this.comboCount);
 					return;
 				}
 				break;
@@ -1752,7 +1752,7 @@ public final class GameScene extends Screen
 		this.tileMap.drawMap(graphics);
 		// Cleared so the next loadScene starts from spawn data unless a save is chosen again.
 		MenuScreen.sel = 0;
-		MenuScreen.numberldx = 0;
+		MenuScreen.slotIndex = 0;
 	}
 	
 	 private void drawPopup(Graphics g) {

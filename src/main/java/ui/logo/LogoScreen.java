@@ -17,11 +17,11 @@ import ui.Screen;
 public final class LogoScreen extends Screen {
     private int frame = 0;
 
-    private Image handImage0 = null;
-    private Image handImage5 = null;
+    private Image logoImage0 = null;
+    private Image logoImage5 = null;
     private Image backImage = null;
 
-    private int box = 0;
+    private int wipeLevel = 0;
     private boolean isVertWipe = false;
 
     public LogoScreen(GameCanvas control) {
@@ -30,8 +30,8 @@ public final class LogoScreen extends Screen {
 
 
     public final boolean enter(){
-        this.handImage0 = Draw.loadImage("/logo/logo0.png");
-        this.handImage5 = Draw.loadImage("/logo/logo5.png");
+        this.logoImage0 = Draw.loadImage("/logo/logo0.png");
+        this.logoImage5 = Draw.loadImage("/logo/logo5.png");
         this.backImage = Draw.createBlankImage();
 
         return true;
@@ -46,10 +46,10 @@ public final class LogoScreen extends Screen {
         // on, the wipe starts.
         if(frame < 20){
         	g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-			g.drawImage(handImage0, TileConfig.centerX, TileConfig.centerY, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(logoImage0, TileConfig.centerX, TileConfig.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }else if(frame < 40){
         	g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
-			g.drawImage(handImage5, TileConfig.centerX, TileConfig.centerY, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(logoImage5, TileConfig.centerX, TileConfig.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }else if(frame < 60){
         	g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 			g.drawImage(backImage, TileConfig.centerX, TileConfig.centerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -70,11 +70,11 @@ public final class LogoScreen extends Screen {
 
     public final void tick() {
         this.frame++;
-        // box grows by one per tick while the wipe runs. At 16 the strips cover the screen, and
+        // wipeLevel grows by one per tick while the wipe runs. At 16 the strips cover the screen, and
         // switchScreen(3) is then called on every later tick.
         if(GameSettings.fading){
-            if(this.box < 16)
-                this.box++;
+            if(this.wipeLevel < 16)
+                this.wipeLevel++;
             else
                 canvas.switchScreen(3);
         }
@@ -90,8 +90,8 @@ public final class LogoScreen extends Screen {
 
 
     public final void releaseImages(){
-        this.handImage0 = null;
-        this.handImage5 = null;
+        this.logoImage0 = null;
+        this.logoImage5 = null;
         this.backImage = null;
         System.gc();
     }
@@ -108,13 +108,13 @@ public final class LogoScreen extends Screen {
             // There is one strip per 16 pixels plus one more for a partial last strip. For
             // example, a width of 176 gives 12 strips, reaching 192.
             for(int i = 0; i < (TileConfig.screenWidth >> 4) + 1; i++) {
-                g.setClip(i * 16, 0, this.box, TileConfig.screenHeight);
-                g.fillRect(i * 16, 0, this.box, TileConfig.screenHeight);
+                g.setClip(i * 16, 0, this.wipeLevel, TileConfig.screenHeight);
+                g.fillRect(i * 16, 0, this.wipeLevel, TileConfig.screenHeight);
             }
         }else{
             for(int i = 0; i < (TileConfig.screenHeight >> 4) + 1; i++) {
-                g.setClip(0, i * 16, TileConfig.screenWidth, this.box);
-                g.fillRect(0, i * 16, TileConfig.screenWidth, this.box);
+                g.setClip(0, i * 16, TileConfig.screenWidth, this.wipeLevel);
+                g.fillRect(0, i * 16, TileConfig.screenWidth, this.wipeLevel);
             }
         }
     }

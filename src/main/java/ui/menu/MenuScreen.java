@@ -37,9 +37,9 @@ public final class MenuScreen extends Screen {
 
     public static int sel = 0;
 
-    private int tf = 0;
+    private int ticks = 0;
 
-    private int box = 0;
+    private int wipeLevel = 0;
     private boolean isVertWipe = false;
 
     /**
@@ -68,10 +68,10 @@ public final class MenuScreen extends Screen {
             {11,12,12,12,12,12,12,12,12,12,12,12,12,12,13},
             {8,9,9,9,9,9,9,9,9,9,9,9,9,9,10},
     };
-    public static int numberldx = 0;
+    public static int slotIndex = 0;
     private SaveManager loadManager = null;
-    private String[] waveds = {"示例游戏工作室","客服电话：", "000-00000000", "客服邮箱：", "service@mail.example"};
-    private int hh = 0;
+    private String[] infoLines = {"示例游戏工作室","客服电话：", "000-00000000", "客服邮箱：", "service@mail.example"};
+    private int fontHeight = 0;
 
     public MenuScreen(GameCanvas control) {
         this.canvas = control;
@@ -82,7 +82,7 @@ public final class MenuScreen extends Screen {
         // A wipe left running by the previous screen finishes here. Starting fully covered (16)
         // with uncovering set makes tick shrink the strips instead of growing them.
         if(GameSettings.fading) {
-            box = 16;
+            wipeLevel = 16;
             GameSettings.uncovering = true;
         }
 
@@ -100,12 +100,12 @@ public final class MenuScreen extends Screen {
         if(SaveManager.openStore(i))
             GameSettings.slotValues[i] = loadManager.loadStats();
 
-        // numberldx is static and shared. Both it and sel restart at 0 each time the menu is
+        // slotIndex is static and shared. Both it and sel restart at 0 each time the menu is
         // entered.
-        this.numberldx = 0;
+        this.slotIndex = 0;
         this.sel = 0;
-        // hh is the font height, used to place each slot's level name above its line.
-        this.hh = Draw.font.getHeight();
+        // fontHeight places each slot's level name above its line.
+        this.fontHeight = Draw.font.getHeight();
 
         return true;
     }
@@ -184,17 +184,17 @@ public final class MenuScreen extends Screen {
         // then clears both flags; without it, the wipe covers the screen and then leaves.
         if(GameSettings.fading) {
             if(GameSettings.uncovering){
-                if(this.box > 0)
-                    this.box--;
+                if(this.wipeLevel > 0)
+                    this.wipeLevel--;
                 else{
                     GameSettings.fading = false;
                     GameSettings.uncovering = false;
                 }
             }else{
-                if(this.box < 16)
-                    this.box++;
+                if(this.wipeLevel < 16)
+                    this.wipeLevel++;
                 else{
-                    // switchScreen is called on every tick while box stays at 16, until the screen
+                    // switchScreen is called on every tick while wipeLevel stays at 16, until the screen
                     // changes.
                     if(this.sel == 0){
                         GameSettings.level = 0;
@@ -205,11 +205,11 @@ public final class MenuScreen extends Screen {
                 }
             }
         } else{
-            // tf only advances while no wipe runs, so the title animation pauses during a wipe.
-            // The reset keeps tf far from int overflow.
-            this.tf++;
-            if(this.tf > 1000000)
-                this.tf = 0;
+            // ticks only advances while no wipe runs, so the title animation pauses during a wipe.
+            // The reset keeps ticks far from int overflow.
+            this.ticks++;
+            if(this.ticks > 1000000)
+                this.ticks = 0;
         }
     }
 
@@ -247,8 +247,8 @@ public final class MenuScreen extends Screen {
         g.fillRect(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
 
         g.setColor(0xffffff);
-        for(int i = 0; i < this.waveds.length; i++)
-            g.drawString(this.waveds[i], 0, 20 + i * 20, 0);
+        for(int i = 0; i < this.infoLines.length; i++)
+            g.drawString(this.infoLines[i], 0, 20 + i * 20, 0);
         g.drawString("返回", TileConfig.screenWidth, TileConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
@@ -350,14 +350,14 @@ public final class MenuScreen extends Screen {
 
         g.setFont(Draw.font);
         for(byte i = 0; i < 3; i++) {
-            g.setColor(i == numberldx ? 0xffffff : 0xe39530);
+            g.setColor(i == slotIndex ? 0xffffff : 0xe39530);
             String value = " ";
             // A first value above zero marks a used slot. Fields 0–2 and 3–5 print as "a/b/c
             // d:e:f", and field 6 indexes GameScene.levelNames.
             if(GameSettings.slotValues[i][0] > 0){
                 // The level name goes one text line above the slot's own line, which sits at y =
                 // 136 + 64·i.
-                Draw.drawLabel(g, GameScene.levelNames[GameSettings.slotValues[i][6]], TileConfig.centerX, 136 + (i << 6)-hh - 3, TileConfig.screenWidth, hh);
+                Draw.drawLabel(g, GameScene.levelNames[GameSettings.slotValues[i][6]], TileConfig.centerX, 136 + (i << 6)-fontHeight - 3, TileConfig.screenWidth, fontHeight);
                 value = GameSettings.slotValues[i][0] + "/" + GameSettings.slotValues[i][1]+ "/" + GameSettings.slotValues[i][2] + "   " + GameSettings.slotValues[i][3]
                         + ":" + GameSettings.slotValues[i][4] + ":" + GameSettings.slotValues[i][5];
             }else
@@ -373,7 +373,7 @@ public final class MenuScreen extends Screen {
                         break;
                 }
 
-            Draw.drawLabel(g, value, TileConfig.centerX, 136 + (i << 6), TileConfig.screenWidth, hh);
+            Draw.drawLabel(g, value, TileConfig.centerX, 136 + (i << 6), TileConfig.screenWidth, fontHeight);
         }
 
 
@@ -385,10 +385,10 @@ public final class MenuScreen extends Screen {
 
     private void drawMainMenu(final Graphics g) {
         // The background frame ping-pongs 0,1,2,1,0, with each frame held for two ticks. For
-        // example, tf = 6 gives 3, which folds to 1.
-        int bad = this.tf/2 % 5;
-        if (bad > 2)
-            bad = 4 - bad;
+        // example, ticks = 6 gives 3, which folds to 1.
+        int frame = this.ticks/2 % 5;
+        if (frame > 2)
+            frame = 4 - frame;
 
         MenuScreen.clearFrame(g);
 
@@ -397,7 +397,7 @@ public final class MenuScreen extends Screen {
         // zibeijing holds three frames stacked vertically. The clip shows one third, and the image
         // is shifted up by that height per frame.
         g.setClip(TileConfig.centerX - (this.zibeijing.getWidth() >> 1), TileConfig.screenHeight - 47, this.zibeijing.getWidth(), this.zibeijing.getHeight()/3);
-        g.drawImage(this.zibeijing, TileConfig.centerX - (this.zibeijing.getWidth() >> 1), TileConfig.screenHeight - 47 - this.zibeijing.getHeight() / 3 * bad, 0);
+        g.drawImage(this.zibeijing, TileConfig.centerX - (this.zibeijing.getWidth() >> 1), TileConfig.screenHeight - 47 - this.zibeijing.getHeight() / 3 * frame, 0);
 
 
         // zi holds six stacked rows, one per sel value, so sel must stay within 0–5.
@@ -478,20 +478,20 @@ public final class MenuScreen extends Screen {
                     case -2:
                     case 56:
                         // Pre-increment followed by modulo cycles through 0, 1, 2, 0.
-                        MenuScreen.numberldx = ++MenuScreen.numberldx % 3;
+                        MenuScreen.slotIndex = ++MenuScreen.slotIndex % 3;
                         break;
                     case -1:
                     case 50:
-                        MenuScreen.numberldx--;
-                        if(MenuScreen.numberldx < 0){
-                            MenuScreen.numberldx = 2;
+                        MenuScreen.slotIndex--;
+                        if(MenuScreen.slotIndex < 0){
+                            MenuScreen.slotIndex = 2;
                         }
                         break;
                     case -6:
                     case -5:
                         // This proceeds only if the chosen slot's store opens, and the store is
                         // closed again before switching. A failed open leaves the menu as it is.
-                        if(SaveManager.openStore(numberldx)){
+                        if(SaveManager.openStore(slotIndex)){
                             SaveManager.closeStore();
                             canvas.switchScreen(4);
                         }
@@ -502,7 +502,7 @@ public final class MenuScreen extends Screen {
                         this.menuState = 6;
                         // Returning resets the slot cursor, so the next visit starts at the first
                         // slot.
-                        numberldx = 0;
+                        slotIndex = 0;
                         break;
 
                 }
@@ -512,7 +512,7 @@ public final class MenuScreen extends Screen {
                 switch(keyCode) {
                     case -7:
                         this.menuState = 6;
-                        numberldx = 0;
+                        slotIndex = 0;
                         break;
                 }
                 break;
@@ -579,14 +579,14 @@ public final class MenuScreen extends Screen {
         // one per 16 rows, plus one for a partial last row.
         if(this.isVertWipe) {
             for(int i = 0; i < (TileConfig.screenWidth >> 4) + 1; i++) {
-                g.setClip(i * 16, 0, this.box, TileConfig.screenHeight);
-                g.fillRect(i * 16, 0, this.box, TileConfig.screenHeight);
+                g.setClip(i * 16, 0, this.wipeLevel, TileConfig.screenHeight);
+                g.fillRect(i * 16, 0, this.wipeLevel, TileConfig.screenHeight);
             }
 
         } else {
             for(int i = 0; i < (TileConfig.screenHeight >> 4) + 1; i++) {
-                g.setClip(0, i * 16, TileConfig.screenWidth, this.box);
-                g.fillRect(0, i * 16, TileConfig.screenWidth, this.box);
+                g.setClip(0, i * 16, TileConfig.screenWidth, this.wipeLevel);
+                g.fillRect(0, i * 16, TileConfig.screenWidth, this.wipeLevel);
             }
         }
     }
