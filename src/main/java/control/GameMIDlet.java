@@ -44,9 +44,9 @@ public class GameMIDlet extends MIDlet {
      *
      * Does nothing.
      *
-     * @param arg0 determines whether or not the midlet will be destroyed
+     * @param unconditional determines whether or not the midlet will be destroyed
      */
-    protected void destroyApp(boolean arg0) {
+    protected void destroyApp(boolean unconditional) {
     }
 
     /**

@@ -13,7 +13,7 @@ public final class SkillEffect {
     public AnimationPlayer animation;
     public int kind;
     public int repeatCount;
-    public int frameCount;
+    public int endsSeen;
 
     /// <summary>构造</summary>
     public SkillEffect(String binPath, String imgPath, int type, HeroSprite owner) {
@@ -32,7 +32,7 @@ public final class SkillEffect {
                 repeatCount = 1;
                 break;
         }
-        frameCount = 0;
+        endsSeen = 0;
     }
 
     public final void draw(Graphics g, int screenX, int screenY) {
@@ -43,8 +43,8 @@ public final class SkillEffect {
         if (animation.isEnded()) {
             // Counts calls that see the animation ended. Because it uses ==, true is returned only
             // on the call that reaches repeatCount.
-            frameCount++;
-            if (frameCount == repeatCount) return true;
+            endsSeen++;
+            if (endsSeen == repeatCount) return true;
         }
         return false;
     }

@@ -199,15 +199,15 @@ public final class SaveManager {
             // Four bytes per int, and any trailing 1 to 3 bytes are ignored: 208 bytes gives 52
             // values.
             index = data.length >> 2;
-            int[] init = new int[index];
+            int[] values = new int[index];
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
              DataInputStream dis = new DataInputStream(bais);
-             for (index = 0; index < init.length; index++) {
-            	 init[index] = dis.readInt();
+             for (index = 0; index < values.length; index++) {
+            	 values[index] = dis.readInt();
              }
              dis.close();
              bais.close();
-            return init;
+            return values;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -228,16 +228,16 @@ public final class SaveManager {
         try {
             byte[] data = store.getRecord(1);
             // Only the seven slot values that saveGame writes first are read.
-            int[] init = new int[7];
+            int[] values = new int[7];
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             for (index = 0; index < 7; index++) {
-            	init[index] = dis.readInt();
+            	values[index] = dis.readInt();
             }
             dis.close();
             bais.close();
             
-            return init;
+            return values;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

@@ -374,7 +374,6 @@ public final class Tutorial extends ui.Screen {
     }
 
     public final void handlePointer(int px, int py) {
-        Tutorial target;
         int scancode;
         // As keys, touches are ignored while a fade runs, which covers the loading of the stage.
         if (control.GameSettings.fading) {
@@ -383,32 +382,26 @@ public final class Tutorial extends ui.Screen {
         // The top-right 50 x 40 area acts as the 0 key.
         if (px >= TileConfig.screenWidth - 50 && py <= 40) {
             scancode = 48;
-            target = this;
         } else {
             // Four 20 x 20 buttons start 5, 30, 55 and 80 px right of baseX, all 13..33 px above
             // the bottom edge. Of their codes, only 49 is handled, at step 7.
             int baseX = TileConfig.centerX - (this.stage.expRimImage.getWidth() >> 1);
             if (px >= baseX + 5 && px <= baseX + 25 && py >= TileConfig.screenHeight - 33 && py <= TileConfig.screenHeight - 13) {
                 scancode = 49;
-                target = this;
             } else if (px >= baseX + 30 && px <= baseX + 50 && py >= TileConfig.screenHeight - 33 && py <= TileConfig.screenHeight - 13) {
                 scancode = 51;
-                target = this;
             } else if (px >= baseX + 55 && px <= baseX + 75 && py >= TileConfig.screenHeight - 33 && py <= TileConfig.screenHeight - 13) {
                 scancode = 55;
-                target = this;
             } else if (px >= baseX + 80 && px <= baseX + 100 && py >= TileConfig.screenHeight - 33 && py <= TileConfig.screenHeight - 13) {
                 scancode = 57;
-                target = this;
             } else {
                 if (px < TileConfig.screenWidth - 50 || py > 40) {
                     return;
                 }
                 scancode = 48;
-                target = this;
             }
         }
-        target.handleKey(scancode);
+        this.handleKey(scancode);
     }
 
     public final void releaseImages() {
