@@ -139,12 +139,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Create a destination screen based on the given screen id.
      * 
-     * @param optionName the id of the next screen
+     * @param screenId the id of the next screen
      * @return a screen for the given id, or the main screen for unknown ids
      */
-    private Screen createScreen(int optionName) {
+    private Screen createScreen(int screenId) {
         // Ids 3 and 9 both give a MenuScreen. Unknown ids give mainScreen itself.
-        switch (optionName) {
+        switch (screenId) {
         case 1:
         	return new LogoScreen(this);
         case 3:

@@ -41,17 +41,17 @@ public final class MapObject extends Actor {
     }
 
     /** A random walk length, in 4 px steps. */
-    public static int randomDir() {
+    public static int randomSteps() {
         return Draw.random(4, 16);
     }
 
     /** True when it belongs to a mission the loader knows. */
-    public final boolean hasFlag(MissionLoader missions) {
+    public final boolean hasMission(MissionLoader missions) {
         return mission != 0 && missions.entries.containsKey(Integer.toString(mission));
     }
 
     /** The level its mission has reached. */
-    public final int flagValue(MissionLoader missions) {
+    public final int reachedLevel(MissionLoader missions) {
         return ((Skill) missions.entries.get(Integer.toString(mission))).level;
     }
 }

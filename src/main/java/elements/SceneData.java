@@ -25,7 +25,7 @@ public final class SceneData {
     public int[][] exits = null;
     public Hashtable objects = new Hashtable();
     /** How many objects have range above 0. */
-    public int objectCount = 0;
+    public int wandererCount = 0;
 
     public final void load(String path) throws Exception {
         DataInputStream in = Draw.openData(path);
@@ -39,7 +39,7 @@ public final class SceneData {
                 exits[i] = new int[] {in.readByte(), in.readByte(), in.readByte()};
             }
             int count = in.readByte();
-            objectCount = 0;
+            wandererCount = 0;
             for (int i = 0; i < count; i++) {
                 String name = in.readUTF();
                 MapObject o = new MapObject(1 << TileConfig.tileShift, 2 << TileConfig.tileShift);
@@ -58,7 +58,7 @@ public final class SceneData {
                     o.texts[p] = in.readUTF();
                 }
                 if (o.range > 0) {
-                    ++objectCount;
+                    ++wandererCount;
                 }
                 objects.put(Integer.toString(i + 41), o);
             }

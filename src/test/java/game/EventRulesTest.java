@@ -133,7 +133,7 @@ public class EventRulesTest {
         // The mission step sets mission 1 to 5, which turns the person to action 1, and talks.
         walkInto(46);
         assertEquals(5, ((Skill) Game.missionLoader.entries.get("1")).level);
-        assertEquals(5, ((MapObject) scene.sceneData.objects.get("46")).flagValue(Game.missionLoader));
+        assertEquals(5, ((MapObject) scene.sceneData.objects.get("46")).reachedLevel(Game.missionLoader));
         assertEquals(1, GameScene.state);
         // Something with no event only blocks the way: the hero keeps his keys.
         GameScene.state = 0;

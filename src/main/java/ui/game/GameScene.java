@@ -847,8 +847,8 @@ public final class GameScene extends Screen
 			this.entityKey = Integer.toString(i + 41);
 			this.currentEntity = (MapObject) this.sceneData.objects.get(this.entityKey);
 			if (Draw.rectOverlap(this.currentEntity.posX - (this.currentEntity.width >> 1) + this.tileMap.scrollX, this.currentEntity.posY - this.currentEntity.height + this.tileMap.scrollY, this.currentEntity.width, this.currentEntity.height)) {
-				if (this.currentEntity.hasFlag(Game.missionLoader)) {
-					this.currentEntity.action = this.currentEntity.flagValue(Game.missionLoader) == 5 ? 1 : 0;
+				if (this.currentEntity.hasMission(Game.missionLoader)) {
+					this.currentEntity.action = this.currentEntity.reachedLevel(Game.missionLoader) == 5 ? 1 : 0;
 				}
 				// Two passes give depth by Y: pass false draws objects above the player (smaller
 				// posY) before the hero, pass true draws the rest after. tileMap.draw runs for a
@@ -1523,7 +1523,7 @@ public final class GameScene extends Screen
 				// 停留结束后随机选择新方向
 				if (this.wanderers[i].idleTicks == 0 && this.wanderers[i].direction == 5) {
 					final int roll = Draw.random(0, 99);
-					this.wanderers[i].steps = MapObject.randomDir();
+					this.wanderers[i].steps = MapObject.randomSteps();
 					this.wanderers[i].direction = roll / 25;
 					this.wanderers[i].facing = this.wanderers[i].direction;
 					this.wanderers[i].setDirection(this.wanderers[i].direction);
@@ -1739,7 +1739,7 @@ public final class GameScene extends Screen
 			this.player.setAction(this.sceneData.spawns[control.GameSettings.spawn][2]);
 		}
 		// wanderers gets only objects with range > 0, in key order.
-		this.wanderers = new MapObject[this.sceneData.objectCount];
+		this.wanderers = new MapObject[this.sceneData.wandererCount];
 		int count = 0;
 		for (int j = 0; j < this.sceneData.objects.size(); ++j) {
 			this.entityKey = Integer.toString(j + 41);

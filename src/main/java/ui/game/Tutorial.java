@@ -62,14 +62,14 @@ public final class Tutorial extends ui.Screen {
         // Tutorial-only hero values; both exit paths put level back to 1.
         Game.hero.money = 800;
         Game.hero.level = 10;
-        int isFirstTimeTutorial = 0;
+        int repeated = 0;
         // level 1 with spawn 2 is the pair both exit paths store, so it is seen again on later
         // entries.
         if (control.GameSettings.level == 1 && control.GameSettings.spawn == 2) {
             control.GameSettings.stage = 1;
-            isFirstTimeTutorial = 1;
+            repeated = 1;
         }
-        beginFade(isFirstTimeTutorial);
+        beginFade(repeated);
         return true;
     }
 
