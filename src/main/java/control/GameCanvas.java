@@ -2,6 +2,7 @@ package control;
 
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import tools.TileConfig;
@@ -73,8 +74,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Codes 48 to 57 pass through, and each of 49 to 57 also has a second code mapped onto it. 42
-     * maps to -6, 35 maps to -7, and any unlisted code becomes 0.
+     * The number keys pass through, and each of KEY_NUM1 to KEY_NUM9 also has a second code mapped
+     * onto it. KEY_STAR maps to -6, KEY_POUND maps to -7, and any unlisted code becomes 0.
      */
     private static int mapKeyCode(int input) {
     	switch (input) {
@@ -89,40 +90,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case -5:
             return -5;
         case -6:
-        case 42:
+        case Canvas.KEY_STAR:
             return -6;
         case -7:
-        case 35:
+        case Canvas.KEY_POUND:
             return -7;
-        case 49:
+        case Canvas.KEY_NUM1:
         case 77:
-            return 49;
-        case 50:
+            return Canvas.KEY_NUM1;
+        case Canvas.KEY_NUM2:
         case 78:
-            return 50;
-        case 51:
+            return Canvas.KEY_NUM2;
+        case Canvas.KEY_NUM3:
         case 79:
-            return 51;
-        case 52:
+            return Canvas.KEY_NUM3;
+        case Canvas.KEY_NUM4:
         case 70:
-            return 52;
-        case 53:
+            return Canvas.KEY_NUM4;
+        case Canvas.KEY_NUM5:
         case 71:
-            return 53;
-        case 54:
+            return Canvas.KEY_NUM5;
+        case Canvas.KEY_NUM6:
         case 72:
-            return 54;
-        case 55:
+            return Canvas.KEY_NUM6;
+        case Canvas.KEY_NUM7:
         case 73:
-            return 55;
-        case 56:
+            return Canvas.KEY_NUM7;
+        case Canvas.KEY_NUM8:
         case 86:
-            return 56;
-        case 57:
+            return Canvas.KEY_NUM8;
+        case Canvas.KEY_NUM9:
         case 87:
-            return 57;
-        case 48:
-            return 48;
+            return Canvas.KEY_NUM9;
+        case Canvas.KEY_NUM0:
+            return Canvas.KEY_NUM0;
     	}
         return 0;
     }

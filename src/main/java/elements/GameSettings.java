@@ -2,6 +2,7 @@ package elements;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -197,7 +198,7 @@ public final class GameSettings {
 
     /** Key 0 closes the small map. */
     public final void handleKey(int key) {
-        if (key == 48) {
+        if (key == Canvas.KEY_NUM0) {
             Game.mode = 1;
         }
     }

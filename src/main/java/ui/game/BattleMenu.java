@@ -2,6 +2,7 @@ package ui.game;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import control.GameMIDlet;
@@ -167,7 +168,7 @@ public final class BattleMenu {
             this.index = (this.index + n - 1) % n;
         } else if (down(key) && n > 0) {
             this.index = (this.index + 1) % n;
-        } else if (this.page >= 3 && (key == -3 || key == 52 || key == -4 || key == 54)) {
+        } else if (this.page >= 3 && (key == -3 || key == Canvas.KEY_NUM4 || key == -4 || key == Canvas.KEY_NUM6)) {
             this.openPage(7 - this.page);
         } else if (ok(key) && n > 0) {
             this.scene.subMode = this.page == 2 ? 3 : 2;
@@ -412,15 +413,15 @@ public final class BattleMenu {
     }
 
     private static boolean up(int key) {
-        return key == -1 || key == 50;
+        return key == -1 || key == Canvas.KEY_NUM2;
     }
 
     private static boolean down(int key) {
-        return key == -2 || key == 56;
+        return key == -2 || key == Canvas.KEY_NUM8;
     }
 
     private static boolean ok(int key) {
-        return key == -5 || key == 53 || key == -6;
+        return key == -5 || key == Canvas.KEY_NUM5 || key == -6;
     }
 
     private static void panel(Graphics g) {

@@ -16,6 +16,7 @@ import ui.menu.MenuScreen;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -317,7 +318,7 @@ public final class GameScene extends Screen
 				switch (key) 
 				{
 					case -5:
-					case 53: {
+					case Canvas.KEY_NUM5: {
 						// 普通攻击
 						if (this.attackPhase == 0 && GameSettings.unlocked[control.GameSettings.level] != 0 && !this.inSkillAnim) {
 							this.attackPhase = 1;
@@ -326,9 +327,9 @@ public final class GameScene extends Screen
 						}
 						return;
 					}
-					case 49: 
+					case Canvas.KEY_NUM1: 
 					{
-						// Key '1' (48..57 are the '0'..'9' key codes): needs hero level 10, zero
+						// Key '1': needs hero level 10, zero
 						// cooldown and 25 MP. Held direction keys are cleared first so the hero
 						// stops during the skill.
 						if (Game.hero.level < 10 || this.skillCooldown != 0 || GameSettings.unlocked[control.GameSettings.level] == 0 || this.inSkillAnim || this.attackPhase != 0) 
@@ -349,7 +350,7 @@ public final class GameScene extends Screen
 						this.player.setAction(0);
 						return;
 					}
-					case 51: 
+					case Canvas.KEY_NUM3: 
 					{
 						// Key '3': needs level 5, zero cooldown and 10 MP. Unlike skill '1', the
 						// player's action and frame are left unchanged.
@@ -370,7 +371,7 @@ public final class GameScene extends Screen
 						return;
 					}
 					case -1:
-					case 50: {
+					case Canvas.KEY_NUM2: {
 						if (this.attackPhase != 0 || this.inSkillAnim) {
 							return;
 						}
@@ -386,11 +387,11 @@ public final class GameScene extends Screen
 							this.player.setAction(0);
 						}
 						this.currentKey = -1;
-						this.currentKeyCode = 50;
+						this.currentKeyCode = Canvas.KEY_NUM2;
 						return;
 					}
 					case -4:
-					case 54: {
+					case Canvas.KEY_NUM6: {
 						if (this.attackPhase != 0 || this.inSkillAnim) {
 							return;
 						}
@@ -403,11 +404,11 @@ public final class GameScene extends Screen
 							this.player.setAction(3);
 						}
 						this.currentKey = -4;
-						this.currentKeyCode = 54;
+						this.currentKeyCode = Canvas.KEY_NUM6;
 						return;
 					}
 					case -3:
-					case 52: {
+					case Canvas.KEY_NUM4: {
 						if (this.attackPhase != 0 || this.inSkillAnim) {
 							return;
 						}
@@ -420,11 +421,11 @@ public final class GameScene extends Screen
 							this.player.setAction(2);
 						}
 						this.currentKey = -3;
-						this.currentKeyCode = 52;
+						this.currentKeyCode = Canvas.KEY_NUM4;
 						return;
 					}
 					case -2:
-					case 56: {
+					case Canvas.KEY_NUM8: {
 						if (this.attackPhase != 0 || this.inSkillAnim) {
 							return;
 						}
@@ -437,10 +438,10 @@ public final class GameScene extends Screen
 							this.player.setAction(1);
 						}
 						this.currentKey = -2;
-						this.currentKeyCode = 56;
+						this.currentKeyCode = Canvas.KEY_NUM8;
 						return;
 					}
-					case 48: {
+					case Canvas.KEY_NUM0: {
 						Game.mode = 3;
 						this.currentKey = 0;
 						this.currentKeyCode = 0;
@@ -448,7 +449,7 @@ public final class GameScene extends Screen
 						this.previousKeyCode = 0;
 						return;
 					}
-					case 55: {
+					case Canvas.KEY_NUM7: {
 						if (this.hpPotionSlot != -1) {
 							// Slots are recomputed after use because using the item can change
 							// what findHpPotion and findMpPotion return, including -1 for
@@ -460,7 +461,7 @@ public final class GameScene extends Screen
 						}
 						break;
 					}
-					case 57: {
+					case Canvas.KEY_NUM9: {
 						if (this.mpPotionSlot != -1) {
 							Game.hero.useItem(Game.hero.items[this.mpPotionSlot][0]);
 							this.hpPotionSlot = Game.hero.findHpPotion();
@@ -541,7 +542,7 @@ public final class GameScene extends Screen
 			// 松开后恢复仍按住的方向键
 			this.currentKey = this.previousKey;
 			this.currentKeyCode = this.previousKeyCode;
-			if (this.currentKey == -1 || this.currentKey == 50 || this.currentKeyCode == -1 || this.currentKeyCode == 50) {
+			if (this.currentKey == -1 || this.currentKey == Canvas.KEY_NUM2 || this.currentKeyCode == -1 || this.currentKeyCode == Canvas.KEY_NUM2) {
 				if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 					this.player.setAction(4);
 				}
@@ -549,7 +550,7 @@ public final class GameScene extends Screen
 					this.player.setAction(0);
 				}
 			}
-			else if (this.currentKey == -2 || this.currentKey == 56 || this.currentKeyCode == -2 || this.currentKeyCode == 56) {
+			else if (this.currentKey == -2 || this.currentKey == Canvas.KEY_NUM8 || this.currentKeyCode == -2 || this.currentKeyCode == Canvas.KEY_NUM8) {
 				if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 					this.player.setAction(5);
 				}
@@ -557,7 +558,7 @@ public final class GameScene extends Screen
 					this.player.setAction(1);
 				}
 			}
-			else if (this.currentKey == -3 || this.currentKey == 52 || this.currentKeyCode == -3 || this.currentKeyCode == 52) {
+			else if (this.currentKey == -3 || this.currentKey == Canvas.KEY_NUM4 || this.currentKeyCode == -3 || this.currentKeyCode == Canvas.KEY_NUM4) {
 				if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 					this.player.setAction(6);
 				}
@@ -565,7 +566,7 @@ public final class GameScene extends Screen
 					this.player.setAction(2);
 				}
 			}
-			else if (this.currentKey == -4 || this.currentKey == 54 || this.currentKeyCode == -4 || this.currentKeyCode == 54) {
+			else if (this.currentKey == -4 || this.currentKey == Canvas.KEY_NUM6 || this.currentKeyCode == -4 || this.currentKeyCode == Canvas.KEY_NUM6) {
 				if (GameSettings.unlocked[control.GameSettings.level] != 0) {
 					this.player.setAction(7);
 				}
@@ -1840,15 +1841,15 @@ public final class GameScene extends Screen
 		final int left = TileConfig.centerX - (this.expRimImage.getWidth() >> 1);
 		if (x >= left + 5 && x <= left + 25 && y >= TileConfig.screenHeight - 33 && y <= TileConfig.screenHeight - 13) 
 		{
-			this.handleKey(49);
+			this.handleKey(Canvas.KEY_NUM1);
 		}
 		else if (x >= left + 30 && x <= left + 50 && y >= TileConfig.screenHeight - 33 && y <= TileConfig.screenHeight - 13) 
 		{
-			this.handleKey(51);
+			this.handleKey(Canvas.KEY_NUM3);
 		}
 		else if (x >= left + 55 && x <= left + 75 && y >= TileConfig.screenHeight - 33 && y <= TileConfig.screenHeight - 13) 
 		{
-			this.handleKey(55);
+			this.handleKey(Canvas.KEY_NUM7);
 		}
 		else 
 		{
@@ -1856,7 +1857,7 @@ public final class GameScene extends Screen
 			{
 				return;
 			}
-			this.handleKey(57);
+			this.handleKey(Canvas.KEY_NUM9);
 		}
 	}
 	

@@ -5,6 +5,7 @@ import control.rms.SaveManager;
 import elements.HeroStats;
 import elements.ItemCatalog;
 import elements.MissionLoader;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import tools.Draw;
 import tools.TileConfig;
@@ -88,7 +89,7 @@ public final class Tutorial extends ui.Screen {
         }
         switch (this.step) {
             case 0: {
-                if (scancode == -1 || scancode == 50) {
+                if (scancode == -1 || scancode == Canvas.KEY_NUM2) {
                     // Both the direction key and the number key are forwarded as the direction
                     // code, because update releases that code once the target is reached.
                     this.stage.handleKey(-1);
@@ -96,33 +97,33 @@ public final class Tutorial extends ui.Screen {
                 break;
             }
             case 1: {
-                if (scancode == -2 || scancode == 56) {
+                if (scancode == -2 || scancode == Canvas.KEY_NUM8) {
                     this.stage.handleKey(-2);
                 }
                 break;
             }
             case 2: {
-                if (scancode == -3 || scancode == 52) {
+                if (scancode == -3 || scancode == Canvas.KEY_NUM4) {
                     this.stage.handleKey(-3);
                 }
                 break;
             }
             case 3: {
-                if (scancode == -4 || scancode == 54) {
+                if (scancode == -4 || scancode == Canvas.KEY_NUM6) {
                     this.stage.handleKey(-4);
                 }
                 break;
             }
             case 4: {
-                if (scancode == 48) {
-                    this.stage.handleKey(48);
+                if (scancode == Canvas.KEY_NUM0) {
+                    this.stage.handleKey(Canvas.KEY_NUM0);
                     ++this.step;
                 }
                 break;
             }
             case 5: {
-                if (scancode == 48) {
-                    this.stage.tileMap.handleKey(48);
+                if (scancode == Canvas.KEY_NUM0) {
+                    this.stage.tileMap.handleKey(Canvas.KEY_NUM0);
                     // All monsters were put in state 3 on load; this takes monster 4 out of it so
                     // step 6 has one to fight.
                     this.stage.monsters[4].state = 0;
@@ -131,15 +132,15 @@ public final class Tutorial extends ui.Screen {
                 break;
             }
             case 6: {
-                if (scancode == -5 || scancode == 53) {
+                if (scancode == -5 || scancode == Canvas.KEY_NUM5) {
                     this.stage.handleKey(-5);
                 }
                 break;
             }
             case 7: {
                 // The skill is only accepted while no attack plays.
-                if (scancode == 49 && this.stage.attackPhase == 0) {
-                    this.stage.handleKey(49);
+                if (scancode == Canvas.KEY_NUM1 && this.stage.attackPhase == 0) {
+                    this.stage.handleKey(Canvas.KEY_NUM1);
                 }
                 break;
             }
@@ -189,17 +190,17 @@ public final class Tutorial extends ui.Screen {
                 break;
             }
             case 4: {
-                if (scancode != 48) {
+                if (scancode != Canvas.KEY_NUM0) {
                     return;
                 }
-                this.stage.handleKeyRelease(48);
+                this.stage.handleKeyRelease(Canvas.KEY_NUM0);
                 break;
             }
             case 5: {
-                if (scancode != 48) {
+                if (scancode != Canvas.KEY_NUM0) {
                     return;
                 }
-                this.stage.handleKeyRelease(48);
+                this.stage.handleKeyRelease(Canvas.KEY_NUM0);
                 break;
             }
             case 6: {
@@ -210,10 +211,10 @@ public final class Tutorial extends ui.Screen {
                 break;
             }
             case 7: {
-                if (scancode != 49) {
+                if (scancode != Canvas.KEY_NUM1) {
                     return;
                 }
-                this.stage.handleKeyRelease(49);
+                this.stage.handleKeyRelease(Canvas.KEY_NUM1);
                 break;
             }
         }
@@ -381,24 +382,24 @@ public final class Tutorial extends ui.Screen {
         }
         // The top-right 50 x 40 area acts as the 0 key.
         if (px >= TileConfig.screenWidth - 50 && py <= 40) {
-            scancode = 48;
+            scancode = Canvas.KEY_NUM0;
         } else {
             // Four 20 x 20 buttons start 5, 30, 55 and 80 px right of baseX, all 13..33 px above
-            // the bottom edge. Of their codes, only 49 is handled, at step 7.
+            // the bottom edge. Of their keys, only KEY_NUM1 is handled, at step 7.
             int baseX = TileConfig.centerX - (this.stage.expRimImage.getWidth() >> 1);
             if (px >= baseX + 5 && px <= baseX + 25 && py >= TileConfig.screenHeight - 33 && py <= TileConfig.screenHeight - 13) {
-                scancode = 49;
+                scancode = Canvas.KEY_NUM1;
             } else if (px >= baseX + 30 && px <= baseX + 50 && py >= TileConfig.screenHeight - 33 && py <= TileConfig.screenHeight - 13) {
-                scancode = 51;
+                scancode = Canvas.KEY_NUM3;
             } else if (px >= baseX + 55 && px <= baseX + 75 && py >= TileConfig.screenHeight - 33 && py <= TileConfig.screenHeight - 13) {
-                scancode = 55;
+                scancode = Canvas.KEY_NUM7;
             } else if (px >= baseX + 80 && px <= baseX + 100 && py >= TileConfig.screenHeight - 33 && py <= TileConfig.screenHeight - 13) {
-                scancode = 57;
+                scancode = Canvas.KEY_NUM9;
             } else {
                 if (px < TileConfig.screenWidth - 50 || py > 40) {
                     return;
                 }
-                scancode = 48;
+                scancode = Canvas.KEY_NUM0;
             }
         }
         this.handleKey(scancode);

@@ -1,5 +1,6 @@
 package ui.menu;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -422,13 +423,13 @@ public final class MenuScreen extends Screen {
             case 6:
                 switch (keyCode) {
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         this.sel++;
                         // sel wraps within 0–5, matching the six rows of zi.
                         this.sel = this.sel > 5 ? 0 : this.sel;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.sel--;
                         this.sel = this.sel < 0 ? 5 : this.sel;
                         break;
@@ -466,8 +467,8 @@ public final class MenuScreen extends Screen {
                     case -6:
                     case -2:
                     case -1:
-                    case 50:
-                    case 56:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM8:
                         break;
 
                 }
@@ -476,12 +477,12 @@ public final class MenuScreen extends Screen {
             case 7:
                 switch (keyCode) {
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // Pre-increment followed by modulo cycles through 0, 1, 2, 0.
                         MenuScreen.slotIndex = ++MenuScreen.slotIndex % 3;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         MenuScreen.slotIndex--;
                         if(MenuScreen.slotIndex < 0){
                             MenuScreen.slotIndex = 2;
