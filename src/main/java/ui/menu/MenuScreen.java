@@ -23,17 +23,17 @@ public final class MenuScreen extends Screen {
     private int menuState = 6;
 
     private Image background = null;
-    private Image zi = null;
-    private Image zibeijing = null;
+    private Image entryLabels = null;
+    private Image entryBackground = null;
     private Image menuTxt = null;
-    private Image npcStatus = null;
-    private Image systemTxt = null;
+    private Image softKeyIcons = null;
+    private Image frameTiles = null;
     private Image hmRim = null;
     private Image skillRim = null;
     private Image expRim = null;
     private Image heroIcon;
-    private Image wuqidianIcon;
-    private Image yaodianIcon;
+    private Image weaponShopIcon;
+    private Image potionShopIcon;
     private Image hospitalIcon;
 
     public static int sel = 0;
@@ -115,17 +115,17 @@ public final class MenuScreen extends Screen {
 
     private final void loadImages(){
         this.background = Draw.loadImage("/menu/background.png");
-        this.zi = Draw.loadImage("/menu/ziti.png");
-        this.zibeijing = Draw.loadImage("/menu/zitibeijing.png");
+        this.entryLabels = Draw.loadImage("/menu/ziti.png");
+        this.entryBackground = Draw.loadImage("/menu/zitibeijing.png");
         this.menuTxt = Draw.loadImage("/menu/menu.png");
-        this.systemTxt = Draw.loadImage("/game/system1.png");
-        this.npcStatus = Draw.loadImage("/game/dc.png");
+        this.frameTiles = Draw.loadImage("/game/system1.png");
+        this.softKeyIcons = Draw.loadImage("/game/dc.png");
         this.hmRim = Draw.loadImage("/game/hmrim.png");
         this.skillRim = Draw.loadImage("/game/skillrim.png");
         this.expRim = Draw.loadImage("/game/exprim.png");
         this.heroIcon = Draw.loadImage("/game/smallmapheroicon.png");
-        this.wuqidianIcon = Draw.loadImage("/game/smallmapwuqidianicon.png");
-        this.yaodianIcon = Draw.loadImage("/game/smallmapyaodianicon.png");
+        this.weaponShopIcon = Draw.loadImage("/game/smallmapwuqidianicon.png");
+        this.potionShopIcon = Draw.loadImage("/game/smallmapyaodianicon.png");
         this.hospitalIcon = Draw.loadImage("/game/smallmapludianicon.png");
         Draw.loadImage("/game/chukou.png");
     }
@@ -142,17 +142,17 @@ public final class MenuScreen extends Screen {
         }
 
         this.background = null;
-        this.zi = null;
-        this.zibeijing = null;
+        this.entryLabels = null;
+        this.entryBackground = null;
         this.menuTxt = null;
-        this.npcStatus = null;
-        this.systemTxt = null;
+        this.softKeyIcons = null;
+        this.frameTiles = null;
         this.hmRim = null;
         this.skillRim = null;
         this.expRim = null;
         this.heroIcon = null;
-        this.wuqidianIcon = null;
-        this.yaodianIcon = null;
+        this.weaponShopIcon = null;
+        this.potionShopIcon = null;
         this.hospitalIcon = null;
 
         System.gc();
@@ -303,8 +303,8 @@ public final class MenuScreen extends Screen {
 
         // 画小地图图标及连接线
         g.drawImage(heroIcon, 15, 115, 0);
-        g.drawImage(wuqidianIcon, 55, 115, 0);
-        g.drawImage(yaodianIcon, 95, 115, 0);
+        g.drawImage(weaponShopIcon, 55, 115, 0);
+        g.drawImage(potionShopIcon, 95, 115, 0);
         g.drawImage(hospitalIcon, 135, 115, 0);
 
         g.drawLine(21, 127, 21, 150);
@@ -345,7 +345,7 @@ public final class MenuScreen extends Screen {
                 // v-1 lands in the cell, where v is the map value. For example, v = 3 at x = 14
                 // puts the sheet at 192, so the cell at 224 shows sheet pixels 32–47. A value of 0
                 // shifts the sheet past the cell and leaves it black.
-                g.drawImage(systemTxt, (x - map[y][x] + 1) << 4, y << 4, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(frameTiles, (x - map[y][x] + 1) << 4, y << 4, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -378,8 +378,8 @@ public final class MenuScreen extends Screen {
         }
 
 
-        Draw.drawSprite(g, npcStatus, 0, 22, 23, 0, TileConfig.screenHeight - 21);
-        Draw.drawSprite(g, npcStatus, 1, 22, 23, TileConfig.screenWidth - 21, TileConfig.screenHeight - 21);
+        Draw.drawSprite(g, softKeyIcons, 0, 22, 23, 0, TileConfig.screenHeight - 21);
+        Draw.drawSprite(g, softKeyIcons, 1, 22, 23, TileConfig.screenWidth - 21, TileConfig.screenHeight - 21);
         g.translate(-TileConfig.offsetX, -TileConfig.offsetY);
     }
 
@@ -395,15 +395,15 @@ public final class MenuScreen extends Screen {
 
         g.drawImage(this.background, 0, 0, 0);
 
-        // zibeijing holds three frames stacked vertically. The clip shows one third, and the image
+        // entryBackground holds three frames stacked vertically. The clip shows one third, and the image
         // is shifted up by that height per frame.
-        g.setClip(TileConfig.centerX - (this.zibeijing.getWidth() >> 1), TileConfig.screenHeight - 47, this.zibeijing.getWidth(), this.zibeijing.getHeight()/3);
-        g.drawImage(this.zibeijing, TileConfig.centerX - (this.zibeijing.getWidth() >> 1), TileConfig.screenHeight - 47 - this.zibeijing.getHeight() / 3 * frame, 0);
+        g.setClip(TileConfig.centerX - (this.entryBackground.getWidth() >> 1), TileConfig.screenHeight - 47, this.entryBackground.getWidth(), this.entryBackground.getHeight()/3);
+        g.drawImage(this.entryBackground, TileConfig.centerX - (this.entryBackground.getWidth() >> 1), TileConfig.screenHeight - 47 - this.entryBackground.getHeight() / 3 * frame, 0);
 
 
-        // zi holds six stacked rows, one per sel value, so sel must stay within 0–5.
-        g.setClip(TileConfig.centerX - (this.zi.getWidth() >> 1), TileConfig.screenHeight - 42, this.zi.getWidth(), this.zi.getHeight() / 6);
-        g.drawImage(this.zi, TileConfig.centerX - (this.zi.getWidth() >> 1), TileConfig.screenHeight - 42 - this.zi.getHeight()/6 * this.sel, 0);
+        // entryLabels holds six stacked rows, one per sel value, so sel must stay within 0–5.
+        g.setClip(TileConfig.centerX - (this.entryLabels.getWidth() >> 1), TileConfig.screenHeight - 42, this.entryLabels.getWidth(), this.entryLabels.getHeight() / 6);
+        g.drawImage(this.entryLabels, TileConfig.centerX - (this.entryLabels.getWidth() >> 1), TileConfig.screenHeight - 42 - this.entryLabels.getHeight()/6 * this.sel, 0);
 
 
         g.setClip(0, 0, TileConfig.screenWidth, TileConfig.screenHeight);
@@ -425,7 +425,7 @@ public final class MenuScreen extends Screen {
                     case -4:
                     case Canvas.KEY_NUM6:
                         this.sel++;
-                        // sel wraps within 0–5, matching the six rows of zi.
+                        // sel wraps within 0–5, matching the six rows of entryLabels.
                         this.sel = this.sel > 5 ? 0 : this.sel;
                         break;
                     case -3:
