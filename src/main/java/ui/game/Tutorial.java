@@ -75,7 +75,7 @@ public final class Tutorial extends ui.Screen {
     }
 
     public final void handleKey(int scancode) {
-        // While fading is set a fade is running, and all keys are ignored.
+        // While a fade runs, all keys are ignored.
         if (control.GameSettings.fading) {
             return;
         }

@@ -181,7 +181,7 @@ public final class MenuScreen extends Screen {
 
 
     public final void tick() {
-        // While fading is set, a wipe is running. With uncovering, the wipe uncovers the screen and
+        // While fading is set, a wipe runs. With uncovering, the wipe uncovers the screen and
         // then clears both flags; without it, the wipe covers the screen and then leaves.
         if(GameSettings.fading) {
             if(GameSettings.uncovering){
